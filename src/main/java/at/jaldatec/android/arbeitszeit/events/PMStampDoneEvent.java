@@ -1,0 +1,8 @@
+package at.jaldatec.android.arbeitszeit.events;
+
+/**
+ * Raised when stamping was successful
+ */
+public class PMStampDoneEvent
+{
+}

@@ -1,0 +1,75 @@
+package com.norvavo.android.listener;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Helper class used for registering OnProblemReportedListener instances in a simple way
+ * and notifying them with information regarding problems that have been reported.
+ *
+ */
+public class ProblemReportListener {
+    /**
+     * collection holds all registered listeners.
+     */
+    List< OnProblemReportedListener > problemReportedListeners = new ArrayList <> ( );
+
+    /**
+     * Add listener to the list of listeners
+     * @param prl listener that implements OnProblemReportedListener and waiting for callback functions
+     */
+    public void addOnProblemReportedListener( OnProblemReportedListener prl ) {
+        // Null is rejected here, so dispatch only meets a null entry if one reaches the list by
+        // another route.
+        if ( prl == null ) {
+            throw new IllegalArgumentException ( "Listener must not be null" );
+        }
+        problemReportedListeners.add ( prl );
+    }
+
+    /**
+     * Remove listener from the list of listeners
+     * @param prl listener that implements OnProblemReportedListener and waiting for callback functions
+     */
+    public boolean removeOnProblemReportedListener( OnProblemReportedListener prl ) {
+        if ( prl == null ) {
+            throw new IllegalArgumentException ( "Listener must not be null" );
+        }
+        return problemReportedListeners.remove ( prl );
+    }
+
+    /**
+     * This method will iterate over all listeners on the main thread and call onProblemReported()
+     * declared in OnProblemReportedListener.java; null entries are removed.
+     *
+     * @param prm String that holds the information about the problem that have reported.
+     */
+    public void dispatchProblemReport( final String prm ) {
+        // The handler is bound to the main looper, so callbacks always run on the UI thread,
+        // whichever thread calls dispatch.
+        Handler handler = new Handler ( Looper.getMainLooper ( ) );
+        // Dispatch returns at once; listeners get the message later, once the main thread handles
+        // the posted task.
+        handler.post ( new Runnable ( ) {
+            public void run ( ) {
+                // The list is read when the task runs, not when dispatch is called, so listeners
+                // added or removed in between are honoured.
+                Iterator< OnProblemReportedListener > it = problemReportedListeners.iterator ( );
+                while ( it.hasNext ( ) ) {
+                    OnProblemReportedListener prl = it.next ( );
+                    if ( prl != null ) {
+                        prl.onProblemReported ( prm );
+                    } else {
+                        // Removing through the iterator avoids a ConcurrentModificationException
+                        // while walking the list.
+                        it.remove ( );
+                    }
+                }
+            }
+        } );
+    }
+}
