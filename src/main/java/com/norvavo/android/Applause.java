@@ -95,7 +95,7 @@ public final class Applause {
 	/**
 	 * extraModule may be null; the two-argument overload passes null.
 	 */
-	static boolean init(Context context, Configuration configuration, ext.com.google.inject.Module extraModule) {
+	static boolean init(Context context, Configuration configuration, com.google.inject.Module extraModule) {
 		// The injector has to be initialised before anything else, because the client is obtained
 		// from it further down.
 		AppInjector.init(context, configuration, extraModule);

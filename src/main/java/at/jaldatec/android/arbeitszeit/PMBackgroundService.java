@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 
 import at.jaldatec.android.arbeitszeit.data.PMTimeEntry;
 import at.jaldatec.android.arbeitszeit.ui.PMWorkTimeNotification;
-import at.jaldatec.android.arbeitszeit.util.Log;
+import com.norvavo.android.Log;
 import at.jaldatec.android.arbeitszeit.util.PMConfig;
 
 import java.util.Calendar;

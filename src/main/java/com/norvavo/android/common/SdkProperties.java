@@ -3,7 +3,7 @@ package com.norvavo.android.common;
 import android.content.res.AssetManager;
 import android.text.TextUtils;
 
-import ext.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -144,7 +144,7 @@ public class LocationCondition extends Condition {
      * @param locations array of two objects: CellLocation and {@link Location} instances.
      * One or both of them can be null.
      */
-    public LocationCondition(Context context, Object[] locations) {
+    public LocationCondition(Context context, Object... locations) {
         this(context);
 
         // The array is copied, so later changes by the caller do not affect this condition; a null

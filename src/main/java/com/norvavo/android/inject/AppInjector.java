@@ -4,15 +4,15 @@ import android.content.Context;
 
 import com.norvavo.android.config.Configuration;
 
-import ext.com.google.inject.Binding;
-import ext.com.google.inject.Guice;
-import ext.com.google.inject.Injector;
-import ext.com.google.inject.Key;
-import ext.com.google.inject.MembersInjector;
-import ext.com.google.inject.Module;
-import ext.com.google.inject.Provider;
-import ext.com.google.inject.TypeLiteral;
-import ext.com.google.inject.util.Modules;
+import com.google.inject.Binding;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.MembersInjector;
+import com.google.inject.Module;
+import com.google.inject.Provider;
+import com.google.inject.TypeLiteral;
+import com.google.inject.util.Modules;
 
 import java.util.List;
 import java.util.Map;

@@ -10,9 +10,9 @@ import com.norvavo.android.logic.AbstractClient;
 import com.norvavo.android.logic.MarketClient;
 import com.norvavo.android.logic.QaClient;
 
-import ext.com.google.inject.AbstractModule;
-import ext.com.google.inject.Provides;
-import ext.com.google.inject.Singleton;
+import com.google.inject.AbstractModule;
+import com.google.inject.Provides;
+import com.google.inject.Singleton;
 
 public class ApplauseModule extends AbstractModule {
 	private final Context context;

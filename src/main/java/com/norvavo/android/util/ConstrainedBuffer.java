@@ -157,7 +157,7 @@ public class ConstrainedBuffer<Type extends Serializable>
     parent.list();
     File tempFile = File.createTempFile("bufferentry", null, parent);
     String ff = tempFile.getPath();
-    BufferEntry entry = new BufferEntry(ff, bufferSize, System.currentTimeMillis());
+    BufferEntry entry = new BufferEntry(ff, bufferSize, java.lang.System.currentTimeMillis());
 
     // ***** Check constraints and remove until satisfied
     // Size

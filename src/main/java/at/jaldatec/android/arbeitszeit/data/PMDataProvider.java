@@ -181,10 +181,12 @@ public class PMDataProvider {
             final Dao<PMJobConfig, String> jobConfigDAO = PMApp.from(mContext).getDatabase().getDao(PMJobConfig.class);
             jobConfigDAO.deleteBuilder().delete();
 
+            String configApi = PreferenceManager.getDefaultSharedPreferences(mContext).getString("configApi", "https://api.timeclock.example/data.php");
+
             // Request a json response from the provided URL.
             PMGsonRequest<PMApiConfig> jsObjRequest =
                     new PMGsonRequest<PMApiConfig>(Request.Method.GET,
-                            "https://api.timeclock.example/data.php?deviceID=" + PMConfig.getDeviceID(mContext),
+                            configApi + "?deviceID=" + PMConfig.getDeviceID(mContext),
                             PMApiConfig.class, null, new Response.Listener<PMApiConfig>() {
 
                         @Override
