@@ -9,6 +9,7 @@ import at.jaldatec.android.arbeitszeit.data.PMSyncProvider;
 import at.jaldatec.android.arbeitszeit.util.PMPDFDownloadManager;
 
 import com.android.volley.RequestQueue;
+import com.norvavo.android.Applause;
 import com.android.volley.toolbox.Volley;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -46,6 +47,8 @@ public class PMApp extends Application {
 
         PMBackgroundService.startReminderNotificationService( getApplicationContext() );
         PMBackgroundService.startSyncService( getApplicationContext() );
+
+        Applause.startNewSession(this, APP_KEY);
     }
 
     @Override

@@ -16,34 +16,45 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import com.norvavo.android.variant.Variant;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 
+import stubs.ReportServer;
 import stubs.TimeClockServer;
 
 /**
- * The app's start here: runs the stand-in time-clock server, starts the app under Robolectric from
+ * The app's start here: runs the stand-in time-clock and reporting servers, starts the app under Robolectric from
  * its launcher with the permissions granted as a user would in the system settings, then plays the
  * user's input (system property "input": commands split by ';' or new lines, or @file) and writes
  * what the screen shows, as text to standard output and as PNGs under target/screen/.
  * Commands: show | tap TEXT | longtap TEXT | type ID TEXT | page N | back | wait MS |
- * alarm sync|reminder | network on|off | server on|off | uploads
+ * alarm sync|reminder | network on|off | server on|off | uploads | reports
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     static TimeClockServer timeClock;
+    static ReportServer report;
 
+    /** Runs before the app is created, so that PMApp's reporting session finds its stand-in. */
     @BeforeClass
     public static void servers() throws Exception {
         timeClock = new TimeClockServer(0, new File("stubs/data/timeclock-config.json"));
+        report = new ReportServer(0, Collections.singleton(PMApp.APP_KEY),
+                Collections.singletonList(new ReportServer.User("tester@example.com", "Test User", "", "")),
+                Collections.emptyMap());
+        Variant.serverUrl = report.url();
     }
 
     @AfterClass
     public static void stop() {
         timeClock.stop();
+        report.stop();
     }
 
     @Test
@@ -51,6 +62,7 @@ public class AppStart {
         String input = System.getProperty("input", "show");
         if (input.startsWith("@")) input = new String(Files.readAllBytes(Paths.get(input.substring(1))), "UTF-8");
         Ui ui = launch(timeClock);
+        ui.until(5000, () -> ui.find(LOGIN) != null);
         int shot = 0;
         for (String line : input.split("[;\n]")) {
             String cmd = line.trim();
@@ -77,10 +89,14 @@ public class AppStart {
                     else timeClock = new TimeClockServer(timeClock.port(), new File("stubs/data/timeclock-config.json"));
                     break;
                 case "uploads": System.out.println(timeClock.uploads()); break;
+                case "reports": System.out.println(report.messages()); break;
                 default: System.out.println("unknown command: " + cmd);
             }
         }
     }
+
+    /** The login dialog's button that the reporting library shows at each start. */
+    static final String LOGIN = "applause_login_btn_anon_login";
 
     /** Grants the permissions, points the app at the stand-in and opens the launcher. */
     static Ui launch(TimeClockServer server) {

@@ -30,7 +30,7 @@ public class AppStartTest {
 
     @Test
     public void theStandInsConfigurationReachesTheScreens() {
-        Ui ui = AppStart.launch(server);
+        Ui ui = AppStart.launch(server).anonymous();
         assertTrue(ui.top() instanceof PMMainActivity);
         assertEquals(1, server.deviceIds().size());
         assertTrue(ui.page(1).texts().contains("Überstunden"));

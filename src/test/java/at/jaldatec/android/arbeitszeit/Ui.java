@@ -228,6 +228,12 @@ public class Ui {
         list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
     }
 
+    /** Waits for the reporting library's login dialog and goes on anonymously, as a user would. */
+    public Ui anonymous() {
+        until(5000, () -> find(AppStart.LOGIN) != null);
+        return tap(AppStart.LOGIN);
+    }
+
     /** Shows page n of the main screen's pager. */
     public Ui page(int n) {
         ((android.support.v4.view.ViewPager) need("pager")).setCurrentItem(n, false);
