@@ -1,6 +1,6 @@
 // Stand-in for the QA-reporting library's server (identify, login, messages, screenshot uploads),
 // which can't be had here. It answers from what it receives and from what it was started with:
-// application keys, users, test cycles and the bootstrap permissions.
+// application keys, users, test cycles and the bootstrap permissions (and logging configuration).
 package stubs;
 
 import com.google.gson.JsonArray;
@@ -51,6 +51,8 @@ public class ReportServer {
     private final List<JsonObject> loginBodies = new CopyOnWriteArrayList<>();
     private final List<Packet> packets = new CopyOnWriteArrayList<>();
     private final List<Upload> uploads = new CopyOnWriteArrayList<>();
+    private volatile JsonObject configuration = configuration(true, "VERBOSE",
+            "screen", "power", "location", "networking", "telephony", "system", "custom");
 
     public ReportServer(int port, Set<String> appKeys, List<User> users, Map<Integer, String> testCycles)
             throws IOException {
@@ -83,6 +85,23 @@ public class ReportServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Sets the logging configuration that the bootstraps of later logins carry. */
+    public void configure(boolean logEmulator, String loggingLevel, String... conditionFilters) {
+        configuration = configuration(logEmulator, loggingLevel, conditionFilters);
+    }
+
+    private static JsonObject configuration(boolean logEmulator, String loggingLevel, String... conditionFilters) {
+        JsonObject filter = new JsonObject();
+        for (String f : new String[] {"screen", "power", "location", "networking", "telephony", "system", "custom"}) {
+            filter.addProperty(f, Arrays.asList(conditionFilters).contains(f));
+        }
+        JsonObject conf = new JsonObject();
+        conf.addProperty("log_emulator", logEmulator);
+        conf.addProperty("logging_level", loggingLevel);
+        conf.add("condition_filter", filter);
+        return conf;
     }
 
     public List<JsonObject> loginBodies() {
@@ -184,17 +203,9 @@ public class ReportServer {
         String key = UUID.randomUUID().toString().replace("-", "");
         sessions.put(key, email);
 
-        JsonObject filter = new JsonObject();
-        for (String f : new String[] {"screen", "power", "location", "networking", "telephony", "system", "custom"}) {
-            filter.addProperty(f, true);
-        }
-        JsonObject conf = new JsonObject();
-        conf.addProperty("log_emulator", true);
-        conf.addProperty("logging_level", "VERBOSE");
-        conf.add("condition_filter", filter);
         JsonObject bootstrap = new JsonObject();
         bootstrap.addProperty("permissions", permissions);
-        bootstrap.add("configuration", conf);
+        bootstrap.add("configuration", configuration);
 
         JsonObject res = status("OK");
         res.addProperty("session_key", key);

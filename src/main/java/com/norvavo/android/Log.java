@@ -405,11 +405,16 @@ public final class Log {
 
     /**
      * This call is silently dropped while no client exists, for example before startNewSession or
-     * when Applause is disabled. The log type is always "DEBUG"; the level is carried separately.
+     * when Applause is disabled, and once the client has finished (e.g. after a refused login) and
+     * has no session left. The log type is always "DEBUG"; the level is carried separately.
      */
     public static void log(String logLevel, String packageName, String message, DebugInfo debugInfo) {
         if (Applause.getClient() != null) {
-            Applause.getClient().putLog(Common.getCurrentTimestamp(), "DEBUG", logLevel, message, packageName, debugInfo);
+            try {
+                Applause.getClient().putLog(Common.getCurrentTimestamp(), "DEBUG", logLevel, message, packageName, debugInfo);
+            } catch (IllegalStateException ex) {
+                // No active session: logging must not crash the application.
+            }
         }
     }
 }

@@ -314,20 +314,19 @@ public class ScreenshotHelper {
 	
 	/**
 	 * This always returns null. The saved path reaches the caller only through the callback, which
-	 * is skipped if the capture or the save fails.
+	 * gets null if the capture or the save fails.
 	 */
 	public String takeScreenshot(ScreenShotCallback screenShotCallback) {
 		String screenFilename;
+		File screenFile = null;
 
 		Bitmap screen = takeScreenshot();
 		if (screen != null) {
 			screenFilename = Files.getRandomName(SCREENSHOT_FILENAME_PREFIX,
 					SCREENSHOT_FILENAME_EXTENSION);
-			File screenFile = saveBitmap(screen, screenFilename);
-			if (screenFile != null) {
-				screenShotCallback.screenShotTaken(screenFile.getAbsolutePath());
-			}
+			screenFile = saveBitmap(screen, screenFilename);
 		}
+		screenShotCallback.screenShotTaken(screenFile != null ? screenFile.getAbsolutePath() : null);
 
 		return null;
 	}
@@ -360,8 +359,8 @@ public class ScreenshotHelper {
 			}
 			// The last entry in the window list is taken as the topmost window; the GL and custom
 			// wrappers are only prepared inside this one window, while Screenshot.take still
-			// receives every window. An empty list throws ArrayIndexOutOfBoundsException here,
-			// which none of the catch blocks below handles.
+			// receives every window. An empty list, with no window on screen, throws
+			// ArrayIndexOutOfBoundsException here, and there is no screenshot.
 			View mView = mViews[mViews.length - 1];
 
 			// wrap GLSurfaceViews for screenshots
@@ -385,6 +384,8 @@ public class ScreenshotHelper {
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
 

@@ -59,14 +59,16 @@ class FeedbackScreenShotCallback implements ScreenShotCallback {
                         feedback.setMessage(newReport.description);
                         feedback.setRating(newReport.rating);
 
-                        // Only the first screenshot is attached; an empty screenshot list throws
-                        // IndexOutOfBoundsException.
-                        File screenshot = new File(newReport.screenshots.get(0));
-                        feedback.addAttachment("screenshot", screenshot);
+                        // Only the first screenshot is attached, if one could be taken; an empty
+                        // screenshot list throws IndexOutOfBoundsException.
+                        if (newReport.screenshots.get(0) != null) {
+                            File screenshot = new File(newReport.screenshots.get(0));
+                            feedback.addAttachment("screenshot", screenshot);
 
-                        File overlay = new File("");
-                        feedback.addAttachment("overlay", overlay);
-                        Log.e(TAG, "attachment added");
+                            File overlay = new File("");
+                            feedback.addAttachment("overlay", overlay);
+                            Log.e(TAG, "attachment added");
+                        }
 
                         AbstractSession session = Applause.getClient().getActiveSession();
                         // With no active session the report is dropped, but the listener is still
@@ -81,6 +83,10 @@ class FeedbackScreenShotCallback implements ScreenShotCallback {
                         preferences.removeOnDataChangedListener(this);
                         qaClient.clearScreenshots();
                         qaClient.setDescription("");
+                    } else if (newReport.screenshots.isEmpty()) {
+                        // Back on the screen empties the report: it is dropped, and so is this
+                        // listener, which would otherwise send the next report as its own.
+                        preferences.removeOnDataChangedListener(this);
                     }
                 }
 

@@ -68,6 +68,12 @@ class ProblemScreenShotCallback implements ScreenShotCallback
                         for (int i = 0; i < newReport.screenshots.size(); i++)
                         {
                             String screenshot = newReport.screenshots.get(i);
+                            if (screenshot == null)
+                            {
+                                // No screenshot could be taken (no window was shown): nothing to
+                                // attach for it.
+                                continue;
+                            }
                             // Relies on overlays being at least as long as screenshots.
                             String overlay = newReport.overlays.get(i);
                             if (TextUtils.isEmpty(overlay))
@@ -95,6 +101,12 @@ class ProblemScreenShotCallback implements ScreenShotCallback
                         preferences.removeOnDataChangedListener(this);
                         qaClient.clearScreenshots();
                         qaClient.setDescription("");
+                    }
+                    else if (newReport.screenshots.isEmpty())
+                    {
+                        // Back on the screen empties the report: it is dropped, and so is this
+                        // listener, which would otherwise send the next report as its own.
+                        preferences.removeOnDataChangedListener(this);
                     }
                 }
 

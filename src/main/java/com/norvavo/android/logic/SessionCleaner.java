@@ -123,9 +123,10 @@ public final class SessionCleaner implements Runnable {
 
 	private boolean areMessagesPacketsAmong(String[] files) {
 		for (String file : files) {
-			// The has_crash check never changes the result, because that name starts with neither
-			// prefix.
-			if ((file.startsWith("constrainedbuffer") ||
+			// QA packets ("messages_…") and MARKET buffers both count. The has_crash check never
+			// changes the result, because that name starts with none of the prefixes.
+			if ((file.startsWith("messages") ||
+				file.startsWith("constrainedbuffer") ||
 				file.startsWith("bufferentry")) &&
 				!file.equals("has_crash")) {
 				return true;

@@ -154,20 +154,26 @@ public class QaPacketSender extends PacketSender {
         List<Pair<String, File>> screenshots = new ArrayList<Pair<String, File>>();
         List<Pair<String, File>> overlays = new ArrayList<Pair<String, File>>();
         for(Pair<String, File> attachment: attachments){
-        	// Names starting with "screenshot" are screenshots; every other attachment is treated
-        	// as an overlay and paired with a screenshot by position.
+        	// Names starting with "screenshot" are screenshots. The types carry the index each
+        	// attachment was stored with: a screenshot at n is paired with the overlay at n + 1,
+        	// which is missing when nothing was drawn on it.
         	if(attachment.first.startsWith("screenshot")){
         		screenshots.add(new Pair<String, File>("screenshot", attachment.second));
-        	}
-        	else{
-        		overlays.add(new Pair<String, File>("overlay", attachment.second));
+        		String overlayType = "overlay" + (Integer.parseInt(attachment.first.substring("screenshot".length())) + 1);
+        		File overlay = null;
+        		for(Pair<String, File> other: attachments){
+        			if(other.first.equals(overlayType)){
+        				overlay = other.second;
+        			}
+        		}
+        		overlays.add(new Pair<String, File>("overlay", overlay));
         	}
         }
         
         LibLog.d(TAG, "Uploading " + attachments.size() + " attachments(s)");
         if (!screenshots.isEmpty()) {
         	for (int i = 0; i < screenshots.size(); i++){
-        		if(overlays.size() > i){
+        		if(overlays.get(i).second != null){
         			// draw the overlay onto the screenshot and write it back to the screenshot file
         			File screenshotFile = screenshots.get(i).second;
         			Bitmap screenshotBitmap = BitmapFactory.decodeFile(screenshotFile.getAbsolutePath());

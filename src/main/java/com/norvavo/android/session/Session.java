@@ -331,7 +331,13 @@ public final class Session extends AbstractSession {
             }
             LibLog.v(TAG, "Preparing to send " + p.name());
             PacketSender packetSender = new PacketSender(this);
-            if (!packetSender.sendPacket(p, null, null)) {
+            // The buffer is read, sent and reset under the session's lock, which putMessage holds
+            // while storing, so a message stored during the send is not reset away unsent.
+            boolean sent;
+            synchronized (this) {
+                sent = packetSender.sendPacket(p, null, null);
+            }
+            if (!sent) {
                 break;
             }
             LibLog.d(TAG, "Sent packet " + p.name());

@@ -285,6 +285,11 @@ public class FeedbackActivity extends LockedActivity {
 			} else {
 				report.description = message;
 				report.ready = true;
+				// Without the check mark the report goes without its screenshot.
+				CheckBox sendScreenshotCheckBox = (CheckBox) findViewById(R.id.applause_feedback_include_screenshot_check_box);
+				if (!sendScreenshotCheckBox.isChecked()) {
+					report.screenshots.set(0, null);
+				}
 				writeReportToSharedPreferences();
 				finish();
 			}

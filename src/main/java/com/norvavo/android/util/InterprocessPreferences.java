@@ -84,10 +84,10 @@ public class InterprocessPreferences {
                 e.printStackTrace();
               }
               // Listeners are called only when the stored object differs by equals, or when it
-              // became null.
+              // became null. A copy is iterated, since a listener may remove itself.
               if ((newObject == null && object != null) || (newObject != null && !newObject.equals(object))) {
                 object = newObject;
-                for (OnDataChangedListener listener : listeners)
+                for (OnDataChangedListener listener : new ArrayList<OnDataChangedListener>(listeners))
                   listener.dataChanged(object);
               }
             }

@@ -136,10 +136,11 @@ public final class Network {
         }
         
         if (login != null && password != null) {
-            // The Base64 flags encode with URL-safe characters and a trailing newline, so "-" and
-            // "_" replace "+" and "/" for credentials whose encoding contains them.
+            // The Base64 flags encode with URL-safe characters on one line (a line break is not
+            // allowed in a header), so "-" and "_" replace "+" and "/" for credentials whose
+            // encoding contains them.
             conn.setRequestProperty("Authorization",
-                    "Basic " + new String(Base64.encode((login + ":" + password).getBytes(), Base64.URL_SAFE)));
+                    "Basic " + new String(Base64.encode((login + ":" + password).getBytes(), Base64.URL_SAFE | Base64.NO_WRAP)));
         }
         
         // The body is always UTF-8, matching the charset used to decode the reply.

@@ -120,9 +120,30 @@ public class Ui {
     public static void network(boolean on) {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
-                android.net.NetworkInfo.State.CONNECTED) : null);
+        android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                on ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_MOBILE, 0, true,
+                on ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", "MOBILE"); // a device names the type; the shadow leaves it null
+        shadowOf(cm).setActiveNetworkInfo(on ? info : null);
+        if (!on) { // a device keeps its interfaces, disconnected; the shadow forgets them with the active one
+            shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, info);
+            shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                    android.net.NetworkInfo.DetailedState.DISCONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                    android.net.NetworkInfo.State.DISCONNECTED));
+        }
+        // and tells the apps, as the system does
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, info)
+                .putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+    }
+
+    /** Sets the battery as the system's sticky broadcast tells it: level in percent, plugged in or not. */
+    public static void power(int level, boolean plugged) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, level).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(android.os.BatteryManager.EXTRA_PLUGGED, plugged ? android.os.BatteryManager.BATTERY_PLUGGED_AC : 0)
+                .putExtra(android.os.BatteryManager.EXTRA_PRESENT, true));
     }
 
     @SuppressWarnings("unchecked")
@@ -210,15 +231,31 @@ public class Ui {
     }
 
     public Ui tap(String what) {
-        View v = need(what);
+        return tap(need(what));
+    }
+
+    /** Taps the view named what that is nearest to the view named where, e.g. the Start button in a job's row. */
+    public Ui tapIn(String where, String what) {
+        View v = null;
+        for (View p = need(where); v == null && p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            v = find(p, what);
+        }
+        if (v == null) throw new AssertionError("not on screen: " + what + " near " + where + " in " + texts());
+        return tap(v);
+    }
+
+    public Ui tap(View v) {
         if (!v.performClick() && v.getParent() instanceof android.widget.AdapterView) {
             click((android.widget.AdapterView<?>) v.getParent(), v);
         } else if (!v.hasOnClickListeners()) {
             View p = v;
-            while (p.getParent() instanceof View && !(p.getParent() instanceof android.widget.AdapterView)) {
+            while (p.getParent() instanceof View && !(p.getParent() instanceof android.widget.AdapterView)
+                    && !p.hasOnClickListeners()) {
                 p = (View) p.getParent();
             }
-            if (p.getParent() instanceof android.widget.AdapterView) click((android.widget.AdapterView<?>) p.getParent(), p);
+            // the touch goes to the nearest enclosing view that handles clicks, e.g. a list row with its own listener
+            if (p.hasOnClickListeners()) p.performClick();
+            else if (p.getParent() instanceof android.widget.AdapterView) click((android.widget.AdapterView<?>) p.getParent(), p);
         }
         return settle(200);
     }
@@ -245,6 +282,52 @@ public class Ui {
         return settle(200);
     }
 
+    /** Presses the back key: the top activity gets the key down and up, as from the device's button. */
+    public Ui back() {
+        top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        return settle(300);
+    }
+
+    /** Shakes the device: the accelerometer reports two jolts, each followed by rest. */
+    public Ui shake() {
+        android.hardware.SensorManager sm = (android.hardware.SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.SENSOR_SERVICE);
+        android.hardware.Sensor acc = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        for (float z : new float[] {30f, 9.81f, 30f, 9.81f}) {
+            shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                    .setSensor(acc).setValues(new float[] {0f, 0f, z}).build());
+        }
+        return settle(500);
+    }
+
+    /** Taps the status-bar notification whose title or text is the given one. */
+    public Ui notification(String what) throws android.app.PendingIntent.CanceledException {
+        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            if (what.contentEquals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))
+                    || what.contentEquals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
+                n.contentIntent.send();
+                return settle(500);
+            }
+        }
+        throw new AssertionError("no notification: " + what);
+    }
+
+    /** Draws with a finger on the view: down at the first point (x y, in the view), moves through the others, up at the last. */
+    public Ui drag(String what, float... xy) {
+        View v = need(what);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, action, xy[i], xy[i + 1], 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + xy.length * 10, android.view.MotionEvent.ACTION_UP,
+                xy[xy.length - 2], xy[xy.length - 1], 0));
+        return settle(200);
+    }
+
     public Ui type(String what, String text) {
         ((EditText) need(what)).setText(text);
         return settle(50);
@@ -252,8 +335,10 @@ public class Ui {
 
     /** Draws the windows, bottom first, into a PNG of the screen's size. */
     public File png(File f) throws Exception {
-        View base = top().getWindow().getDecorView();
-        Bitmap bmp = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
+        android.util.DisplayMetrics screen = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        View base = top() != null ? top().getWindow().getDecorView() : null; // none: only the home screen and windows over it
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, base != null ? base.getWidth() : screen.widthPixels),
+                Math.max(1, base != null ? base.getHeight() : screen.heightPixels), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
         c.drawColor(Color.WHITE);
         int[] at = new int[2];

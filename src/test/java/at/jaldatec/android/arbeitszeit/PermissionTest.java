@@ -1,0 +1,69 @@
+package at.jaldatec.android.arbeitszeit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.TimeClockServer;
+
+/** Job 12: a screen of the app that finds a permission missing sends the user to the app's settings, or just closes. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PermissionTest {
+
+    TimeClockServer server;
+
+    @BeforeClass
+    public static void report() throws Exception {
+        AppStart.servers();
+    }
+
+    @AfterClass
+    public static void stopReport() {
+        AppStart.stop();
+    }
+
+    @Before
+    public void start() throws Exception {
+        server = new TimeClockServer(0, ConfigTest.CONFIG);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        StampTest.reset();
+    }
+
+    @Test
+    public void aMissingPermissionLeadsToTheAppSettings() {
+        Ui ui = AppStart.launch(server).page(2);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        ui.tap("Heizungstausch Familie Gruber");
+        assertTrue(ui.top() instanceof PMJobDetailActivity);
+        assertTrue(ui.texts().contains("Berechtigungen fehlen!"));
+        ui.tap("OK");
+        Intent settings = ui.foreign.get(0);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:at.jaldatec.android.arbeitszeit", settings.getDataString());
+        // back on the main screen, which asks again; cancelling closes it as well
+        assertTrue(ui.top() instanceof PMMainActivity);
+        assertTrue(ui.texts().contains("Berechtigungen fehlen!"));
+        ui.tap("Abbrechen");
+        assertTrue(ui.stack.isEmpty());
+        assertEquals(1, ui.foreign.size());
+    }
+}

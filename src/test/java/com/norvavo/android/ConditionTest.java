@@ -1,0 +1,57 @@
+package com.norvavo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import at.jaldatec.android.arbeitszeit.AppStart;
+import at.jaldatec.android.arbeitszeit.Ui;
+
+import com.google.gson.JsonObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** Job 5: the device's condition goes with the login; changes of the filtered kinds follow as CONDITION messages. */
+public class ConditionTest extends QaJob {
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        servers(Map.of(7, "Release 2.1"));
+    }
+
+    static List<String> conditions() {
+        List<String> out = new ArrayList<>();
+        for (JsonObject m : report.messages()) {
+            if ("CONDITION".equals(m.get("group").getAsString())) out.add(m.get("data").toString());
+        }
+        return out;
+    }
+
+    @Test
+    public void theInitialConditionAndTheFilteredChangesReachTheStandIn() {
+        report.configure(true, "VERBOSE", "networking");
+        Ui ui = AppStart.launch(timeClock);
+        assertTrue(ui.until(10000, () -> ui.find("Test User") != null));
+        ui.tap("Test User");
+        assertTrue(ui.until(10000, () -> ui.find("Test User") == null));
+        JsonObject initial = report.loginBodies().get(0).getAsJsonObject("initial_condition");
+        assertEquals("mobile", initial.getAsJsonObject("networking").get("active-interface").getAsString());
+        assertEquals(80, initial.getAsJsonObject("power").getAsJsonObject("battery").get("level").getAsInt());
+
+        Ui.power(20, true); // not in the filter
+        Ui.network(false);
+        Ui.network(true);
+        ui.settle(500);
+        restart(as("tester@example.com")); // the next start sends what was stored
+        assertTrue(ui.until(10000, () -> conditions().size() >= 2));
+        ui.settle(1000);
+        List<String> sent = conditions();
+        assertEquals(2, sent.size());
+        assertEquals("{\"networking\":{\"active-interface\":\"none\"}}", sent.get(0));
+        assertTrue(sent.get(1), sent.get(1).contains("\"active-interface\":\"mobile\""));
+    }
+}

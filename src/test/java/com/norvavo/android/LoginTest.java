@@ -1,0 +1,90 @@
+package com.norvavo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import at.jaldatec.android.arbeitszeit.AppStart;
+import at.jaldatec.android.arbeitszeit.PMApp;
+import at.jaldatec.android.arbeitszeit.PMBackgroundService;
+import at.jaldatec.android.arbeitszeit.Ui;
+
+import com.norvavo.android.config.Configuration;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+/** Job 1: the library's start with the app, its login dialog and the login's outcomes. */
+public class LoginTest extends QaJob {
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        servers(Map.of(7, "Release 2.1"));
+    }
+
+    @Test
+    public void aUserOfTheIdentifyListLogsInWithOneTap() {
+        Applause.addOnLoginFinishedListener(finished::add);
+        Ui ui = AppStart.launch(timeClock);
+        assertTrue(ui.until(10000, () -> ui.find("Test User") != null));
+        assertTrue(ui.texts().contains("Team Lead"));
+
+        ui.tap("Test User");
+        assertTrue(ui.until(10000, () -> !finished.isEmpty() && ui.find("Continue anonymously") == null));
+        assertEquals(List.of(true), finished);
+        assertTrue(report.sessions().containsValue("tester@example.com"));
+        assertEquals(7, Applause.getClient().getActiveSession().getStorage().getTestCycle().getId()); // the only one, taken by itself
+        List<Notification> shown = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals(app().getString(R.string.applause_notification_text_report),
+                String.valueOf(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    @Test
+    public void theFormAsksAgainAfterAWrongPassword() throws Exception {
+        Ui ui = AppStart.launch(timeClock);
+        int port = report.port();
+        report.stop(); // no users from identify: the dialog shows the e-mail/password form
+        restart(new Configuration(PMApp.APP_KEY));
+        assertTrue(ui.until(10000, () -> ui.find("Log in") != null));
+        report = report(port, Map.of(7, "Release 2.1"));
+
+        ui.type("applause_login_email_edit", "lead@example.com").type("applause_login_password_edit", "wrong").tap("Log in");
+        assertTrue(ui.until(10000, () -> app().getString(R.string.applause_toast_bad_credentials).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(finished.isEmpty());
+        assertTrue(report.sessions().isEmpty());
+
+        ui.type("applause_login_password_edit", "secret").tap("Log in");
+        assertTrue(ui.until(10000, () -> !finished.isEmpty() && ui.find("Log in") == null));
+        assertEquals(List.of(true), finished);
+        assertEquals(List.of("lead@example.com"), List.copyOf(report.sessions().values()));
+    }
+
+    @Test
+    public void anUnknownKeyEndsTheLibraryButNotTheApp() {
+        Ui ui = AppStart.launch(timeClock);
+        restart(new Configuration("UNKNOWN_KEY"));
+        assertTrue(ui.until(10000, () -> ui.find("Log in") != null));
+
+        ui.tap("Continue anonymously");
+        assertTrue(ui.until(10000, () -> !finished.isEmpty() && ui.find("Continue anonymously") == null));
+        assertEquals(List.of(false), finished);
+        assertEquals(app().getString(R.string.applause_toast_bad_application), ShadowToast.getTextOfLatestToast());
+        assertNull(Applause.getClient().getActiveSession());
+
+        // the app's own logging and its daily sync (which logs first) go on
+        Log.i("PMApp", "after the refused login");
+        app().startService(new Intent(app(), PMBackgroundService.class).setAction(PMBackgroundService.ACTION_START_AUTOSYNC));
+        assertTrue(ui.until(10000, () -> ui.texts().contains(app().getString(at.jaldatec.android.arbeitszeit.R.string.error_sync_nodata))));
+    }
+}
