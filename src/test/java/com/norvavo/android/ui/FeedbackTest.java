@@ -1,0 +1,52 @@
+package com.norvavo.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import at.jaldatec.android.arbeitszeit.Ui;
+
+import com.google.gson.JsonObject;
+import com.norvavo.android.Applause;
+import com.norvavo.android.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** Job 2: feedback with a rating, a text and the screenshot. */
+public class FeedbackTest extends ReportJobs {
+
+    @Test
+    public void theRatingTextAndScreenshotReachTheServer() {
+        Ui ui = start();
+        ui.page(1);
+        Applause.getClient().sendFeedback(null); // the host's own button
+        assertTrue(ui.until(2000, () -> ui.top() instanceof FeedbackActivity));
+        assertNotNull(((ImageView) ((ViewGroup) ui.need("applause_feedback_screenshot")).getChildAt(0)).getDrawable());
+
+        ui.type("applause_feedback_message_edit", "Stamping is quick").tap("applause_feedback_btn_next");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.applause_feedback_toast_no_rating),
+                ShadowToast.getTextOfLatestToast()); // no rating yet
+        ui.drag("applause_feedback_rating_bar", 150, 20); // the fourth star
+        ui.type("applause_feedback_message_edit", "Quick").tap("applause_feedback_btn_next");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.applause_problem_toast_no_message),
+                ShadowToast.getTextOfLatestToast()); // too short
+        assertTrue(ui.top() instanceof FeedbackActivity);
+        ui.type("applause_feedback_message_edit", "Stamping is quick").tap("applause_feedback_btn_next");
+
+        assertTrue(ui.until(10000, () -> uploads().size() == 1));
+        ui.settle(1500); // the report's watcher goes on after sending
+        List<JsonObject> feedback = issues("FEEDBACK");
+        assertEquals(1, feedback.size());
+        assertEquals("Stamping is quick", feedback.get(0).get("message").getAsString());
+        assertEquals(4, feedback.get(0).get("rating").getAsInt());
+        assertEquals(320, upload(feedback.get(0), "screenshot0").getWidth());
+        assertTrue(issues("CRASH").isEmpty());
+    }
+}
