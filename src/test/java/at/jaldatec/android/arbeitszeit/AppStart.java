@@ -101,7 +101,7 @@ public class AppStart {
                         System.out.println(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
                     }
                     break;
-                case "location": SyncTest.at(Double.parseDouble(arg.split(" ")[0]), Double.parseDouble(arg.split(" ")[1])); break;
+                case "location": AppTest.at(Double.parseDouble(arg.split(" ")[0]), Double.parseDouble(arg.split(" ")[1])); break;
                 case "server":
                     if (arg.equals("off")) timeClock.stop();
                     else timeClock = new TimeClockServer(timeClock.port(), new File("stubs/data/timeclock-config.json"));

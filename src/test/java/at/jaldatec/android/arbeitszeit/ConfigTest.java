@@ -8,14 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 import at.jaldatec.android.arbeitszeit.data.PMDataProvider;
@@ -27,39 +20,13 @@ import java.nio.file.Files;
 import stubs.TimeClockServer;
 
 /** Job 1: the first start loads the configuration from the time-clock server through the loading screen. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ConfigTest {
-
-    static final File CONFIG = new File("stubs/data/timeclock-config.json");
-    TimeClockServer server;
-
-    @BeforeClass
-    public static void report() throws Exception {
-        AppStart.servers();
-    }
-
-    @AfterClass
-    public static void stopReport() {
-        AppStart.stop();
-    }
-
-    @Before
-    public void start() throws Exception {
-        server = new TimeClockServer(0, CONFIG);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        StampTest.reset();
-    }
+public class ConfigTest extends AppTest {
 
     @Test
     public void theLoaderStoresTheConfigurationAndCloses() {
         Ui ui = AppStart.launch(server);
         assertTrue(ui.top() instanceof PMMainActivity);
-        PMDataProvider data = StampTest.data();
+        PMDataProvider data = data();
         assertFalse(data.needsConfig());
         assertEquals(3, data.getTimeConfig().size());
         assertEquals(4, data.getJobConfig().size());
@@ -79,7 +46,7 @@ public class ConfigTest {
         server.stop();
         Ui ui = AppStart.launch(server);
         assertTrue(ui.top() instanceof PMMainActivity);
-        assertTrue(StampTest.data().needsConfig());
+        assertTrue(data().needsConfig());
 
         File noTimes = File.createTempFile("config", ".json");
         Files.write(noTimes.toPath(), new String(Files.readAllBytes(CONFIG.toPath()), "UTF-8")
@@ -88,7 +55,7 @@ public class ConfigTest {
         ui = AppStart.launch(server);
         assertTrue(ui.top() instanceof PMMainActivity);
         assertEquals(1, server.deviceIds().size());
-        assertTrue(StampTest.data().needsConfig());
+        assertTrue(data().needsConfig());
         assertNull(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("uploadApi", null));
     }
 }

@@ -6,48 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import stubs.TimeClockServer;
-
 /** Job 7: the history lists the working times with their jobs, and marks what is synchronised. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class HistoryTest {
-
-    TimeClockServer server;
-
-    @BeforeClass
-    public static void report() throws Exception {
-        AppStart.servers();
-    }
-
-    @AfterClass
-    public static void stopReport() {
-        AppStart.stop();
-    }
-
-    @Before
-    public void start() throws Exception {
-        server = new TimeClockServer(0, ConfigTest.CONFIG);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        StampTest.reset();
-    }
+public class HistoryTest extends AppTest {
 
     static String lastSync(long ms) {
         return "Letzte Synchronisierung: " + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(ms));
@@ -58,14 +24,14 @@ public class HistoryTest {
         Ui ui = JobsTest.stampedIn(server).page(2);
         ui.tapIn("14-07-2031-1", "Start");
         ui.type("comment_entry", "Ersatzteil mitnehmen");
-        StampTest.confirm(ui, "Auftrag 14-07-2031-1 starten?");
+        confirm(ui, "Auftrag 14-07-2031-1 starten?");
         ui.page(3);
         String day = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
         assertTrue(ui.texts().toString(), ui.texts().containsAll(java.util.Arrays.asList(lastSync(0),
                 day + "\nArbeitszeit", "14-07-2031-1", "Heizungstausch Familie Gruber\nErsatzteil mitnehmen")));
 
         ui.page(1).tap("Stopp");
-        StampTest.confirm(ui, "Für Arbeitszeit ausstempeln?").page(3).tap("Jetzt synchronisieren");
+        confirm(ui, "Für Arbeitszeit ausstempeln?").page(3).tap("Jetzt synchronisieren");
         assertTrue(ui.until(3000, () -> ui.texts().stream().filter(t -> t.endsWith("\nsynchronisiert")).count() == 2));
         long synced = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getLong("lastSuccSync", 0);
         assertTrue(ui.texts().contains(lastSync(synced)));

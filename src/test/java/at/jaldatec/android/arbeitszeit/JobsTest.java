@@ -8,14 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import at.jaldatec.android.arbeitszeit.data.PMDataProvider;
 import at.jaldatec.android.arbeitszeit.data.PMJobEntry;
@@ -30,41 +23,16 @@ import java.util.List;
 import stubs.TimeClockServer;
 
 /** Jobs 4, 5 and 6: starting, switching and stopping jobs, the job list, a job's details. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class JobsTest {
-
-    TimeClockServer server;
-
-    @BeforeClass
-    public static void report() throws Exception {
-        AppStart.servers();
-    }
-
-    @AfterClass
-    public static void stopReport() {
-        AppStart.stop();
-    }
-
-    @Before
-    public void start() throws Exception {
-        server = new TimeClockServer(0, ConfigTest.CONFIG);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        StampTest.reset();
-    }
+public class JobsTest extends AppTest {
 
     static Ui stampedIn(TimeClockServer server) {
         Ui ui = AppStart.launch(server);
         ui.page(1).tapIn("A4600", "Start");
-        return StampTest.confirm(ui, "Für Arbeitszeit einstempeln?");
+        return confirm(ui, "Für Arbeitszeit einstempeln?");
     }
 
     static PMJobEntry job(String jobID) throws Exception {
-        return StampTest.jobs().stream().filter(j -> j.configEntry.jobID.equals(jobID)).findFirst().orElse(null);
+        return jobs().stream().filter(j -> j.configEntry.jobID.equals(jobID)).findFirst().orElse(null);
     }
 
     @Test
@@ -72,30 +40,30 @@ public class JobsTest {
         Ui ui = stampedIn(server).page(2);
         ui.tapIn("14-07-2031-1", "Start");
         ui.type("comment_entry", "Ersatzteil mitnehmen");
-        StampTest.confirm(ui, "Auftrag 14-07-2031-1 starten?");
+        confirm(ui, "Auftrag 14-07-2031-1 starten?");
         PMJobEntry first = job("14-07-2031-1");
         assertEquals(PMTimeEntry.State.OPEN, first.state);
         assertEquals("Ersatzteil mitnehmen", first.comment);
-        assertEquals(StampTest.times().get(0).id, first.timeEntry.id);
+        assertEquals(times().get(0).id, first.timeEntry.id);
 
         ui.tapIn("14-07-2045-2", "Start");
-        StampTest.confirm(ui, "Auftrag 14-07-2045-2 starten?");
+        confirm(ui, "Auftrag 14-07-2045-2 starten?");
         assertEquals(PMTimeEntry.State.CLOSED, job("14-07-2031-1").state);
         assertEquals(PMTimeEntry.State.OPEN, job("14-07-2045-2").state);
 
         // stopping from the dashboard's job card: no comment field
         ui.page(0).tapIn("jobInfoView", "Stopp");
         assertNull(ui.find("comment_entry"));
-        StampTest.confirm(ui, "Auftrag 14-07-2045-2 beenden?");
+        confirm(ui, "Auftrag 14-07-2045-2 beenden?");
         assertEquals(PMTimeEntry.State.CLOSED, job("14-07-2045-2").state);
 
         // the working time's end closes a running job
         ui.page(2).tapIn("99-00-0000-1", "Start");
-        StampTest.confirm(ui, "Auftrag 99-00-0000-1 starten?");
+        confirm(ui, "Auftrag 99-00-0000-1 starten?");
         ui.page(0).tapIn("timeInfoView", "Stopp");
-        StampTest.confirm(ui, "Für Arbeitszeit ausstempeln?");
+        confirm(ui, "Für Arbeitszeit ausstempeln?");
         assertEquals(PMTimeEntry.State.CLOSED, job("99-00-0000-1").state);
-        assertEquals(3, StampTest.jobs().size());
+        assertEquals(3, jobs().size());
     }
 
     /** Without a running working time the list offers no start, and a job stamp is dropped. */
@@ -106,10 +74,10 @@ public class JobsTest {
         assertFalse(ui.texts().contains("Start"));
         PMStampEvent evt = new PMStampEvent(PMDataProvider.EntryType.JOB);
         evt.stampID = "14-07-2031-1";
-        StampTest.data().getBus().post(evt);
+        data().getBus().post(evt);
         ui.settle(500);
         assertFalse(ui.texts().contains("OK"));
-        assertTrue(StampTest.jobs().isEmpty());
+        assertTrue(jobs().isEmpty());
     }
 
     /** Recently used jobs first, then the generic jobs by name, then the other jobs by number; no breaks. */
@@ -117,7 +85,7 @@ public class JobsTest {
     public void theJobListPutsRecentJobsFirst() throws Exception {
         Ui ui = stampedIn(server).page(2);
         ui.tapIn("14-07-2045-2", "Start");
-        StampTest.confirm(ui, "Auftrag 14-07-2045-2 starten?");
+        confirm(ui, "Auftrag 14-07-2045-2 starten?");
         ListAdapter list = ((ListView) ui.need("listView")).getAdapter();
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) ids.add(((PMJobConfig) list.getItem(i)).jobID);
@@ -137,7 +105,7 @@ public class JobsTest {
         assertTrue(ui.top() instanceof PMMainActivity);
 
         ui.tapIn("14-07-2045-2", "Start");
-        StampTest.confirm(ui, "Auftrag 14-07-2045-2 starten?");
+        confirm(ui, "Auftrag 14-07-2045-2 starten?");
         ui.page(0).tapIn("jobInfoView", "timeText");
         assertTrue(ui.top() instanceof PMJobDetailActivity);
         assertTrue(ui.texts().toString(), ui.texts().containsAll(Arrays.asList("Bürogebäude Hofer GmbH",

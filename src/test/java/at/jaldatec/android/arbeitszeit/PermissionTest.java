@@ -8,45 +8,11 @@ import android.Manifest;
 import android.content.Intent;
 import android.provider.Settings;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.TimeClockServer;
-
 /** Job 12: a screen of the app that finds a permission missing sends the user to the app's settings, or just closes. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PermissionTest {
-
-    TimeClockServer server;
-
-    @BeforeClass
-    public static void report() throws Exception {
-        AppStart.servers();
-    }
-
-    @AfterClass
-    public static void stopReport() {
-        AppStart.stop();
-    }
-
-    @Before
-    public void start() throws Exception {
-        server = new TimeClockServer(0, ConfigTest.CONFIG);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        StampTest.reset();
-    }
+public class PermissionTest extends AppTest {
 
     @Test
     public void aMissingPermissionLeadsToTheAppSettings() {

@@ -9,53 +9,23 @@ import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-import stubs.TimeClockServer;
-
 /** Job 10: the stamp-out reminder. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ReminderTest {
+public class ReminderTest extends AppTest {
 
-    TimeClockServer server;
     final TimeZone zone = TimeZone.getDefault();
 
-    @BeforeClass
-    public static void report() throws Exception {
-        SyncTest.newProcess();
-        AppStart.servers();
-    }
-
-    @AfterClass
-    public static void stopReport() {
-        AppStart.stop();
-    }
-
-    @Before
-    public void start() throws Exception {
-        server = new TimeClockServer(0, new File("stubs/data/timeclock-config.json"));
-    }
-
     @After
-    public void stop() throws Exception {
+    public void restoreZone() {
         TimeZone.setDefault(zone);
-        server.stop();
-        SyncTest.newProcess();
     }
 
     /**
@@ -97,10 +67,10 @@ public class ReminderTest {
         today(false);
         assertEquals("weekend", 0, remind(ui).size());
         today(true);
-        SyncTest.prefs().edit().putBoolean("workReminder", false).commit();
+        prefs().edit().putBoolean("workReminder", false).commit();
         assertEquals("reminder off", 0, remind(ui).size());
 
-        SyncTest.prefs().edit().remove("workReminder").commit();   // on by default
+        prefs().edit().remove("workReminder").commit();   // on by default
         List<Notification> shown = remind(ui);
         assertEquals(1, shown.size());
         Notification n = shown.get(0);

@@ -7,107 +7,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.RuntimeEnvironment;
 
-import at.jaldatec.android.arbeitszeit.data.PMDataProvider;
-import at.jaldatec.android.arbeitszeit.data.PMJobEntry;
-import at.jaldatec.android.arbeitszeit.data.PMLocationManager;
 import at.jaldatec.android.arbeitszeit.data.PMTimeEntry;
-
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.List;
-
-import stubs.TimeClockServer;
 
 /** Jobs 2, 3 and 11: stamping working time in and out, the dashboard's running time, the position of each stamp. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StampTest {
-
-    TimeClockServer server;
-
-    @BeforeClass
-    public static void report() throws Exception {
-        AppStart.servers();
-    }
-
-    @AfterClass
-    public static void stopReport() {
-        AppStart.stop();
-    }
-
-    @Before
-    public void start() throws Exception {
-        server = new TimeClockServer(0, ConfigTest.CONFIG);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        reset();
-    }
-
-    // --- shared by the app's job tests ---
-
-    static PMDataProvider data() {
-        return PMApp.from(RuntimeEnvironment.getApplication()).getDataProvider();
-    }
-
-    static List<PMTimeEntry> times() throws Exception {
-        return PMApp.from(RuntimeEnvironment.getApplication()).getDatabase().getDao(PMTimeEntry.class).queryForAll();
-    }
-
-    static List<PMJobEntry> jobs() throws Exception {
-        return PMApp.from(RuntimeEnvironment.getApplication()).getDatabase().getDao(PMJobEntry.class).queryForAll();
-    }
-
-    /** The device reports a position, as its GPS would. */
-    static void at(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager()).simulateLocation(l);
-    }
-
-    static LocationManager locationManager() {
-        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    /** Confirms the open stamp dialog showing the message, waits for the stamp's confirmation and lets it pass. */
-    static Ui confirm(Ui ui, String message) {
-        assertTrue(ui.texts().toString(), ui.texts().contains(message));
-        ui.tap("OK");
-        assertTrue(ui.texts().toString(), ui.until(3000, () -> ui.texts().stream().anyMatch(t -> t.matches("Stempelung für .* gespeichert\\."))));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        return ui.settle(50);
-    }
-
-    /** The app's process ends with each test, but the database helper and the position listener are static. */
-    static void reset() {
-        PMLocationManager.getInstance().stopLocationUpdates(RuntimeEnvironment.getApplication());
-        OpenHelperManager.releaseHelper();
-    }
-
-    // --- tests ---
+public class StampTest extends AppTest {
 
     @Test
     public void stampInFromTheListAndOutFromTheDashboard() throws Exception {

@@ -15,55 +15,19 @@ import android.view.WindowManagerGlobal;
 import at.jaldatec.android.arbeitszeit.data.PMJobEntry;
 import at.jaldatec.android.arbeitszeit.data.PMTimeEntry;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import stubs.TimeClockServer;
-
 /** Job 13: the start-up of the app's process. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartupTest {
-
-    TimeClockServer server;
-
-    @BeforeClass
-    public static void report() throws Exception {
-        SyncTest.newProcess();
-        AppStart.servers();
-    }
-
-    @AfterClass
-    public static void stopReport() {
-        AppStart.stop();
-    }
-
-    @Before
-    public void start() throws Exception {
-        server = new TimeClockServer(0, new File("stubs/data/timeclock-config.json"));
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
-        SyncTest.newProcess();
-    }
+public class StartupTest extends AppTest {
 
     /**
      * The device restarts: the app's process ends with its windows, the alarms are gone, the files
@@ -83,7 +47,7 @@ public class StartupTest {
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) am.cancel(a.operation);
 
-        SyncTest.newProcess();
+        newProcess();
         PMApp app = (PMApp) RuntimeEnvironment.getApplication();
         for (String f : new String[] {"mData", "mSync", "mDownload", "mHelper", "mQueue"}) ReflectionHelpers.setField(app, f, null);
         app.onCreate();
@@ -94,7 +58,7 @@ public class StartupTest {
     static PMTimeEntry closed(int hoursAgo, boolean synced) throws Exception {
         PMTimeEntry t = new PMTimeEntry();
         t.userID = "1";
-        t.configEntry = SyncTest.data().getTimeConfig("A4600");
+        t.configEntry = data().getTimeConfig("A4600");
         t.endDate = new Date(System.currentTimeMillis() - hoursAgo * 3600000L);
         t.startDate = new Date(t.endDate.getTime() - 8 * 3600000L);
         t.state = PMTimeEntry.State.CLOSED;
@@ -123,12 +87,12 @@ public class StartupTest {
     public void aRestartRestoresTheStampedInTimePrunesOldSyncedEntriesAndArmsBothAlarms() throws Exception {
         Ui ui = AppStart.launch(server).anonymous();
         SyncTest.stampTime(ui, "Start");
-        int open = SyncTest.data().getCurrentState().currentTime.id;
+        int open = data().getCurrentState().currentTime.id;
         PMTimeEntry old = closed(1201, true);
         PMJobEntry oldJob = new PMJobEntry();
         oldJob.userID = "1";
         oldJob.timeEntry = old;
-        oldJob.configEntry = SyncTest.data().getJobConfig("14-07-2031-1");
+        oldJob.configEntry = data().getJobConfig("14-07-2031-1");
         oldJob.startDate = old.startDate;
         oldJob.endDate = old.endDate;
         oldJob.state = PMTimeEntry.State.CLOSED;
@@ -139,13 +103,13 @@ public class StartupTest {
 
         restart(ui);
         ui.anonymous();
-        assertEquals(open, SyncTest.data().getCurrentState().currentTime.id);
+        assertEquals(open, data().getCurrentState().currentTime.id);
         assertNotNull(ui.page(1).find("Stopp"));
 
         List<Integer> kept = new ArrayList<>();
-        for (PMTimeEntry t : SyncTest.times()) kept.add(t.id);
+        for (PMTimeEntry t : times()) kept.add(t.id);
         assertEquals(List.of(open, recent, unsent), kept);
-        assertEquals(0, SyncTest.jobs().size());
+        assertEquals(0, jobs().size());
 
         // the sync at the configured 20:00 through the receiver, the reminder at the configured 18:00
         ShadowAlarmManager.ScheduledAlarm sync = alarm(PMBackgroundService.ACTION_START_AUTOSYNC);

@@ -4,122 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import at.jaldatec.android.arbeitszeit.data.PMDataProvider;
-import at.jaldatec.android.arbeitszeit.data.PMJobEntry;
-import at.jaldatec.android.arbeitszeit.data.PMLocationManager;
-import at.jaldatec.android.arbeitszeit.data.PMSyncProvider;
 import at.jaldatec.android.arbeitszeit.data.PMTimeEntry;
 
 import com.google.gson.JsonObject;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.List;
 
 import stubs.TimeClockServer;
 
 /** Jobs 8, 9 and 11 (upload): the manual and the daily sync of the closed entries to the time-clock server. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SyncTest {
+public class SyncTest extends AppTest {
 
     static final String SYNC = "Jetzt synchronisieren";
-
-    TimeClockServer server;
-
-    /** The reporting stand-in must run before PMApp is created. */
-    @BeforeClass
-    public static void report() throws Exception {
-        newProcess();
-        AppStart.servers();
-    }
-
-    @AfterClass
-    public static void stopReport() {
-        AppStart.stop();
-    }
-
-    @Before
-    public void start() throws Exception {
-        server = new TimeClockServer(0, new File("stubs/data/timeclock-config.json"));
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
-        newProcess();
-    }
-
-    /**
-     * Robolectric runs every test in one process, but each test's app is a new one: clears what a
-     * new process would not have (the reporting session's started flag, which shows the login at
-     * each start; the database helper on the last test's files; the crouton queue, whose timeouts
-     * went with the last test's looper; the location singleton bound to the last test's system
-     * service; a sync in flight).
-     */
-    static void newProcess() throws Exception {
-        ReflectionHelpers.setStaticField(com.norvavo.android.Applause.class, "started", false);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
-        ReflectionHelpers.setStaticField(Class.forName("de.keyboardsurfer.android.widget.crouton.Manager"), "INSTANCE", null);
-        ReflectionHelpers.setStaticField(PMLocationManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(PMSyncProvider.class, "isSyncing", false);
-    }
-
-    /** Lets ms of the device's clock pass, so that delayed work such as a crouton's timeout runs. */
-    static void pass(Ui ui, long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        ui.settle(100);
-    }
-
-    /** The device reports a position now, as the location provider would. */
-    static void at(double lat, double lng) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(l);
-    }
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    static PMDataProvider data() {
-        return PMApp.from(RuntimeEnvironment.getApplication()).getDataProvider();
-    }
-
-    static List<PMTimeEntry> times() throws Exception {
-        return PMApp.from(RuntimeEnvironment.getApplication()).getDatabase().getDao(PMTimeEntry.class).queryForAll();
-    }
-
-    static List<PMJobEntry> jobs() throws Exception {
-        return PMApp.from(RuntimeEnvironment.getApplication()).getDatabase().getDao(PMJobEntry.class).queryForAll();
-    }
 
     /** Stamps the working time in or out on page 1, as the user does. */
     static Ui stampTime(Ui ui, String button) {
