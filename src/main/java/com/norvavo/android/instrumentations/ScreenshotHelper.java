@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
+import android.util.AndroidRuntimeException;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -370,7 +371,8 @@ public class ScreenshotHelper {
 
 			// The wrappers have to be installed before capture and removed in reverse order
 			// afterwards. If any step here throws, the removal calls are skipped and the wrappers
-			// stay in the view hierarchy.
+			// stay in the view hierarchy. Only the UI thread may change the view tree: elsewhere,
+			// as in a crash on another thread, a GL view or an ApplauseView leaves no screenshot.
 			Bitmap bitmap = Screenshot.take(mViews).get();
 
 			// unwrap GLSurfaceViews from screenshots
@@ -386,6 +388,8 @@ public class ScreenshotHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (ArrayIndexOutOfBoundsException e) {
+			e.printStackTrace();
+		} catch (AndroidRuntimeException e) {
 			e.printStackTrace();
 		}
 

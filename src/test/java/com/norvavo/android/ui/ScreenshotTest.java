@@ -53,6 +53,22 @@ public class ScreenshotTest extends ReportJobs {
     }
 
     @Test
+    public void aCrashOnAnotherThreadWhileAGlViewAndAnApplauseViewAreShownIsStillSent() throws Exception {
+        Ui ui = start();
+        EmbeddedViews.embed(ui.top(), "gl");
+        EmbeddedViews.embed(ui.top(), "applause");
+        ui.settle(300);
+        Thread t = new Thread(() -> {
+            throw new IllegalStateException("Stempel verloren");
+        });
+        t.start();
+        t.join();
+
+        assertTrue(ui.until(10000, () -> issues("CRASH").size() == 1));
+        assertEquals("java.lang.IllegalStateException -> Stempel verloren", issues("CRASH").get(0).get("message").getAsString());
+    }
+
+    @Test
     public void withNoScreenShownReportsGoWithoutScreenshot() throws Exception {
         Ui ui = start();
         ui.back(); // the app's screen closes; its notification stays
