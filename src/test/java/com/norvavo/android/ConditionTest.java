@@ -8,20 +8,13 @@ import at.jaldatec.android.arbeitszeit.Ui;
 
 import com.google.gson.JsonObject;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Job 5: the device's condition goes with the login; changes of the filtered kinds follow as CONDITION messages. */
 public class ConditionTest extends QaJob {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        servers(Map.of(7, "Release 2.1"));
-    }
 
     static List<String> conditions() {
         List<String> out = new ArrayList<>();

@@ -10,18 +10,11 @@ import at.jaldatec.android.arbeitszeit.Ui;
 
 import com.norvavo.android.config.Configuration;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.util.Map;
 
 /** Job 7: the APPLAUSE_DISABLED preference switches the library off and the app runs on. */
 public class DisabledTest extends QaJob {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        servers(Map.of(7, "Release 2.1"));
-    }
 
     @Test
     public void theOffSwitchKeepsTheLibraryQuiet() {

@@ -9,20 +9,13 @@ import at.jaldatec.android.arbeitszeit.AppStart;
 import at.jaldatec.android.arbeitszeit.PMBackgroundService;
 import at.jaldatec.android.arbeitszeit.Ui;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.List;
-import java.util.Map;
 
 /** Job 3: the app's logs go through the library's session storage and upload thread to the stand-in. */
 public class LoggingTest extends QaJob {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        servers(Map.of(7, "Release 2.1"));
-    }
 
     @Test
     public void everyLevelAndTheAppsServiceReachTheStandIn() {

@@ -17,7 +17,6 @@ import at.jaldatec.android.arbeitszeit.Ui;
 
 import com.norvavo.android.config.Configuration;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,11 +25,6 @@ import java.util.Map;
 
 /** Job 1: the library's start with the app, its login dialog and the login's outcomes. */
 public class LoginTest extends QaJob {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        servers(Map.of(7, "Release 2.1"));
-    }
 
     @Test
     public void aUserOfTheIdentifyListLogsInWithOneTap() {

@@ -12,23 +12,16 @@ import com.google.gson.JsonObject;
 import com.norvavo.android.config.Configuration;
 import com.norvavo.android.logic.MarketClient;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import stubs.ReportServer;
 
 /** Job 6: in MARKET mode the library logs in by itself and sends logs and feedback texts; QA's stored packets survive it. */
 public class MarketTest extends QaJob {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        servers(Map.of(7, "Release 2.1"));
-    }
 
     static List<String> issues() {
         List<String> out = new ArrayList<>();

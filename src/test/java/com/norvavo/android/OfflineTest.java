@@ -10,7 +10,6 @@ import at.jaldatec.android.arbeitszeit.Ui;
 
 import com.norvavo.android.config.Configuration;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
@@ -21,11 +20,6 @@ import stubs.ReportServer;
 
 /** Job 4: what is logged while the server is away waits in the session's directory for the next start. */
 public class OfflineTest extends QaJob {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        servers(Map.of(7, "Release 2.1"));
-    }
 
     static File sessions() {
         return new File(app().getFilesDir(), "applause_sessions");

@@ -10,6 +10,7 @@ import com.norvavo.android.variant.Variant;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,12 @@ public abstract class QaJob {
         return new ReportServer(port, Set.of(PMApp.APP_KEY), List.of(
                 new ReportServer.User("tester@example.com", "Test User", "", ""),
                 new ReportServer.User("lead@example.com", "Team Lead", "", "secret")), testCycles);
+    }
+
+    /** The stand-ins with one test cycle; a class that needs others shadows this with its own. */
+    @BeforeClass
+    public static void servers() throws Exception {
+        servers(Map.of(7, "Release 2.1"));
     }
 
     /** Starts the stand-ins before the app is created, as AppStart does. */
