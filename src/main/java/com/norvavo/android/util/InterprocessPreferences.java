@@ -24,6 +24,8 @@ public class InterprocessPreferences {
 
   /** File object with serialized data */
   File file;
+  /** The running watcher thread; a watcher whose thread is no longer this one ends. */
+  Thread watcher;
   /** Last known modification time of the file; used by the watcher thread to detect changes. */
   long lastModified;
   /**
@@ -59,7 +61,7 @@ public class InterprocessPreferences {
   }
 
   public void init() {
-    new Thread() {
+    watcher = new Thread() {
       @Override
       public void run() {
         // Polls once a second; an interrupt is printed and polling continues.
@@ -72,8 +74,8 @@ public class InterprocessPreferences {
           // All instances lock on the class, so readers, writers and watchers in this process
           // never overlap.
           synchronized (InterprocessPreferences.class) {
-            // uninit sets file to null, which is the only way this thread ends.
-            if (file == null)
+            // uninit, or a later init, replaces the watcher, which is the only way this thread ends.
+            if (watcher != this)
               return;
             if (file.lastModified() != lastModified) {
               lastModified = file.lastModified();
@@ -94,21 +96,23 @@ public class InterprocessPreferences {
           }
         }
       }
-    }.start();
+    };
+    watcher.start();
   }
 
   public void uninit() {
     Log.e(TAG, "interprocess preferences uninit");
     synchronized (InterprocessPreferences.class) {
-      // Deletes the shared file, so any other user of the same name loses its data.
+      // Deletes the shared file, so any other user of the same name loses its data. The file stays
+      // set, so read, write and a new watcher still work with it.
       file.delete();
-      file = null;
+      watcher = null;
     }
   }
 
   public void write(Object object) {
     synchronized (InterprocessPreferences.class) {
-      // Retries forever while holding the class lock until the write succeeds.
+      // A failed write is logged and given up, so the class lock is not held forever.
       while (true) {
         try {
           ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
@@ -117,6 +121,7 @@ public class InterprocessPreferences {
           break;
         } catch (IOException e) {
           Log.e(TAG, "write error", e);
+          break;
         }
       }
     }
@@ -146,16 +151,21 @@ public class InterprocessPreferences {
   }
 
   public void addOnDataChangedListener(OnDataChangedListener listener) {
-    // The watcher thread starts only when the first listener is added.
-    if (listeners.isEmpty())
-      init();
-    listeners.add(listener);
+    // The watcher thread starts only when the first listener is added. The list is changed under
+    // the class lock, as the watcher copies it under that lock.
+    synchronized (InterprocessPreferences.class) {
+      if (listeners.isEmpty())
+        init();
+      listeners.add(listener);
+    }
   }
 
   public void removeOnDataChangedListener(OnDataChangedListener listener) {
-    listeners.remove(listener);
-    // Removing the last listener stops the watcher and deletes the file.
-    if (listeners.isEmpty())
-      uninit();
+    synchronized (InterprocessPreferences.class) {
+      listeners.remove(listener);
+      // Removing the last listener stops the watcher and deletes the file.
+      if (listeners.isEmpty())
+        uninit();
+    }
   }
 }

@@ -1,6 +1,7 @@
 package com.norvavo.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.norvavo.android.Applause;
 import com.norvavo.android.R;
 import com.norvavo.android.listener.OnProblemReportedListener;
+import com.norvavo.android.util.InterprocessPreferences;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -76,5 +78,27 @@ public class ProblemReportTest extends ReportJobs {
         } finally {
             Applause.removeOnProblemReportedListener(listener);
         }
+    }
+
+    /** The report file that the screen and the client share: a failed write gives up, and the file works on after its last listener left. */
+    @Test
+    public void theSharedReportFileOutlivesItsListenersAndAFailedWrite() throws Exception {
+        InterprocessPreferences shared = new InterprocessPreferences(RuntimeEnvironment.getApplication(), "applause_test");
+        Thread writer = new Thread(() -> shared.write(new Object())); // not serializable
+        writer.start();
+        writer.join(5000);
+        assertFalse(writer.isAlive());
+
+        List<Object> seen = new CopyOnWriteArrayList<>();
+        InterprocessPreferences.OnDataChangedListener listener = seen::add;
+        shared.addOnDataChangedListener(listener);
+        shared.removeOnDataChangedListener(listener); // the file goes
+        shared.write("first");
+        assertEquals("first", shared.read());
+        shared.addOnDataChangedListener(listener);
+        new InterprocessPreferences(RuntimeEnvironment.getApplication(), "applause_test").write("second");
+        for (int i = 0; i < 50 && seen.isEmpty(); i++) Thread.sleep(100);
+        shared.removeOnDataChangedListener(listener);
+        assertEquals(List.of("second"), seen);
     }
 }
