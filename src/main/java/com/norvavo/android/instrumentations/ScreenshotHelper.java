@@ -370,15 +370,18 @@ public class ScreenshotHelper {
 			prepareOpenGLViewWrappers(mView);
 
 			// The wrappers have to be installed before capture and removed in reverse order
-			// afterwards. If any step here throws, the removal calls are skipped and the wrappers
-			// stay in the view hierarchy. Only the UI thread may change the view tree: elsewhere,
-			// as in a crash on another thread, a GL view or an ApplauseView leaves no screenshot.
-			Bitmap bitmap = Screenshot.take(mViews).get();
-
-			// unwrap GLSurfaceViews from screenshots
-			removeOpenGLWrappers(mView);
-			removeCustomWrappers(mView);
-			removeGLWrappers();
+			// afterwards, also when the capture throws. Only the UI thread may change the view
+			// tree: elsewhere, as in a crash on another thread, a GL view or an ApplauseView
+			// leaves no screenshot.
+			Bitmap bitmap;
+			try {
+				bitmap = Screenshot.take(mViews).get();
+			} finally {
+				// unwrap GLSurfaceViews from screenshots
+				removeOpenGLWrappers(mView);
+				removeCustomWrappers(mView);
+				removeGLWrappers();
+			}
 
 			return bitmap;
 		} catch (NoSuchFieldException e) {

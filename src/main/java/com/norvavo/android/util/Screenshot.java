@@ -70,14 +70,17 @@ public class Screenshot implements Serializable {
                         canvas.translate(-x * width, -y * height);
                         for (int i = 0; i < views.length; i++) {
                             // Views are offset so that each is aligned with the bottom right of
-                            // the tile; the offsets add up across views, since there is no save
-                            // and restore between them.
-                            canvas.translate(width - views[i].getWidth(), height - views[i].getHeight());
+                            // the screenshot; each view's offset is undone before the next one.
+                            canvas.save();
+                            canvas.translate(screenshot.width - views[i].getWidth(), screenshot.height - views[i].getHeight());
                             views[i].draw(canvas);
+                            canvas.restore();
                         }
                         canvas.restore();
                         File file = File.createTempFile("scr", null);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+                        FileOutputStream out = new FileOutputStream(file);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.close();
                         screenshot.files.add(file);
                     }
                 }

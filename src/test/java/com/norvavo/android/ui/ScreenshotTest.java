@@ -53,6 +53,45 @@ public class ScreenshotTest extends ReportJobs {
     }
 
     @Test
+    public void aCaptureThatFailsPutsTheApplauseViewBack() {
+        Ui ui = start();
+        View own = new EmbeddedViews.Painted(ui.top()) {
+            @Override
+            public void takeScreenshot(android.graphics.Canvas canvas) {
+                throw new IllegalStateException("no picture");
+            }
+        };
+        ViewGroup content = ui.top().findViewById(android.R.id.content);
+        content.addView(own, new android.widget.FrameLayout.LayoutParams(150, 100));
+        ui.settle(300);
+        try {
+            Applause.getClient().reportProblem();
+        } catch (IllegalStateException expected) {
+        }
+        assertSame(content, own.getParent());
+    }
+
+    @Test
+    public void windowsOverTheScreenSitAtItsBottomRight() {
+        Ui ui = start();
+        int[] colors = {Color.RED, Color.BLUE};
+        for (int i = 0; i < 2; i++) {
+            View w = new View(ui.top());
+            w.setBackgroundColor(colors[i]);
+            ui.top().getWindowManager().addView(w, new android.view.WindowManager.LayoutParams(200 - 80 * i, 200 - 80 * i,
+                    android.view.WindowManager.LayoutParams.TYPE_APPLICATION_PANEL, 0, android.graphics.PixelFormat.OPAQUE));
+        }
+        ui.settle(300);
+        Applause.getClient().reportProblem();
+        assertTrue(ui.until(2000, () -> ui.top() instanceof ProblemActivity));
+        ui.type("applause_problem_message_edit", "The dialogs cover the plan").tap("applause_problem_btn_next");
+        assertTrue(ui.until(10000, () -> uploads().size() == 1));
+        Bitmap shot = upload(issues("PROBLEM").get(0), "screenshot0");
+        assertEquals(Color.BLUE, shot.getPixel(shot.getWidth() - 5, shot.getHeight() - 5)); // the last window, over the first
+        assertEquals(Color.RED, shot.getPixel(shot.getWidth() - 150, shot.getHeight() - 150));
+    }
+
+    @Test
     public void aCrashOnAnotherThreadWhileAGlViewAndAnApplauseViewAreShownIsStillSent() throws Exception {
         Ui ui = start();
         EmbeddedViews.embed(ui.top(), "gl");
