@@ -7,11 +7,14 @@ import at.jaldatec.android.arbeitszeit.AppStart;
 import at.jaldatec.android.arbeitszeit.Ui;
 
 import com.google.gson.JsonObject;
+import com.norvavo.android.util.Files;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Job 5: the device's condition goes with the login; changes of the filtered kinds follow as CONDITION messages. */
 public class ConditionTest extends QaJob {
@@ -46,5 +49,12 @@ public class ConditionTest extends QaJob {
         assertEquals(2, sent.size());
         assertEquals("{\"networking\":{\"active-interface\":\"none\"}}", sent.get(0));
         assertTrue(sent.get(1), sent.get(1).contains("\"active-interface\":\"mobile\""));
+    }
+
+    @Test
+    public void aConditionValueKeepsItsColons() {
+        Map<String, String> read = Files.readMap(new ByteArrayInputStream("Hardware\t: Board rev: 2\nMemTotal:  2048 kB\n".getBytes()));
+        assertEquals("Board rev: 2", read.get("Hardware"));
+        assertEquals("2048 kB", read.get("MemTotal"));
     }
 }

@@ -68,7 +68,8 @@ public class ConstrainedBuffer<Type extends Serializable>
   {
     DataInputStream iStream = new DataInputStream(new FileInputStream(storageFile));
     // The index has no count, so reading stops only on EOFException; a file cut off mid-entry also
-    // ends the loop there.
+    // ends the loop there. Another I/O error leaves the method, with the file closed.
+    try {
     while(true) {
       try {
         BufferEntry entry = new BufferEntry();
@@ -82,8 +83,9 @@ public class ConstrainedBuffer<Type extends Serializable>
         break;
       }
     }//end while
-
-    iStream.close();
+    } finally {
+      iStream.close();
+    }
   }
 
   public synchronized void createStorage(File storage) throws IOException

@@ -214,8 +214,8 @@ public final class Files {
     String[] lines = readLines(stream);
     // readLines returns null on I/O error, which makes this loop throw NullPointerException.
     for (String line : lines) {
-      // Only the first two parts are kept, so "a:b:c" maps "a" to "b".
-      String[] splitted = line.split(":");
+      // Only the first colon splits, so "a:b:c" maps "a" to "b:c".
+      String[] splitted = line.split(":", 2);
       if (splitted.length < 2) {
         continue;
       }
