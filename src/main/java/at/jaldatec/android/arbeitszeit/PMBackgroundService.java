@@ -35,15 +35,19 @@ public class PMBackgroundService extends IntentService {
             // Durch den BroadcastReceiver wird der Service wieder "geweckt",
             // das Device sollte wach bleiben
 
-            if(wakeLock != null){
-                // A lock still held from a previous alarm is released first, so replacing the
-                // static reference cannot leak it.
-                wakeLock.release();
+            // The service thread releases the lock under the same monitor, so the two never
+            // interleave.
+            synchronized (PMBackgroundService.class) {
+                if(wakeLock != null){
+                    // A lock still held from a previous alarm is released first, so replacing the
+                    // static reference cannot leak it.
+                    wakeLock.release();
+                }
+                PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+                wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK |
+                        PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "SYNC");
+                wakeLock.acquire();
             }
-            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK |
-                    PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "SYNC");
-            wakeLock.acquire();
 
             // Jetzt kann der Service gestartet werden und sollte nicht mitten während der Arbeit abgebrochen werden
             Intent ii = new Intent(context, PMBackgroundService.class);
@@ -101,12 +105,17 @@ public class PMBackgroundService extends IntentService {
             }
         }
 
-        // Runs for every intent, including the reminder check, which never acquires a lock itself.
-        // This releases whatever lock SyncReceiver is still holding.
-        if(wakeLock != null)
-            wakeLock.release();
+        // Only the sync releases the lock that SyncReceiver took for it; the reminder check never
+        // acquires a lock itself and leaves it alone.
+        if (intent == null || !ACTION_START_AUTOSYNC.equals(intent.getAction()))
+            return;
 
-        wakeLock = null;
+        synchronized (PMBackgroundService.class) {
+            if(wakeLock != null)
+                wakeLock.release();
+
+            wakeLock = null;
+        }
     }
 
     // Notification, die daran erinnert, die Arbeitszeit abstempeln zu müssen

@@ -150,7 +150,7 @@ public class PMSyncProvider {
             Log.d("SYNC",json_str);
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-            String url = sharedPref.getString("uploadApi", "http://api.sync-server.example/postdata.php");
+            String url = sharedPref.getString("uploadApi", "https://api.sync-server.example/postdata.php");
 
             try {
                 JSONObject obj = new JSONObject(json_str);
@@ -164,14 +164,14 @@ public class PMSyncProvider {
                                 try {
                                     if (jsonObject.getString("success") != null && jsonObject.getString("success").equals("OK")) {
 
-                                        List<PMJobEntry> goodJobs = jobDAO.query(prep_jobs);
+                                        List<PMJobEntry> goodJobs = jobEntries;
 
                                         for (PMJobEntry entry : goodJobs) {
                                             entry.isSynched = true;
                                             jobDAO.update(entry);
                                         }
 
-                                        List<PMTimeEntry> goodTimes = timeDAO.query(prep_times);
+                                        List<PMTimeEntry> goodTimes = timeEntries;
 
                                         for (PMTimeEntry entry : goodTimes) {
                                             entry.isSynched = true;
