@@ -148,6 +148,15 @@ public class PMActivity extends ActionBarActivity {
                 }
             });
 
+            // Back or a tap outside the dialog cancels it like the negative button.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    permissionsMissingDialogShowing = false;
+                    finish();
+                }
+            });
+
             builder.show();
         }
     }
@@ -209,12 +218,10 @@ public class PMActivity extends ActionBarActivity {
 
                         if (stopping) {
                             // Every occurrence of the placeholder @@ID@@ in the localized text is
-                            // replaced with the stamp ID. The text is used as a regex replacement,
-                            // so a '$' or '\' in the ID would be interpreted rather than inserted
-                            // as-is.
-                            builder.setMessage( getString( R.string.dialog_stamp_job_end ).replaceAll("@@ID@@", evt.stampID) );
+                            // replaced with the stamp ID, inserted as-is.
+                            builder.setMessage( getString( R.string.dialog_stamp_job_end ).replace("@@ID@@", evt.stampID) );
                         } else {
-                            builder.setMessage( getString( R.string.dialog_stamp_job_start ).replaceAll("@@ID@@", evt.stampID) );
+                            builder.setMessage( getString( R.string.dialog_stamp_job_start ).replace("@@ID@@", evt.stampID) );
                         }
 
                         // The comment view is always inflated but added to the dialog only when a
@@ -244,9 +251,9 @@ public class PMActivity extends ActionBarActivity {
                         // @@ID@@ placeholder. This assumes a config exists for that ID.
                         PMTimeConfig cfg = data.getTimeConfig( evt.stampID );
                         if (stopping) {
-                            builder.setMessage( getString( R.string.dialog_stamp_time_stop ).replaceAll( "@@ID@@",cfg.timeName) );
+                            builder.setMessage( getString( R.string.dialog_stamp_time_stop ).replace( "@@ID@@",cfg.timeName) );
                         } else {
-                            builder.setMessage( getString( R.string.dialog_stamp_time_start ).replaceAll( "@@ID@@",cfg.timeName) );
+                            builder.setMessage( getString( R.string.dialog_stamp_time_start ).replace( "@@ID@@",cfg.timeName) );
                         }
                         builder.setPositiveButton( getString( R.string.button_positive ), new DialogInterface.OnClickListener() {
                             @Override

@@ -58,4 +58,18 @@ public class ConfigTest extends AppTest {
         assertTrue(data().needsConfig());
         assertNull(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("uploadApi", null));
     }
+
+    /** An update that fails because the server is down keeps the configuration stored before, so stamping goes on. */
+    @Test
+    public void aFailedUpdateKeepsTheStoredConfiguration() throws Exception {
+        Ui ui = AppStart.launch(server);
+        server.stop();
+        data().updateConfigs();
+        ui.settle(1500);
+        assertEquals(3, data().getTimeConfig().size());
+        assertEquals(4, data().getJobConfig().size());
+        assertEquals(2, data().getPauseConfigs().size());
+        SyncTest.stampTime(ui, "Start");
+        assertEquals(1, times().size());
+    }
 }

@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import at.jaldatec.android.arbeitszeit.data.PMDataProvider;
 import at.jaldatec.android.arbeitszeit.data.PMJobEntry;
@@ -110,5 +111,34 @@ public class JobsTest extends AppTest {
         assertTrue(ui.top() instanceof PMJobDetailActivity);
         assertTrue(ui.texts().toString(), ui.texts().containsAll(Arrays.asList("Bürogebäude Hofer GmbH",
                 "Lüftungsanlage 2. OG, Filterwechsel und Einregulierung")));
+    }
+
+    /** A running job whose configuration is gone (the server no longer lists it): its card's texts and button do nothing. */
+    @Test
+    public void aRunningJobWithoutItsConfigurationLeavesTheDashboardUsable() throws Exception {
+        Ui ui = stampedIn(server).page(2);
+        ui.tapIn("14-07-2031-1", "Start");
+        confirm(ui, "Auftrag 14-07-2031-1 starten?");
+        PMApp.from(RuntimeEnvironment.getApplication()).getDatabase().getDao(PMJobConfig.class).delete(data().getJobConfig("14-07-2031-1"));
+        data().updateState();
+        ui.page(0);
+        assertTrue(ui.texts().contains("Unter Auftrag finden Sie Auswahl."));
+        ui.tapIn("jobInfoView", "timeText");
+        ui.tapIn("jobInfoView", "right_button");
+        assertTrue(ui.top() instanceof PMMainActivity);
+        assertFalse(ui.texts().contains("OK"));
+    }
+
+    /** A job stamp's ID with a dollar sign goes into the dialog and into the stamp's message as it is. */
+    @Test
+    public void aJobIdWithADollarSignIsShownAsItIs() throws Exception {
+        Ui ui = stampedIn(server);
+        PMStampEvent evt = new PMStampEvent(PMDataProvider.EntryType.JOB);
+        evt.stampID = "14-07-2031-1$";
+        data().getBus().post(evt);
+        ui.settle(300);
+        assertTrue(ui.texts().contains("Auftrag 14-07-2031-1$ starten?"));
+        ui.tap("OK");
+        assertTrue(ui.until(3000, () -> ui.texts().contains("Stempelung für 14-07-2031-1$ fehlgeschlagen.")));
     }
 }

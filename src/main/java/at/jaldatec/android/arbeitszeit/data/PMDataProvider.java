@@ -101,7 +101,7 @@ public class PMDataProvider {
      * has access to the database. this method should be used anytime
      * the status of the application needs to be restored.
      */
-    public void updateState() {
+    public synchronized void updateState() {
         // The state is replaced before the query, so if the query throws, the current state stays
         // empty (no time, no job) and nothing is posted.
         mCurrentState = new PMState();
@@ -174,12 +174,10 @@ public class PMDataProvider {
         try {
             // dont forget to delete from both tables :D
             final Dao<PMTimeConfig, String> timeConfigDAO = PMApp.from(mContext).getDatabase().getDao(PMTimeConfig.class);
-            // Both config tables are emptied before the request is sent; if the request fails, the
-            // tables stay empty, and needsConfig then reports true because countOf is zero.
-            timeConfigDAO.deleteBuilder().delete();
+            // Both config tables are emptied only once the answer has arrived; if the request
+            // fails, the configs stored so far stay in place.
 
             final Dao<PMJobConfig, String> jobConfigDAO = PMApp.from(mContext).getDatabase().getDao(PMJobConfig.class);
-            jobConfigDAO.deleteBuilder().delete();
 
             String configApi = PreferenceManager.getDefaultSharedPreferences(mContext).getString("configApi", "https://api.timeclock.example/data.php");
 
@@ -200,6 +198,8 @@ public class PMDataProvider {
                                         Log.d("CONFIG", "received result");
                                         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
                                         SharedPreferences.Editor editor = sharedPref.edit();
+                                        timeConfigDAO.deleteBuilder().delete();
+                                        jobConfigDAO.deleteBuilder().delete();
                                         // The interval is read back in needsConfig in
                                         // milliseconds, with one day (86400000) as the default.
                                         editor.putLong("configUpdateInterval", pmApiConfig.api_fetch_interval);
@@ -297,7 +297,7 @@ public class PMDataProvider {
             // Add the request to the RequestQueue.
             PMApp.from(mContext).getVolleyQueue().add(jsObjRequest);
         } catch (SQLException e) {
-            // This catch covers only the two table clears; errors in the request itself are
+            // This catch covers only the two DAO lookups; errors in the request itself are
             // reported through the error listener.
             e.printStackTrace();
         }
@@ -364,12 +364,12 @@ public class PMDataProvider {
                         // show confirmation message
                         PMCroutonMessage msg = new PMCroutonMessage();
                         msg.style = Style.CONFIRM;
-                        msg.message = mContext.getString(R.string.info_stamp).replaceAll("@@ID@@", timeId);
+                        msg.message = mContext.getString(R.string.info_stamp).replace("@@ID@@", timeId);
                         getBus().post(msg);
                     } else {
                         PMCroutonMessage msg = new PMCroutonMessage();
                         msg.style = Style.ALERT;
-                        msg.message = mContext.getString(R.string.error_stamp).replaceAll("@@ID@@", timeId);
+                        msg.message = mContext.getString(R.string.error_stamp).replace("@@ID@@", timeId);
                         getBus().post(msg);
                     }
 
@@ -377,7 +377,7 @@ public class PMDataProvider {
                     e.printStackTrace();
                     PMCroutonMessage msg = new PMCroutonMessage();
                     msg.style = Style.ALERT;
-                    msg.message = mContext.getString(R.string.error_stamp).replaceAll("@@ID@@", timeId);
+                    msg.message = mContext.getString(R.string.error_stamp).replace("@@ID@@", timeId);
                     getBus().post(msg);
                 }
 
@@ -395,7 +395,7 @@ public class PMDataProvider {
      * For TIME the answer depends only on whether a time entry is open, not on entryId; for JOB it
      * is true unless that same job is the open one. Any other type gives true.
      */
-    public boolean isEntryStarting(String entryId, EntryType type){
+    public synchronized boolean isEntryStarting(String entryId, EntryType type){
         boolean res = true;
         switch(type){
             case TIME:
@@ -411,7 +411,7 @@ public class PMDataProvider {
         return res;
     }
 
-    private void _stampTime(Dao<PMTimeEntry, Integer> tdao,
+    private synchronized void _stampTime(Dao<PMTimeEntry, Integer> tdao,
                             Dao<PMJobEntry, Integer> jdao, String timeId, String userID, String location)
             throws SQLException, PMWrongOfftimeException, PMTimeNotFoundException {
 
@@ -446,7 +446,7 @@ public class PMDataProvider {
      *              - if it is the same, close it, else close old and create a new one
      * @param timeId the job id
      */
-    private void _stampJob(Dao<PMTimeEntry,Integer> timeDAO,
+    private synchronized void _stampJob(Dao<PMTimeEntry,Integer> timeDAO,
                            Dao<PMJobEntry, Integer> dao, String timeId, String userID, String location,
                            final String comment) throws PMJobWithoutTimeException, SQLException, PMTimeNotFoundException {
 
@@ -501,8 +501,8 @@ public class PMDataProvider {
         newEntry.startLocation = location;
         newEntry.configEntry = cfg;
         newEntry.state = PMTimeEntry.State.OPEN;
-        // The result of Dao.create is stored as the id.
-        newEntry.id = tdao.create(newEntry);
+        // Dao.create stores the generated id in the entry.
+        tdao.create(newEntry);
         return newEntry;
     }
 
@@ -530,7 +530,7 @@ public class PMDataProvider {
         newEntry.configEntry = cfg;
         newEntry.comment = comment;
 
-        newEntry.id = dao.create(newEntry);
+        dao.create(newEntry);
         mCurrentState.currentJob = newEntry;
     }
 
@@ -548,7 +548,7 @@ public class PMDataProvider {
     }
 
     @Produce
-    public PMState getCurrentState() {
+    public synchronized PMState getCurrentState() {
         // This can be null before the first updateState.
         return mCurrentState;
     }
