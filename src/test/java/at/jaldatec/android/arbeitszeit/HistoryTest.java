@@ -6,7 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import at.jaldatec.android.arbeitszeit.data.PMJobEntry;
+import at.jaldatec.android.arbeitszeit.data.PMTimeEntry;
+
+import com.j256.ormlite.android.AndroidDatabaseResults;
+import com.j256.ormlite.dao.CloseableIterator;
+
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
@@ -37,5 +47,17 @@ public class HistoryTest extends AppTest {
         assertTrue(ui.texts().contains(lastSync(synced)));
         assertFalse(ui.texts().contains(lastSync(0)));
         assertEquals(1, server.uploads().size());
+    }
+
+    /** A job row's lookup of its job closes the query it opened on the time's jobs. */
+    @Test
+    public void aJobRowClosesItsQuery() throws Exception {
+        Ui ui = JobsTest.stampedIn(server).page(2);
+        ui.tapIn("14-07-2031-1", "Start");
+        confirm(ui, "Auftrag 14-07-2031-1 starten?");
+        ExpandableListAdapter list = ((ExpandableListView) ui.page(3).need("listView")).getExpandableListAdapter();
+        assertEquals("14-07-2031-1", ((PMJobEntry) list.getChild(0, 0)).configEntry.jobID);
+        CloseableIterator<?> query = ReflectionHelpers.getField(((PMTimeEntry) list.getGroup(0)).jobs, "lastIterator");
+        assertTrue(((AndroidDatabaseResults) query.getRawResults()).getRawCursor().isClosed());
     }
 }

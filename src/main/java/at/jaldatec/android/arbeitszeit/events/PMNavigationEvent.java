@@ -12,4 +12,5 @@ public class PMNavigationEvent
     private NAVIGATION mNavigation;
 
     public PMNavigationEvent(NAVIGATION navigation){mNavigation = navigation;}
+    public NAVIGATION getNavigation(){return mNavigation;}
 }

@@ -68,7 +68,7 @@ public class PMDashboardFragment extends PMDataAwareFragment
                 if (getActivity()==null) return;
 
                 PMJobEntry entry = mJobView.getJobEntry();
-                if (entry == null) return;
+                if (entry == null || entry.configEntry == null) return;
                 PMDataProvider dat = PMApp.from(getActivity().getApplicationContext()).getDataProvider();
                 // The stamp is posted on the bus rather than done here; whoever subscribes to
                 // PMStampEvent performs it.

@@ -18,10 +18,11 @@ import at.jaldatec.android.arbeitszeit.R;
 import at.jaldatec.android.arbeitszeit.data.PMJobEntry;
 import at.jaldatec.android.arbeitszeit.data.PMTimeEntry;
 
+import com.j256.ormlite.dao.CloseableIterator;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -218,13 +219,14 @@ public class PMInfoFragment extends PMDataAwareFragment
             // The collection only offers an iterator, so the child is reached by walking from the
             // start. For childPosition 2 the loop runs for i = -1, 0, 1 and returns the third job;
             // if fewer jobs exist the last one reached is returned, or null when there are none.
-            Iterator<PMJobEntry> it = entries.get(groupPosition).jobs.closeableIterator();
+            CloseableIterator<PMJobEntry> it = entries.get(groupPosition).jobs.closeableIterator();
             // just iterate and throw away until we come to the location we need, then take that one
             for (int i=-1;i<childPosition; i++)
             {
                 if (it.hasNext())
                     entry = it.next();
             }
+            it.closeQuietly();
             return entry;
         }
 

@@ -113,7 +113,8 @@ public class PMJobEntryInfoView extends PMTimeView{
             this.mCenterText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    PMSchemeHelper.startDetailWithJobID(getContext(), jobEntry.configEntry.jobID);
+                    if (jobEntry.configEntry != null)
+                        PMSchemeHelper.startDetailWithJobID(getContext(), jobEntry.configEntry.jobID);
                 }
             });
             updateEntry();
