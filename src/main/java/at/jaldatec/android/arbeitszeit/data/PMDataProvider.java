@@ -174,8 +174,6 @@ public class PMDataProvider {
         try {
             // dont forget to delete from both tables :D
             final Dao<PMTimeConfig, String> timeConfigDAO = PMApp.from(mContext).getDatabase().getDao(PMTimeConfig.class);
-            // Both config tables are emptied only once the answer has arrived; if the request
-            // fails, the configs stored so far stay in place.
 
             final Dao<PMJobConfig, String> jobConfigDAO = PMApp.from(mContext).getDatabase().getDao(PMJobConfig.class);
 
@@ -198,6 +196,9 @@ public class PMDataProvider {
                                         Log.d("CONFIG", "received result");
                                         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
                                         SharedPreferences.Editor editor = sharedPref.edit();
+                                        // Both config tables are emptied only once the answer
+                                        // has arrived; if the request fails, the configs stored
+                                        // so far stay in place.
                                         timeConfigDAO.deleteBuilder().delete();
                                         jobConfigDAO.deleteBuilder().delete();
                                         // The interval is read back in needsConfig in
