@@ -1,6 +1,7 @@
 package com.norvavo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 
 import at.jaldatec.android.arbeitszeit.AppStart;
 import at.jaldatec.android.arbeitszeit.PMApp;
@@ -16,10 +19,12 @@ import at.jaldatec.android.arbeitszeit.PMBackgroundService;
 import at.jaldatec.android.arbeitszeit.Ui;
 
 import com.norvavo.android.config.Configuration;
+import com.norvavo.android.dialog.ApplauseDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +47,31 @@ public class LoginTest extends QaJob {
         assertEquals(1, shown.size());
         assertEquals(app().getString(R.string.applause_notification_text_report),
                 String.valueOf(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    @Test
+    public void theBackKeyGoesOnAnonymouslyOnceAndRunsAnOverlaysDismissListener() {
+        Ui ui = AppStart.launch(timeClock);
+        assertTrue(ui.until(10000, () -> ui.find("Test User") != null));
+        int logins = report.loginBodies().size();
+        back(ui.find("Test User").getRootView()); // the device's back key goes to the dialog's window
+        assertTrue(ui.until(10000, () -> ui.find("Test User") == null && report.loginBodies().size() > logins));
+        ui.settle(1000);
+        assertEquals(logins + 1, report.loginBodies().size());
+
+        List<String> dismissed = new ArrayList<>();
+        ApplauseDialog dialog = new ApplauseDialog(app(), R.layout.applause_report);
+        dialog.show();
+        dialog.setOnDismissListener(() -> dismissed.add("dismissed"));
+        back(dialog);
+        assertEquals(List.of("dismissed"), dismissed); // once, as for a tap outside
+        assertFalse(dialog.isAttachedToWindow());
+    }
+
+    /** A press of the back key on a window: its key down, then its key up. */
+    static void back(View window) {
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     @Test

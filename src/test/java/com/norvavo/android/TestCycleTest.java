@@ -1,6 +1,7 @@
 package com.norvavo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import at.jaldatec.android.arbeitszeit.AppStart;
@@ -63,6 +64,23 @@ public class TestCycleTest extends QaJob {
         assertTrue(ui.until(10000, () -> !finished.isEmpty() && ui.find("Select test cycle") == null));
         assertEquals(List.of(true), finished);
         assertEquals(4711, Applause.getClient().getActiveSession().getStorage().getTestCycle().getId());
+        none.stop();
+    }
+
+    @Test
+    public void theBackKeySkipsTheCycleOnce() throws Exception {
+        AppStart.launch(timeClock);
+        Ui ui = new Ui();
+        ReportServer none = report(0, Map.of());
+        restart(new Configuration.Builder(app()).withAPIKey(PMApp.APP_KEY).withDefaultUser("tester@example.com")
+                .withServerURL(none.url()).build());
+        assertTrue(ui.until(10000, () -> ui.find("Select test cycle") != null));
+
+        LoginTest.back(ui.find("Select test cycle").getRootView());
+        ui.settle(500);
+        assertNull(ui.find("Select test cycle"));
+        assertEquals(List.of(true), finished);
+        assertEquals(-1, Applause.getClient().getActiveSession().getStorage().getTestCycle().getId());
         none.stop();
     }
 }

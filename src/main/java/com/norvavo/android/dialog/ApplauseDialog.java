@@ -155,6 +155,11 @@ public class ApplauseDialog extends FrameLayout {
     @Override
     public boolean dispatchKeyEvent(final KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            // As with a tap outside, the dismiss listener runs before the dialog is removed; only on
+            // the key down, so the key up of the same press does not run it again.
+            if (onDismissListener != null && event.getAction() == KeyEvent.ACTION_DOWN) {
+                onDismissListener.onDismiss();
+            }
             dismiss();
             return true;
         }

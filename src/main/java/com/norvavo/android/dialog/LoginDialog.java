@@ -273,9 +273,14 @@ public class LoginDialog extends ApplauseDialog {
 
     @Override
     public boolean dispatchKeyEvent(final KeyEvent event) {
-        // Back logs in anonymously and then also goes through the base handling, which dismisses.
+        // Back logs in anonymously, once per press (on the key down), and dismisses. It does not go
+        // through the base handling, whose dismiss listener would log in anonymously a second time.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            performAnonymousLogin();
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                performAnonymousLogin();
+            }
+            dismiss();
+            return true;
         }
         return super.dispatchKeyEvent(event);
     }

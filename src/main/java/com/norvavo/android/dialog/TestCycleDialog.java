@@ -103,7 +103,8 @@ public class TestCycleDialog extends ApplauseDialog {
 
     @Override
     public boolean dispatchKeyEvent(final KeyEvent event) {
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        // Only the key down of a back press acts; its key up finds the cycle stored already.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             // back press stores a placeholder test cycle (-1)
             Applause.getClient().getActiveSession().getStorage().setTestCycle(new TestCycle(-1, ""));
             // The stored session info is written back so the chosen cycle is kept.
