@@ -148,6 +148,12 @@ public class FeedbackActivity extends LockedActivity {
 				bitmap = BitmapFactory.decodeResource(getResources(),
 						R.drawable.applause_ic_warn);
 			}
+			// A file that is gone or cannot be decoded gives null, without an error: the warning
+			// icon is shown then as well.
+			if (bitmap == null) {
+				bitmap = BitmapFactory.decodeResource(getResources(),
+						R.drawable.applause_ic_warn);
+			}
 			float defaultScale = 0;
 			RelativeLayout.LayoutParams params = null;
 

@@ -196,6 +196,10 @@ public class ProblemActivity extends LockedActivity {
 				} catch (OutOfMemoryError e) {
 					imageBitmaps.add(BitmapFactory.decodeResource(getResources(), R.drawable.applause_ic_warn));
 				}
+				// A file that is gone or cannot be decoded gives null, without an error.
+				if (imageBitmaps.get(i) == null) {
+					imageBitmaps.set(i, BitmapFactory.decodeResource(getResources(), R.drawable.applause_ic_warn));
+				}
 				// The overlays list is read at the same index as screenshots, so it must have at
 				// least as many entries. A null entry means no overlay exists yet, and a null
 				// placeholder is added so both bitmap lists stay index-aligned with
@@ -431,7 +435,7 @@ public class ProblemActivity extends LockedActivity {
      * Opens the editor for screenshot i and records i in editorShown. hideScreenshotEditor later
      * writes the edited overlay back to that index. The old editor bitmaps are recycled before the
      * new ones are decoded. A low-memory failure on the overlay sets the warning image as the
-     * screenshot instead.
+     * screenshot instead, with a blank drawing layer in place of the recycled one.
      */
     private void showScreenshotEditor(int i, boolean fast) {
     	
@@ -449,6 +453,10 @@ public class ProblemActivity extends LockedActivity {
 			} catch (OutOfMemoryError e) {
 				overlayLayout.setScreenshotBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.applause_ic_warn));
 			}
+			// A file that is gone or cannot be decoded gives null, without an error.
+			if (overlayLayout.getScreenshotBitmap() == null) {
+				overlayLayout.setScreenshotBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.applause_ic_warn));
+			}
 			if (overlayLayout.getOverlayBitmap() != null) {
 				overlayLayout.getOverlayBitmap().recycle();
 			}
@@ -456,6 +464,7 @@ public class ProblemActivity extends LockedActivity {
 				overlayLayout.setOverlayBitmap(BitmapFactory.decodeFile(report.overlays.get(editorShown)));
 			} catch (OutOfMemoryError e) {
 				overlayLayout.setScreenshotBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.applause_ic_warn));
+				overlayLayout.setOverlayBitmap(null);
 			}
     		big.invalidate();
     	}
@@ -468,6 +477,10 @@ public class ProblemActivity extends LockedActivity {
 			} catch (OutOfMemoryError e) {
 				overlayLayout.setScreenshotBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.applause_ic_warn));
 			}
+			// A file that is gone or cannot be decoded gives null, without an error.
+			if (overlayLayout.getScreenshotBitmap() == null) {
+				overlayLayout.setScreenshotBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.applause_ic_warn));
+			}
 			if (overlayLayout.getOverlayBitmap() != null) {
 				overlayLayout.getOverlayBitmap().recycle();
 			}
@@ -475,6 +488,7 @@ public class ProblemActivity extends LockedActivity {
 				overlayLayout.setOverlayBitmap(BitmapFactory.decodeFile(report.overlays.get(editorShown)));
 			} catch (OutOfMemoryError e) {
 				overlayLayout.setScreenshotBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.applause_ic_warn));
+				overlayLayout.setOverlayBitmap(null);
 			}
 	    	
 		    // The editor starts scaled to the thumbnail size, less 10 dip, and grows to full size.

@@ -12,11 +12,13 @@ import at.jaldatec.android.arbeitszeit.Ui;
 import com.google.gson.JsonObject;
 import com.norvavo.android.Applause;
 import com.norvavo.android.R;
+import com.norvavo.android.logic.QaClient;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 
 /** Job 2: feedback with a rating, a text and the screenshot. */
@@ -48,5 +50,16 @@ public class FeedbackTest extends ReportJobs {
         assertEquals(4, feedback.get(0).get("rating").getAsInt());
         assertEquals(320, upload(feedback.get(0), "screenshot0").getWidth());
         assertTrue(issues("CRASH").isEmpty());
+    }
+
+    @Test
+    public void aScreenshotWhoseFileIsGoneShowsTheWarning() {
+        Ui ui = start();
+        Applause.getClient().sendFeedback(null);
+        assertTrue(ui.until(2000, () -> ui.top() instanceof FeedbackActivity));
+        assertTrue(new File(((QaClient) Applause.getClient()).getScreenshotPathList().get(0)).delete());
+        ui.stack.get(ui.stack.size() - 1).recreate(); // e.g. the font size changed: the screen is built anew
+        assertTrue(ui.settle(300).top() instanceof FeedbackActivity);
+        assertNotNull(((ImageView) ((ViewGroup) ui.need("applause_feedback_screenshot")).getChildAt(0)).getDrawable());
     }
 }

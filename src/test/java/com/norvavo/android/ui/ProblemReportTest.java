@@ -17,11 +17,15 @@ import com.google.gson.JsonObject;
 import com.norvavo.android.Applause;
 import com.norvavo.android.R;
 import com.norvavo.android.listener.OnProblemReportedListener;
+import com.norvavo.android.logic.QaClient;
+import com.norvavo.android.ui.overlay.OverlayLayout;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -76,5 +80,20 @@ public class ProblemReportTest extends ReportJobs {
         } finally {
             Applause.removeOnProblemReportedListener(listener);
         }
+    }
+
+    @Test
+    public void aScreenshotWhoseFileIsGoneShowsTheWarningAndTheDrawingKeepsItsTop() {
+        Ui ui = start();
+        Applause.getClient().reportProblem();
+        assertTrue(ui.until(2000, () -> ui.top() instanceof ProblemActivity));
+        assertTrue(new File(((QaClient) Applause.getClient()).getScreenshotPathList().get(0)).delete());
+        ui.stack.get(ui.stack.size() - 1).recreate(); // e.g. the font size changed: the screen is built anew
+        ui.settle(300);
+        assertNotNull(((ImageView) ((ViewGroup) ui.need("Screenshot 1")).getChildAt(0)).getDrawable()); // the warning
+
+        pass(ui.tap("Screenshot 1"), 1000).drag("applause_overlay", 40, 100, 120, 110, 200, 120);
+        OverlayLayout editor = ReflectionHelpers.getField(ui.top(), "overlayLayout");
+        assertEquals("40_100_160_20", editor.getOverlayBounds()); // left, top, width, height
     }
 }

@@ -115,12 +115,12 @@ public class OverlayLayout implements GestureDetector.OnGestureListener {
         if (overlayView.touchBounds.left == Integer.MAX_VALUE) {
             return null;
         }
-        // Format is left_right_width_height in view coordinates, e.g. left 10, right 110, top 20,
-        // bottom 70 gives "10_110_100_50".
+        // Format is left_top_width_height in view coordinates, e.g. left 10, right 110, top 20,
+        // bottom 70 gives "10_20_100_50".
         StringBuffer buffer = new StringBuffer();
         buffer.append(overlayView.touchBounds.left);
         buffer.append("_");
-        buffer.append(overlayView.touchBounds.right);
+        buffer.append(overlayView.touchBounds.top);
         buffer.append("_");
         buffer.append(overlayView.touchBounds.width());
         buffer.append("_");
@@ -186,8 +186,8 @@ public class OverlayLayout implements GestureDetector.OnGestureListener {
                 header.startAnimation(animation);
                 toolbar.startAnimation(animation);
             }
-            // After the fade in starts the header is already VISIBLE, so this branch also runs on
-            // the same tap.
+            // The fade in makes the header VISIBLE only in onAnimationStart, at the next frame, so
+            // on the tap that starts it the header is still GONE here and this branch does not run.
             if (header.getVisibility() == View.VISIBLE) {
                 // Fade out over 500 ms; the views are set GONE only when it ends, so they show
                 // throughout.
