@@ -20,6 +20,9 @@ import at.jaldatec.android.arbeitszeit.Ui;
 
 import com.norvavo.android.config.Configuration;
 import com.norvavo.android.dialog.ApplauseDialog;
+import com.norvavo.android.logic.QaClient;
+import com.norvavo.android.ui.util.Notifier;
+import com.norvavo.android.variant.Version;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +50,23 @@ public class LoginTest extends QaJob {
         assertEquals(1, shown.size());
         assertEquals(app().getString(R.string.applause_notification_text_report),
                 String.valueOf(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    @Test
+    public void anUpdateNotificationLeavesTheStatusBarNotificationItsActions() {
+        Ui ui = AppStart.launch(timeClock);
+        assertTrue(ui.until(10000, () -> ui.find("Test User") != null));
+        ui.tap("Test User");
+        assertTrue(ui.until(10000, Applause::isStarted));
+        Notifier notifier = ((QaClient) Applause.getClient()).getNotifier();
+        notifier.createUpdateNotification(new Version(2, "2.0"), report.url() + "/update"); // as for a login's bootstrap with an update
+        notifier.setText(app().getString(R.string.applause_notification_text_report));
+
+        List<Notification> shown = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(2, shown.size());
+        Notification status = shown.stream().filter(n -> n.deleteIntent != null).findFirst().orElseThrow();
+        assertEquals(app().getString(R.string.applause_notification_text_report),
+                String.valueOf(status.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     @Test

@@ -188,9 +188,9 @@ public class GLSurfaceViewWrapper implements GLWrapper {
 		int pb;
 		int pr;
 		
-		// Rows are paired top with bottom; for odd h the middle row pairs with itself. For even h,
-		// i = h/2 swaps a pair already swapped at i = h/2 - 1, undoing it.
-		for (int i = 0; i <= h / 2; i++) {
+		// Rows are paired top with bottom, each pair once; for odd h the middle row pairs with
+		// itself.
+		for (int i = 0; i < (h + 1) / 2; i++) {
 			for (int j = 0; j < w; j++) {
 				pix1 = pixels[i * w + j];
 				pix2 = pixels[(h - 1 - i) * w + j];

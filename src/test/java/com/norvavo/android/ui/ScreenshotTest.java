@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.opengl.GLSurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,11 +18,16 @@ import com.google.gson.JsonObject;
 import com.norvavo.android.Applause;
 import com.norvavo.android.R;
 import com.norvavo.android.config.ClientConfig;
+import com.norvavo.android.instrumentations.GLSurfaceViewWrapper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
 import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
 
 /** Job 5: what the screenshots take of GL views and of views implementing ApplauseView, and reports when no screen is shown. */
 public class ScreenshotTest extends ReportJobs {
@@ -50,6 +56,28 @@ public class ScreenshotTest extends ReportJobs {
         assertEquals(Color.MAGENTA, shot.getPixel(ownAt[0] + 5, ownAt[1] + 5)); // its takeScreenshot, not its grey
         int frame = Math.min(Color.red(shot.getPixel(glAt[0] + 3, glAt[1] + 50)), Color.red(shot.getPixel(glAt[0] + 4, glAt[1] + 50)));
         assertTrue(frame < Color.red(shot.getPixel(glAt[0] + 10, glAt[1] + 50)) - 40); // the placeholder's frame
+    }
+
+    @Test
+    public void aGlViewsPixelsAreTurnedUprightToTheMiddleRows() {
+        Ui ui = start();
+        GLSurfaceView gl = (GLSurfaceView) EmbeddedViews.embed(ui.top(), "gl");
+        ui.settle(300);
+        int w = gl.getWidth();
+        int h = gl.getHeight();
+        assertEquals(0, h % 2);
+        GLSurfaceViewWrapper wrapper = new GLSurfaceViewWrapper(gl);
+        // the device's GL reads its rows bottom up, as RGBA bytes: row r is red r
+        wrapper.wrap((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (p, m, a) -> {
+            if (m.getName().equals("glReadPixels")) {
+                for (int i = 0; i < w * h; i++) ((IntBuffer) a[6]).put(i, 0xFF000000 | (i / w));
+            }
+            return null;
+        }));
+        Bitmap shot = wrapper.savePixels();
+        for (int y : new int[] {0, h / 2 - 1, h / 2, h - 1}) {
+            assertEquals("row " + y, Color.rgb(h - 1 - y, 0, 0), shot.getPixel(w / 2, y));
+        }
     }
 
     @Test

@@ -94,6 +94,7 @@ public class AsyncImageLoader {
 
             if (networkStream != null) {
                 drawable = Drawable.createFromStream(networkStream, "name");
+                networkStream.close();
             }
 
         } catch (MalformedURLException e) {

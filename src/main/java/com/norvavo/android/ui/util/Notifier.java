@@ -107,8 +107,9 @@ public final class Notifier {
 
     private Notification createNotificationObject() {
         int appIconId = System.getApplicationIconId(context, context.getPackageName());
-        notification = new Notification(appIconId, null, java.lang.System.currentTimeMillis());
-        return notification;
+        // A new object each time, kept in no field: the status bar notification is the caller's.
+        Notification newNotification = new Notification(appIconId, null, java.lang.System.currentTimeMillis());
+        return newNotification;
     }
 
     private int generateNotificationId() {
