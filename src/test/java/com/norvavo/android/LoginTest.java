@@ -16,6 +16,10 @@ import at.jaldatec.android.arbeitszeit.PMBackgroundService;
 import at.jaldatec.android.arbeitszeit.Ui;
 
 import com.norvavo.android.config.Configuration;
+import com.norvavo.android.session.LoginResult;
+import com.norvavo.android.session.QaSession;
+import com.norvavo.android.util.Common;
+import com.norvavo.android.variant.Version;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -80,5 +84,14 @@ public class LoginTest extends QaJob {
         Log.i("PMApp", "after the refused login");
         app().startService(new Intent(app(), PMBackgroundService.class).setAction(PMBackgroundService.ACTION_START_AUTOSYNC));
         assertTrue(ui.until(10000, () -> ui.texts().contains(app().getString(at.jaldatec.android.arbeitszeit.R.string.error_sync_nodata))));
+    }
+
+    @Test
+    public void theFiveArgumentLoginUsesTheCredentialsItIsGiven() {
+        AppStart.launch(timeClock);
+        QaSession session = (QaSession) Applause.getClient().getActiveSession();
+        LoginResult result = session.login("lead@example.com", "secret", Common.getCurrentTimestamp(), PMApp.APP_KEY, new Version(1, "1.0"));
+        assertEquals(LoginResult.OK, result);
+        assertEquals("lead@example.com", report.sessions().get(session.getSessionKey()));
     }
 }

@@ -9,12 +9,19 @@ import at.jaldatec.android.arbeitszeit.PMApp;
 import at.jaldatec.android.arbeitszeit.Ui;
 
 import com.google.gson.JsonObject;
+import com.norvavo.android.common.Tree;
 import com.norvavo.android.config.Configuration;
 import com.norvavo.android.logic.MarketClient;
+import com.norvavo.android.session.Storage;
+import com.norvavo.android.session.packet.ConstraintBufferPacket;
+import com.norvavo.android.util.ConstrainedBuffer;
+import com.norvavo.android.variant.Version;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,5 +70,31 @@ public class MarketTest extends QaJob {
         restart(as("tester@example.com"));
         assertTrue(ui.until(10000, () -> !logs("QA").isEmpty()));
         assertEquals(List.of("WARNING:kept before the switch"), logs("QA"));
+    }
+
+    @Test
+    public void aNewSessionsStorageKeepsMessagesButNotThePassword() throws Exception {
+        Ui ui = AppStart.launch(timeClock);
+        assertTrue(restart(new Configuration.Builder(app()).withAPIKey(PMApp.APP_KEY).withMode(Applause.Mode.MARKET).build()));
+        assertTrue(ui.until(10000, () -> !finished.isEmpty()));
+        Storage storage = new Storage((MarketClient) Applause.getClient(), 1.7e9, "tester@example.com", "secret",
+                PMApp.APP_KEY, new Version(1, "1.0"), new Tree(), "market14", null);
+        File loginData = new File(app().getFilesDir(), "applause_sessions/market14/login_data");
+        String stored = new String(Files.readAllBytes(loginData.toPath()), "UTF-8");
+        assertTrue(stored, stored.startsWith("tester@example.com\n") && !stored.contains("secret"));
+        assertEquals(1, storage.storeMessage("{\"a\":1}").size());
+    }
+
+    @Test
+    public void aBufferEntryThatCannotBeReadLeavesTheOthersAsJson() throws Exception {
+        File dir = new File(app().getCacheDir(), "buffer14");
+        dir.mkdirs();
+        ConstrainedBuffer<String> buffer = new ConstrainedBuffer<>(dir);
+        buffer.add("{\"a\":1}");
+        buffer.add("{\"b\":2}");
+        for (File f : dir.listFiles((d, n) -> n.startsWith("bufferentry"))) {
+            if (new String(Files.readAllBytes(f.toPath()), "ISO-8859-1").contains("\"b\"")) f.delete(); // e.g. cleaned away
+        }
+        assertEquals("{\"a\":1}", new ConstraintBufferPacket(buffer).read());
     }
 }

@@ -2,13 +2,21 @@ package com.norvavo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import at.jaldatec.android.arbeitszeit.AppStart;
 import at.jaldatec.android.arbeitszeit.PMApp;
 import at.jaldatec.android.arbeitszeit.Ui;
 
+import com.norvavo.android.common.SessionInfo;
 import com.norvavo.android.config.Configuration;
+import com.norvavo.android.logic.QaClient;
+import com.norvavo.android.session.QaStorage;
+import com.norvavo.android.session.TestCycle;
+import com.norvavo.android.session.packet.Packet;
+import com.norvavo.android.variant.Constants;
+import com.norvavo.android.variant.Version;
 
 import org.junit.Test;
 
@@ -58,5 +66,19 @@ public class OfflineTest extends QaJob {
         restart(as("tester@example.com")); // a sent session is cleaned
         assertTrue(ui.until(15000, () -> !sentDir.exists()));
         assertEquals(1, logs("Offline").size());
+    }
+
+    @Test
+    public void aNewStorageTakesALongFirstMessageAndKeepsItsCycleAndPacketAcrossAKeyChange() {
+        AppStart.launch(timeClock);
+        QaStorage storage = new QaStorage((QaClient) Applause.getClient(), new SessionInfo(1.7e9, "tester@example.com", "",
+                PMApp.APP_KEY, new Version(1, "1.0"), "{}", "$local$offline14", null, new TestCycle(7, "Release 2.1")));
+        assertEquals(7, storage.getTestCycle().getId());
+        String message = "\"" + "x".repeat(Constants.MAX_MESSAGES_SIZE) + "\"";
+        assertNull(storage.storeMessage(message)); // the first message opens the packet
+        storage.changeSessionKey("offline14"); // the key the server gave
+        Packet packet = storage.nextPacket();
+        assertTrue(packet.exists());
+        assertEquals(message + ",", packet.read());
     }
 }

@@ -60,7 +60,9 @@ public class PacketSender {
 		try {
 			res = Network.sendRequest("device/messages", json, email, password);
 		}
-		catch (IOException e) { }
+		catch (IOException e) {
+			LibLog.w(TAG, "Failed to send packet request", e);
+		}
 		return res;
 	}
 

@@ -147,9 +147,12 @@ public class QaPacketSender extends PacketSender {
     		overlayUploadUrl.put(overlayUrls.getString(messageId));
     	}
 
-        // Returns null rather than an empty list when there are no attachments, which the loop
-        // below does not guard against.
+        // Returns null rather than an empty list when there are no attachments: then there is
+        // nothing to upload.
         List<Pair<String, File>> attachments = obtainMessageAttachments(messageId);
+        if (attachments == null) {
+            return true;
+        }
 
         List<Pair<String, File>> screenshots = new ArrayList<Pair<String, File>>();
         List<Pair<String, File>> overlays = new ArrayList<Pair<String, File>>();

@@ -120,6 +120,8 @@ public final class QaSession extends AbstractSession implements Runnable {
                              final double timestamp,
                              final String appKey,
                              final Version appVersion) {
+        this.email = email;
+        this.password = password;
         return login(timestamp, appKey, appVersion);
     }
 
@@ -165,8 +167,8 @@ public final class QaSession extends AbstractSession implements Runnable {
                     switchToOnlineMode();
             }
             if (isActive() && loginRes.isValidCredentials()) {
-                // The anonymous flag compares the email field, not the argument given to the
-                // five-argument login, which is ignored.
+                // The anonymous flag compares the email field, which the five-argument login
+                // sets from its argument.
                 anonymous = email.equals("anonymous@vendor.example");
             }
         }

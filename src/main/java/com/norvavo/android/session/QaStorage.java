@@ -170,6 +170,7 @@ public final class QaStorage implements StorageInterface {
 		changeSessionKey(sessionInfo.getSessionKey());
 		
 		this.sessionInfo = sessionInfo;
+		this.testCycle = sessionInfo.getTestCycle();
 		saveData();
 	}
 
@@ -484,6 +485,9 @@ public final class QaStorage implements StorageInterface {
 			File newDir = new File(storageDirectory.getParentFile(), sessionKey);
 			if (!storageDirectory.renameTo(newDir)) {
 				LibLog.e(TAG, "Could not rename storage directory for session with (new) key=" + sessionKey);
+			} else if (currentPacketFile != null) {
+				// the open packet moved with the directory; its writer keeps writing to it
+				currentPacketFile = new File(newDir, currentPacketFile.getName());
 			}
 		}
 		
@@ -553,10 +557,11 @@ public final class QaStorage implements StorageInterface {
 		// New packet if size limit was reached
 		File res = null;
 		// Once the buffered text plus this message would reach Constants.MAX_MESSAGES_SIZE, the
-		// current packet is closed and handed back, and the message goes into a fresh one. Size
+		// current packet, if one is open, is closed and handed back, and the message goes into a
+		// fresh one. Size
 		// counts chars, not bytes, including one separator per message. For example, with a limit
 		// of 100 and 95 counted, a 5-char message rolls over.
-		if ( currentPacketSize + message.length() >= Constants.MAX_MESSAGES_SIZE )
+		if ( currentPacketFile != null && currentPacketSize + message.length() >= Constants.MAX_MESSAGES_SIZE )
 		{
 			res = currentPacketFile;
 			closePacket();

@@ -38,7 +38,7 @@ public final class Storage implements StorageInterface {
 
     /**
      * Name of the file within a session that stores the login data
-     * (email address, password, and timestamp).
+     * (email address, an empty line in place of the password, and timestamp).
      */
     public static final String LOGIN_DATA_FILE = "login_data";
 
@@ -135,6 +135,12 @@ public final class Storage implements StorageInterface {
                 initialCondition, sessionKey, bootstrap, null);
 
         updateSessionInfo(si);
+
+        try {
+            constrainedBuffer = new ConstrainedBuffer<String>(storageDirectory.getParentFile()); //get a new buffer.
+        } catch (final IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -439,7 +445,7 @@ public final class Storage implements StorageInterface {
 
             try {
                 fw.write(sessionInfo.getEmail() + '\n');
-                fw.write(sessionInfo.getPassword() + '\n');
+                fw.write('\n'); // the password stays in memory only; a restored session reads it as ""
                 fw.write(Double.toString(sessionInfo.getTimestamp()) + '\n');
             } catch (final Exception e) {
                 Log.w(TAG, "failed to save login data", e); //NO PMD

@@ -1,6 +1,7 @@
 package com.norvavo.android.session.packet;
 
 import com.norvavo.android.util.ConstrainedBuffer;
+import com.norvavo.android.util.LibLog;
 
 import java.io.IOException;
 
@@ -9,6 +10,8 @@ import java.io.IOException;
  * buffered entries, not bytes.
  */
 public class ConstraintBufferPacket implements Packet {
+
+	private static final String TAG = ConstraintBufferPacket.class.getSimpleName();
 
 	private ConstrainedBuffer<String> constrainedBuffer;
 
@@ -32,14 +35,16 @@ public class ConstraintBufferPacket implements Packet {
 	public String read() {
 		StringBuffer messagesData = new StringBuffer();
 		int index = 0;
-		// Joins entries with commas and no trailing comma; index is incremented before the size
-		// check, so the last entry gets none. An entry that fails to read is skipped but its comma
-		// logic still advances.
+		// Joins entries with commas and no trailing comma: the comma goes before every entry but
+		// the first one read. An entry that fails to read is logged and skipped.
 		while (index < constrainedBuffer.size()) {
 			try {
-				messagesData.append(constrainedBuffer.get(index++) + (index != constrainedBuffer.size() ? "," : ""));
+				String entry = constrainedBuffer.get(index++);
+				messagesData.append((messagesData.length() > 0 ? "," : "") + entry);
 			} catch (IOException e) {
+				LibLog.w(TAG, "Failed to read buffered entry " + (index - 1), e);
 			} catch (ClassNotFoundException e) {
+				LibLog.w(TAG, "Failed to read buffered entry " + (index - 1), e);
 			}
 		}
 		return messagesData.toString();
