@@ -140,7 +140,7 @@ public final class Log {
     public static int w(String tag, String msg, Throwable tr) {
         // Unlike the other throwable overloads, this one sends a single entry built from the
         // throwable's debug info, with msg as its text.
-        log(APPLAUSE_WARNING, tag, msg, DebugInfo.fromThrowable(tr));
+        log(APPLAUSE_WARNING, tag, msg, tr == null ? null : DebugInfo.fromThrowable(tr));
         return android.util.Log.w(tag, msg, tr);
     }
     
@@ -197,7 +197,7 @@ public final class Log {
      */
     public static int e(String tag, Throwable tr) {
         log(APPLAUSE_ERROR, tag, null, tr);
-        return android.util.Log.w(tag, tr);
+        return android.util.Log.println(ERROR, tag, android.util.Log.getStackTraceString(tr));
     }
     
     /**
@@ -357,8 +357,8 @@ public final class Log {
     
     /**
      * The message is sent as its own entry only when it is non-empty. A second entry of the form
-     * "ClassName: message" always follows, carrying the throwable's stack trace, so one call can
-     * produce two entries.
+     * "ClassName: message" follows unless the throwable is null, carrying the throwable's stack
+     * trace, so one call can produce two entries.
      */
     private static boolean log(String logLevel, String packageName, String message, Throwable throwable) {
         if (ClientConfig.get().isApplauseDisabled()) {
@@ -369,8 +369,10 @@ public final class Log {
             log(logLevel, packageName, message);
         }
 
-        final String issueText = throwable.getClass().getName() + ": " + throwable.getMessage();
-        log(logLevel, packageName, issueText, DebugInfo.fromThrowable(throwable));
+        if (throwable != null) {
+            final String issueText = throwable.getClass().getName() + ": " + throwable.getMessage();
+            log(logLevel, packageName, issueText, DebugInfo.fromThrowable(throwable));
+        }
         
         return true;
     }

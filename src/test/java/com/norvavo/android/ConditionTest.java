@@ -1,12 +1,16 @@
 package com.norvavo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import at.jaldatec.android.arbeitszeit.AppStart;
 import at.jaldatec.android.arbeitszeit.Ui;
 
 import com.google.gson.JsonObject;
+import com.norvavo.android.common.Tree;
+import com.norvavo.android.device.DeviceUtils;
 
 import org.junit.Test;
 
@@ -46,5 +50,23 @@ public class ConditionTest extends QaJob {
         assertEquals(2, sent.size());
         assertEquals("{\"networking\":{\"active-interface\":\"none\"}}", sent.get(0));
         assertTrue(sent.get(1), sent.get(1).contains("\"active-interface\":\"mobile\""));
+    }
+
+    @Test
+    public void withoutTelephonyTheDeviceIdFallsBackAndItsDigestHidesIt() {
+        String id = DeviceUtils.getDeviceId(app()); // Robolectric's phone gives no device ID
+        assertNotNull(id);
+        assertEquals(id, DeviceUtils.getDeviceId(app()));
+        assertNotEquals("A" + id, DeviceUtils.getDeviceIdMD5d(app()));
+    }
+
+    @Test
+    public void aConditionTreeGivesValidJson() {
+        Tree tree = new Tree();
+        tree.setValue("wifi", "off");
+        tree.setValue("wifi/state", "on"); // the value becomes a branch
+        tree.setValue("levels", new int[] {1, 2});
+        tree.setValue("carrier", "A1\tTelekom");
+        assertEquals("{\"wifi\":{\"state\":\"on\"},\"levels\":[1,2],\"carrier\":\"A1\\u0009Telekom\"}", tree.toMinifiedJSON());
     }
 }

@@ -11,7 +11,10 @@ import at.jaldatec.android.arbeitszeit.Ui;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Job 3: the app's logs go through the library's session storage and upload thread to the stand-in. */
@@ -57,5 +60,28 @@ public class LoggingTest extends QaJob {
         assertTrue(ui.until(10000, () -> !logs("Filter").isEmpty()));
         ui.settle(1000);
         assertEquals(List.of("WARNING:at the level"), logs("Filter"));
+    }
+
+    static void save() throws IOException {
+        throw new IOException("disk full");
+    }
+
+    @Test
+    public void theThrowableOverloadsReachTheAndroidLogWithTheirCauses() {
+        AppStart.launch(timeClock);
+        Exception failure = null;
+        try {
+            save();
+        } catch (IOException e) {
+            failure = new IllegalStateException("save failed", e);
+        }
+        ShadowLog.clear();
+        Log.e("Throwable", "without a throwable", null); // the Android log accepts a null throwable
+        Log.e("Throwable", failure);
+        List<Integer> levels = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Throwable")) levels.add(item.type);
+        assertEquals(List.of(android.util.Log.ERROR, android.util.Log.ERROR), levels);
+        String trace = Log.getStackTraceString(failure);
+        assertTrue(trace, trace.contains("--- caused by java.io.IOException (disk full)\ncom.norvavo.android.LoggingTest.save"));
     }
 }

@@ -184,11 +184,11 @@ public class Bootstrap implements Parcelable {
 	public final void readFromParcel(final Parcel src) {
 		this.permissions = src.readInt();
 		// Unboxing relies on writeToParcel always writing a non-null Boolean at this position.
-		boolean update = (Boolean) src.readValue(null);
-		this.configuration = (ConditionFilters) src.readValue(null);
+		boolean update = (Boolean) src.readValue(Bootstrap.class.getClassLoader());
+		this.configuration = (ConditionFilters) src.readValue(Bootstrap.class.getClassLoader());
 		if (update) {
 			this.update = new Update();
-			this.update.current_version = (Version) src.readValue(null);
+			this.update.current_version = (Version) src.readValue(Bootstrap.class.getClassLoader());
 			this.update.update_link = src.readString();
 			this.update.changelog = src.readString();
 		}

@@ -137,6 +137,18 @@ public class DebugInfo implements Parcelable {
 			stacktrace.append(stacktraceElementToString(ste));
 		}
 
+		// Causes thrown in deeper methods have their top frame outside the outer trace: they
+		// follow it, each with its own frames
+		while (cause != null) {
+			stacktrace.append("--- caused by "
+					+ cause.getClass().getName() + " ("
+					+ cause.getMessage() + ")\n");
+			for (StackTraceElement ste : cause.getStackTrace()) {
+				stacktrace.append(stacktraceElementToString(ste));
+			}
+			cause = cause.getCause();
+		}
+
 		return new DebugInfo(file, line, function, stacktrace.toString());
 	}
 

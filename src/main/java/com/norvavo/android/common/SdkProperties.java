@@ -29,7 +29,11 @@ public class SdkProperties {
             // the getters return their fallback values.
             InputStream in = assetManager.open(FILE_NAME);
             if (in != null) {
-                properties.load(in);
+                try {
+                    properties.load(in);
+                } finally {
+                    in.close();
+                }
             }
         } catch (IOException ignore) {
             // ignore exception if property cannot be loaded

@@ -192,11 +192,12 @@ public final class Tree implements android.os.Parcelable {
         List<TreeItem> currItems = getItems();
         TreeBranch tb = null;
         // The loop stops at the end of the path; currItems is never null here, so every segment is
-        // visited. An existing value with the same name as a segment is not replaced: a new branch
-        // of that name is added beside it, leaving two items with one name.
+        // visited. An existing value with the same name as a segment is replaced by a new branch
+        // of that name, so no two items share one name.
         for (int i = 0; i < path.length && currItems != null; ++i) {
             TreeItem ti = findItem(currItems, path[i]);
             if (!(ti instanceof TreeBranch)) {
+                currItems.remove(ti);
                 ti = new TreeBranch(path[i]);
                 currItems.add(ti);
             }
@@ -421,8 +422,8 @@ public final class Tree implements android.os.Parcelable {
      * @param src  the source Parcel
      */
     public void readFromParcel(Parcel src) {
-        // A null class loader is passed, so the item classes must be loadable by the framework's
-        // default loader. Items are appended to the existing list, not replacing it.
-        src.readList(items, null);
+        // The library's class loader is passed, so the item classes are found outside the
+        // framework too. Items are appended to the existing list, not replacing it.
+        src.readList(items, Tree.class.getClassLoader());
     }
 }

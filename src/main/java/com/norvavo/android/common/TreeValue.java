@@ -3,6 +3,7 @@ package com.norvavo.android.common;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -88,19 +89,23 @@ final class TreeValue extends TreeItem {
             // backslashes just added for quotes.
             val1 = val1.replace("\\", "\\\\");
             val1 = val1.replace("\"", "\\\"");
-            // Only backslash, quote and newline are escaped; other control characters such as tabs
-            // pass through unchanged.
+            // Backslash, quote and newline have short escapes; other control characters such as
+            // tabs are written as \\u escapes.
             val1 = val1.replace("\n", "\\n");
-            val = "\"" + val1 + "\"";
+            StringBuilder escaped = new StringBuilder();
+            for (char c : val1.toCharArray()) {
+                escaped.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+            }
+            val = "\"" + escaped + "\"";
         } else if (value.getClass().isArray() || value instanceof Collection) {
             Collection<?> col;
             if (value.getClass().isArray()) {
                 col = new ArrayList<Object>();
-                // Only object arrays can be cast here; a primitive array such as int[] passes
-                // isArray() and then fails this cast with ClassCastException.
-                Object[] valueArr = (Object[]) value;
-                for (Object o: valueArr) {
-                    ((Collection<Object>) col).add(o);
+                // Array.get reads object arrays and boxes the elements of primitive arrays such
+                // as int[].
+                int length = Array.getLength(value);
+                for (int i = 0; i < length; ++i) {
+                    ((Collection<Object>) col).add(Array.get(value, i));
                 }
             } else {
                 col = (Collection<?>) value;
@@ -161,6 +166,6 @@ final class TreeValue extends TreeItem {
      */
     public void readFromParcel(Parcel src) {
         this.name = src.readString();
-        this.value = src.readValue(null);
+        this.value = src.readValue(TreeValue.class.getClassLoader());
     }
 }

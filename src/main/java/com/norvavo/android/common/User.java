@@ -123,10 +123,14 @@ public class User implements Parcelable {
             try {
                 url = new URL(this.avatar);
                 URLConnection conn = url.openConnection();
-                // The stream is not closed after decoding. decodeStream returns null for data it
+                // The stream is closed after decoding. decodeStream returns null for data it
                 // cannot decode, and that null is returned as is.
                 InputStream in = conn.getInputStream();
-                avatarBitmap = BitmapFactory.decodeStream(in);
+                try {
+                    avatarBitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (MalformedURLException e) {
                 LibLog.e(TAG, "Invalid URL to retrieve the avatar of user " + this.name);
             } catch (IOException e) {

@@ -65,18 +65,19 @@ public final class DeviceUtils
     }
 
     /**
-     * Shares the "ApplauseDeviceID" file and "deviceID" key with getDeviceId. Whichever method
-     * runs first fixes the stored value for both, and only this method adds the "A" prefix.
+     * Shares the "ApplauseDeviceID" file with getDeviceId but keeps its digest under its own key
+     * "deviceIDMD5d", so the raw ID that getDeviceId stores is never returned here. Only this
+     * method adds the "A" prefix.
      */
     public static String getDeviceIdMD5d(final Context context)
     {
         final SharedPreferences sharedPreferences =
                 context.getSharedPreferences("ApplauseDeviceID", Context.MODE_PRIVATE);
         String result = null;
-        if (sharedPreferences.contains("deviceID"))
+        if (sharedPreferences.contains("deviceIDMD5d"))
         {
             // It already exists. Just set it
-            result = sharedPreferences.getString("deviceID", null);
+            result = sharedPreferences.getString("deviceIDMD5d", null);
         }
         else
         {
@@ -109,7 +110,7 @@ public final class DeviceUtils
             }
 
             final SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("deviceID", result);
+            editor.putString("deviceIDMD5d", result);
             editor.commit();
         }
         // The prefix is added on every return and is never stored, so the saved value stays
@@ -133,14 +134,17 @@ public final class DeviceUtils
         }
         else
         {
-            // ANDROID_ID and the random string are tried only when the lookup throws. A null
-            // device ID from a call that returns normally is what gets passed to putString and
-            // returned.
+            // ANDROID_ID and the random string are tried when the lookup throws or, as on a
+            // device without telephony, gives no device ID.
             try
             {
                 final TelephonyManager teleMgr =
                         (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                 result = teleMgr.getDeviceId();
+                if (result == null)
+                {
+                    throw new IllegalStateException("No device ID");
+                }
             }
             catch (Exception ex)
             {
