@@ -1,6 +1,8 @@
 package com.norvavo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import at.jaldatec.android.arbeitszeit.AppStart;
@@ -8,6 +10,8 @@ import at.jaldatec.android.arbeitszeit.Ui;
 
 import com.google.gson.JsonObject;
 import com.norvavo.android.util.Files;
+import com.norvavo.android.common.Tree;
+import com.norvavo.android.device.DeviceUtils;
 
 import org.junit.Test;
 
@@ -56,5 +60,23 @@ public class ConditionTest extends QaJob {
         Map<String, String> read = Files.readMap(new ByteArrayInputStream("Hardware\t: Board rev: 2\nMemTotal:  2048 kB\n".getBytes()));
         assertEquals("Board rev: 2", read.get("Hardware"));
         assertEquals("2048 kB", read.get("MemTotal"));
+    }
+
+    @Test
+    public void withoutTelephonyTheDeviceIdFallsBackAndItsDigestHidesIt() {
+        String id = DeviceUtils.getDeviceId(app()); // Robolectric's phone gives no device ID
+        assertNotNull(id);
+        assertEquals(id, DeviceUtils.getDeviceId(app()));
+        assertNotEquals("A" + id, DeviceUtils.getDeviceIdMD5d(app()));
+    }
+
+    @Test
+    public void aConditionTreeGivesValidJson() {
+        Tree tree = new Tree();
+        tree.setValue("wifi", "off");
+        tree.setValue("wifi/state", "on"); // the value becomes a branch
+        tree.setValue("levels", new int[] {1, 2});
+        tree.setValue("carrier", "A1\tTelekom");
+        assertEquals("{\"wifi\":{\"state\":\"on\"},\"levels\":[1,2],\"carrier\":\"A1\\u0009Telekom\"}", tree.toMinifiedJSON());
     }
 }

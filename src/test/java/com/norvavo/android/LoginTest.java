@@ -22,6 +22,9 @@ import com.norvavo.android.config.Configuration;
 import com.norvavo.android.dialog.ApplauseDialog;
 import com.norvavo.android.logic.QaClient;
 import com.norvavo.android.ui.util.Notifier;
+import com.norvavo.android.session.LoginResult;
+import com.norvavo.android.session.QaSession;
+import com.norvavo.android.util.Common;
 import com.norvavo.android.variant.Version;
 
 import org.junit.Test;
@@ -130,5 +133,14 @@ public class LoginTest extends QaJob {
         Log.i("PMApp", "after the refused login");
         app().startService(new Intent(app(), PMBackgroundService.class).setAction(PMBackgroundService.ACTION_START_AUTOSYNC));
         assertTrue(ui.until(10000, () -> ui.texts().contains(app().getString(at.jaldatec.android.arbeitszeit.R.string.error_sync_nodata))));
+    }
+
+    @Test
+    public void theFiveArgumentLoginUsesTheCredentialsItIsGiven() {
+        AppStart.launch(timeClock);
+        QaSession session = (QaSession) Applause.getClient().getActiveSession();
+        LoginResult result = session.login("lead@example.com", "secret", Common.getCurrentTimestamp(), PMApp.APP_KEY, new Version(1, "1.0"));
+        assertEquals(LoginResult.OK, result);
+        assertEquals("lead@example.com", report.sessions().get(session.getSessionKey()));
     }
 }
