@@ -2,16 +2,38 @@ package com.norvavo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.FileObserver;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 
 import at.jaldatec.android.arbeitszeit.AppStart;
+import at.jaldatec.android.arbeitszeit.PMApp;
 import at.jaldatec.android.arbeitszeit.Ui;
 
 import com.google.gson.JsonObject;
+import com.norvavo.android.config.Configuration;
+import com.norvavo.android.conditions.NetworkingCondition;
+import com.norvavo.android.conditions.ScreenCondition;
+import com.norvavo.android.conditions.SystemCondition;
+import com.norvavo.android.conditions.WifiNetworkingCondition;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import stubs.ReportServer;
 
 /** Job 5: the device's condition goes with the login; changes of the filtered kinds follow as CONDITION messages. */
 public class ConditionTest extends QaJob {
@@ -46,5 +68,70 @@ public class ConditionTest extends QaJob {
         assertEquals(2, sent.size());
         assertEquals("{\"networking\":{\"active-interface\":\"none\"}}", sent.get(0));
         assertTrue(sent.get(1), sent.get(1).contains("\"active-interface\":\"mobile\""));
+    }
+
+    @Test
+    public void theDeviceConditionHoldsOnCommonDevices() throws Exception {
+        Ui.network(true);
+        // 32 bits per pixel, as most displays and Robolectric's have
+        assertEquals(4294967296L, new ScreenCondition(app()).asTree().getValue("colors"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("mobile", new NetworkingCondition(app()).asTree().getValue("active-interface"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        String apk = app().getApplicationInfo().sourceDir;
+        long open = openFiles(apk);
+        for (int i = 0; i < 5; i++) new SystemCondition(app());
+        assertEquals(open, openFiles(apk));
+        // a device without Wi-Fi
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        assertEquals("02:00:00:00:00:00", new WifiNetworkingCondition(app()).asTree().getValue("mac"));
+    }
+
+    static long openFiles(String path) throws Exception {
+        long n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().equals(new File(path).getCanonicalPath())) n++;
+            } catch (java.io.IOException gone) {
+                // closed meanwhile
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void telephonyLocaleAndMemoryChangesAreWatched() throws Exception {
+        ReportServer own = report(0, Map.of(7, "Release 2.1")); // its own, so that the other test counts only its own
+        own.configure(true, "VERBOSE", "telephony", "system");
+        Configuration conf = new Configuration.Builder(app()).withAPIKey(PMApp.APP_KEY).withDefaultUser("tester@example.com")
+                .withServerURL(own.url()).build();
+        AppStart.launch(timeClock);
+        Ui ui = new Ui();
+        restart(conf);
+        assertTrue(ui.until(10000, () -> !finished.isEmpty()));
+        FileObserver memory = ReflectionHelpers.getField(Applause.getClient().getConditionWatcher(), "memoryObserver");
+        assertTrue(ReflectionHelpers.getField(Shadow.extract(memory), "watcherRunnable") != null); // watching
+
+        ServiceState state = new ServiceState();
+        state.setOperatorName("Carrier One", "C1", "00101");
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(state);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            app().sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+            ui.settle(500);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        restart(conf); // the next start sends what was stored
+        assertTrue(ui.until(10000, () -> own.messages().toString().contains("locale")));
+        String sent = own.messages().toString();
+        own.stop();
+        assertTrue(sent, sent.contains("\"carrier\":\"Carrier One\""));
+        assertTrue(sent, sent.contains("\"locale\":\"" + Locale.GERMANY.getDisplayName(Locale.GERMANY) + "\""));
     }
 }

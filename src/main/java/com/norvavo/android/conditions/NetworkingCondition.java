@@ -9,6 +9,8 @@ import com.norvavo.android.util.LibLog;
 import com.norvavo.android.variant.LibraryType;
 import com.norvavo.android.variant.Variant;
 
+import java.util.Locale;
+
 public class NetworkingCondition extends Condition {
     private static final String TAG = NetworkingCondition.class.getSimpleName();
 
@@ -104,8 +106,9 @@ public class NetworkingCondition extends Condition {
         String activeInterface;
         try {
             NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
-            // No active network leaves "active-interface" absent; the type name is lowercased.
-            activeInterface = (netInfo == null) ? null : netInfo.getTypeName().toLowerCase();
+            // No active network leaves "active-interface" absent; the type name is lowercased
+            // with the root locale's rules, so "MOBILE" gives "mobile" in every device locale.
+            activeInterface = (netInfo == null) ? null : netInfo.getTypeName().toLowerCase(Locale.ROOT);
         } catch (SecurityException e) {
             LibLog.w(TAG, "Permission denied for getting active network interface (ACCESS_NETWORK_STATE)");
             activeInterface = null;

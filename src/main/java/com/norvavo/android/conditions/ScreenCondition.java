@@ -107,9 +107,10 @@ public class ScreenCondition extends Condition {
         resultTree.setValue("width", defaultDisplay.getWidth());
         resultTree.setValue("height", defaultDisplay.getHeight());
         resultTree.setValue("density", displayMetrics.density);
-        // Equals 2 to the power bitsPerPixel, e.g. 16 bits gives 65536; a value of 0 bits makes
-        // the shift count negative and gives 0.
-        resultTree.setValue("colors", 2 << (pixelFormat.bitsPerPixel - 1));
+        // Equals 2 to the power bitsPerPixel, e.g. 16 bits gives 65536 and 32 bits 4294967296 (a
+        // long, so 32 bits do not overflow); a value of 0 bits makes the shift count negative and
+        // gives 0.
+        resultTree.setValue("colors", 2L << (pixelFormat.bitsPerPixel - 1));
     }
 
     /**

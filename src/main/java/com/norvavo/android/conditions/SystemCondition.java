@@ -79,10 +79,9 @@ public class SystemCondition extends Condition {
 		// such failure yields the same uuid.
 		byte[] sha256bytes = new byte[] { (byte) 'a' };
 		
-		try {
-			// Neither the jar nor the entry stream is closed here; an IOException anywhere in this
-			// block keeps the default bytes.
-			JarFile jar = new JarFile(sourceDir);
+		try (JarFile jar = new JarFile(sourceDir)) {
+			// The jar, and with it the entry stream, is closed at the end of this block, also on
+			// an error; an IOException anywhere in this block keeps the default bytes.
 			ZipEntry zip = jar.getEntry("META-INF/MANIFEST.MF");
 			InputStream zin = jar.getInputStream(zip);
 

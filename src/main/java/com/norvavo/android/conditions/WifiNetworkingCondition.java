@@ -62,8 +62,8 @@ public class WifiNetworkingCondition extends Condition {
 
         networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        // check if network connectivity
-        if (networkInfo.isConnected()) {
+        // check if network connectivity; a device without Wi-Fi has no Wi-Fi network info
+        if (networkInfo != null && networkInfo.isConnected()) {
             fetchConnectedNetworkInfo();
         }
     }

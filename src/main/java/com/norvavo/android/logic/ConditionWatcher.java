@@ -202,7 +202,7 @@ public class ConditionWatcher {
     };
 
     /**
-     * Listen to system broadcasts and report the current locale on configuration changes.
+     * Listen to system broadcasts and report the current locale on locale changes.
      */
     private BroadcastReceiver systemBroadcastReceiver = new BroadcastReceiver ( ) {
         @Override
@@ -213,7 +213,7 @@ public class ConditionWatcher {
             String action = intent.getAction ( );
             Tree data = null;
 
-            if ( action.equals ( Intent.ACTION_CONFIGURATION_CHANGED ) ) {
+            if ( action.equals ( Intent.ACTION_LOCALE_CHANGED ) ) {
                 data = new Tree ( );
                 // The display name of the current default locale, e.g. "English (United States)".
                 data.setValue ( "system/locale", Locale.getDefault ( ).getDisplayName ( ) );
@@ -480,19 +480,21 @@ public class ConditionWatcher {
      */
     private void initializeTelephonyWatchers( ) {
         TelephonyManager teleMgr = (TelephonyManager) applicationContext.getSystemService ( Context.TELEPHONY_SERVICE );
-        // Each listen call replaces the previous event mask, so after these calls the listener may
-        // hold only the last mask that succeeded.
-        teleMgr.listen ( phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE );
+        // Each listen call replaces the previous event mask, so each call asks for the events
+        // granted so far plus its own; a refused one leaves the others in place.
+        int events = PhoneStateListener.LISTEN_SERVICE_STATE;
+        teleMgr.listen ( phoneStateListener, events );
         // adding signal strength listener
         try {
-            teleMgr.listen ( phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH );
+            teleMgr.listen ( phoneStateListener, events | PhoneStateListener.LISTEN_SIGNAL_STRENGTH );
+            events |= PhoneStateListener.LISTEN_SIGNAL_STRENGTH;
         } catch ( SecurityException ignored ) { // Insufficient permissions
             LibLog.w ( TAG, "Permission denied for requesting singnal strength updates (READ_PHONE_STATE)" );
         }
 
         // adding cell location monitoring listener
         try {
-            teleMgr.listen ( phoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION );
+            teleMgr.listen ( phoneStateListener, events | PhoneStateListener.LISTEN_CELL_LOCATION );
         } catch ( SecurityException ignored ) { // Insufficient permissions
             LibLog.w ( TAG, "Permission denied for requesting cell location updates (ACCESS_COARSE_LOCATION)" );
         }
@@ -504,6 +506,7 @@ public class ConditionWatcher {
      * - changes to the media (ACTION_MEDIA_MOUNTED, ACTION_MEDIA_BAD_REMOVAL, ACTION_MEDIA_REMOVED)
      * - support of api level 7 or greater ->
      * locale change indication (ACTION_LOCALE_CHANGED)
+     * - memory changes, by starting memoryObserver
      */
     @SuppressLint ( "InlinedApi" )
     private void initializeSystemWatchers( ) {
@@ -516,6 +519,7 @@ public class ConditionWatcher {
         if ( DeviceUtils.supportsApiVersion ( 7 ) ) { // for ApiLevel 7 (Android 2.1, Eclair) support for Locale change events
             applicationContext.registerReceiver ( systemBroadcastReceiver, new IntentFilter ( Intent.ACTION_LOCALE_CHANGED ) );
         }
+        memoryObserver.startWatching ( );
     }
 
     /**
@@ -667,7 +671,7 @@ public class ConditionWatcher {
      */
     private void finalizeSystemWatchers( ) {
         com.norvavo.android.util.System.unregisterReceiverSafely ( applicationContext, systemBroadcastReceiver );
-        // stopWatching is also called when the observer was never started.
+        // Stops the observer that hooking the System filter started.
         memoryObserver.stopWatching ( );
     }
 
