@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 
 import at.jaldatec.android.arbeitszeit.AppStart;
 import at.jaldatec.android.arbeitszeit.PMApp;
@@ -16,12 +17,18 @@ import at.jaldatec.android.arbeitszeit.PMBackgroundService;
 import at.jaldatec.android.arbeitszeit.Ui;
 
 import com.norvavo.android.config.Configuration;
+import com.norvavo.android.listener.OnLoginFinishedListener;
+import com.norvavo.android.logic.IdentifyResponse;
+import com.norvavo.android.logic.QaClient;
+import com.norvavo.android.logic.QaIdentifyHandler;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 1: the library's start with the app, its login dialog and the login's outcomes. */
 public class LoginTest extends QaJob {
@@ -80,5 +87,50 @@ public class LoginTest extends QaJob {
         Log.i("PMApp", "after the refused login");
         app().startService(new Intent(app(), PMBackgroundService.class).setAction(PMBackgroundService.ACTION_START_AUTOSYNC));
         assertTrue(ui.until(10000, () -> ui.texts().contains(app().getString(at.jaldatec.android.arbeitszeit.R.string.error_sync_nodata))));
+    }
+
+    @Test
+    public void listenersMayLeaveInTheirCallbacksAndTheIdentifyAnswerParcels() {
+        AppStart.launch(timeClock);
+        Ui ui = new Ui();
+        restart(as("tester@example.com"));
+        List<Object> got = new CopyOnWriteArrayList<>();
+        QaIdentifyHandler handler = ReflectionHelpers.getField(Applause.getClient(), "identifyHandler");
+        QaIdentifyHandler.OnIdentifyFinishedListener once = new QaIdentifyHandler.OnIdentifyFinishedListener() {
+            public void onIdentifyFinished(IdentifyResponse response) {
+                got.add("identified");
+                handler.removeOnIdentifyFinishedListener(this);
+            }
+        };
+        handler.addOnIdentifyFinishedListener(once); // after the client's own
+        Applause.addOnLoginFinishedListener(new OnLoginFinishedListener() { // after the test's own
+            public void onLoginFinished(boolean success) {
+                got.add(success);
+                Applause.removeOnLoginFinishedListener(this);
+            }
+        });
+        assertTrue(ui.until(10000, () -> !finished.isEmpty()));
+        assertEquals(List.of(true), finished);
+        assertEquals(List.of("identified", true), got);
+
+        IdentifyResponse identified = ((QaClient) Applause.getClient()).retrieveIdentifyResponse();
+        Parcel parcel = Parcel.obtain();
+        identified.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        IdentifyResponse back = IdentifyResponse.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("lead@example.com", back.getUsers()[1].getEmail());
+    }
+
+    @Test
+    public void aCancelledLoginDoesNotStart() {
+        AppStart.launch(timeClock);
+        Ui ui = new Ui();
+        int logins = report.loginBodies().size();
+        restart(as("tester@example.com"));
+        ((QaClient) Applause.getClient()).cancelLogin(); // before the identify answer
+        ui.settle(3000);
+        assertEquals(logins, report.loginBodies().size());
+        assertTrue(finished.isEmpty());
     }
 }

@@ -3,9 +3,9 @@ package com.norvavo.android.listener;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Helper class used for registering OnProblemReportedListener instances in a simple way
@@ -14,9 +14,10 @@ import java.util.List;
  */
 public class ProblemReportListener {
     /**
-     * collection holds all registered listeners.
+     * collection holds all registered listeners; it is copied on each change, so dispatch walks
+     * a snapshot that listeners and other threads may change meanwhile.
      */
-    List< OnProblemReportedListener > problemReportedListeners = new ArrayList <> ( );
+    List< OnProblemReportedListener > problemReportedListeners = new CopyOnWriteArrayList <> ( );
 
     /**
      * Add listener to the list of listeners
@@ -57,16 +58,17 @@ public class ProblemReportListener {
         handler.post ( new Runnable ( ) {
             public void run ( ) {
                 // The list is read when the task runs, not when dispatch is called, so listeners
-                // added or removed in between are honoured.
+                // added or removed in between are honoured; the iterator walks the list as it was
+                // then, so a listener added or removed by a callback takes effect from the next
+                // dispatch.
                 Iterator< OnProblemReportedListener > it = problemReportedListeners.iterator ( );
                 while ( it.hasNext ( ) ) {
                     OnProblemReportedListener prl = it.next ( );
                     if ( prl != null ) {
                         prl.onProblemReported ( prm );
                     } else {
-                        // Removing through the iterator avoids a ConcurrentModificationException
-                        // while walking the list.
-                        it.remove ( );
+                        // Removed from the list itself: the snapshot's iterator cannot remove.
+                        problemReportedListeners.remove ( prl );
                     }
                 }
             }

@@ -7,6 +7,8 @@ import com.norvavo.android.common.Bootstrap;
 import com.norvavo.android.common.ConditionFilters;
 import com.norvavo.android.common.User;
 
+import java.util.Arrays;
+
 /**
  * Result of an identify request, passed to the registered OnIdentifyFinishedListeners.
  */
@@ -102,10 +104,11 @@ public class IdentifyResponse implements Parcelable {
         // valueOf throws IllegalArgumentException if the stored name is no longer an enum
         // constant.
         result = IdentifyResult.valueOf(src.readString());
-        // A null class loader uses the framework loader, which may not find the Bootstrap class.
-        bootstrap = src.readParcelable(null);
-        // readArray returns Object[], so this cast to User[] can throw ClassCastException when
-        // users were written.
-        users = (User[]) src.readArray(null);
+        // The library's class loader finds the Bootstrap and User classes, which the framework
+        // loader may not.
+        bootstrap = src.readParcelable(Bootstrap.class.getClassLoader());
+        // readArray returns Object[], so its users are copied into a User[]; null stays null.
+        Object[] userObjects = src.readArray(User.class.getClassLoader());
+        users = userObjects == null ? null : Arrays.copyOf(userObjects, userObjects.length, User[].class);
     }
 }

@@ -198,6 +198,8 @@ public class QaClient extends AbstractClient {
      * Uses the given application key and version to start a new login.
      */
     void login(String apiKey, Version version) {
+        // A login cancelled by cancelLogin does not start.
+        if (!shouldLogin) return;
         // Keep the key and version in storage
         saveAppInfo(apiKey, version);
         notifier.addStatusBarNotification();
@@ -318,14 +320,12 @@ public class QaClient extends AbstractClient {
             File sessionTestCycleFile = new File(sessionDir, TEST_CYCLE);
             // Read testCycle from file
             TestCycle testCycle = null;
-            try {
-                DataInputStream stream = new DataInputStream(new BufferedInputStream(
-                        new FileInputStream(sessionTestCycleFile)));
+            try (DataInputStream stream = new DataInputStream(new BufferedInputStream(
+                        new FileInputStream(sessionTestCycleFile)))) {
 
                 // File layout is an int followed by a modified UTF-8 string, as written by
-                // DataOutputStream.
+                // DataOutputStream; the stream is closed also when a read fails.
                 testCycle = new TestCycle(stream.readInt(), stream.readUTF());
-                stream.close();
             } catch (FileNotFoundException e) {
                 LibLog.i(TAG, "testcycle file not found");
             } catch (IOException e) {
@@ -363,12 +363,10 @@ public class QaClient extends AbstractClient {
             File sessionTestCycleFile = new File(sessionDir, TEST_CYCLE);
             TestCycle testCycle = null;
 
-            try {
-                DataInputStream stream = new DataInputStream(new BufferedInputStream(
-                        new FileInputStream(sessionTestCycleFile)));
+            try (DataInputStream stream = new DataInputStream(new BufferedInputStream(
+                        new FileInputStream(sessionTestCycleFile)))) {
 
                 testCycle = new TestCycle(stream.readInt(), stream.readUTF());
-                stream.close();
             } catch (FileNotFoundException e) {
                 LibLog.i(TAG, "testcycle file not found");
             } catch (IOException e) {

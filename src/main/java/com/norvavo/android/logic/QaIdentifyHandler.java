@@ -16,6 +16,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,7 +30,7 @@ public class QaIdentifyHandler implements Runnable {
 	 * response.
 	 */
 	private static final String TAG = QaIdentifyHandler.class.getSimpleName();
-	private String applicationKey;
+	private Queue<String> applicationKeys = new ConcurrentLinkedQueue<String>();
 	@SuppressWarnings("unused")
 	private Thread identifyThread = null;
 	/**
@@ -55,9 +57,9 @@ public class QaIdentifyHandler implements Runnable {
 		if (appKey == null || appKey.length() == 0)
 			throw new IllegalArgumentException(
 					"Application key must not be null or empty");
-		// A single key field is shared by all threads started here, so a second identify call
-		// before the first thread builds its request changes the key it sends.
-		applicationKey = appKey;
+		// Each call queues its key and starts one thread, which takes one key from the queue, so a
+		// second identify call before the first thread builds its request still sends both keys.
+		applicationKeys.add(appKey);
 
 		identifyThread = new Thread(this);
 		identifyThread.setName("ApplauseIdentify");
@@ -103,7 +105,7 @@ public class QaIdentifyHandler implements Runnable {
 	 */
 	private Tree buildRequest() {
 		Tree res = new Tree();
-		res.setValue("application_key", applicationKey);
+		res.setValue("application_key", applicationKeys.poll());
 		res.attachTree("library_version", Applause.getClient()
 				.getClientVersion().toTree());
 		res.setValue("mode", "QA_MODE");
@@ -206,11 +208,12 @@ public class QaIdentifyHandler implements Runnable {
 	 * Notifies all listeners about Identify request result
 	 */
 	private void dispatchIdentifyFinished(IdentifyResponse response) {
-		// Notify all listeners about identify response
-		Iterator<WeakReference<OnIdentifyFinishedListener>> it = identifyFinishedListeners
-				.iterator();
-		// Cleared references are removed while iterating; live listeners are called in the order
-		// they were added.
+		// Notify all listeners about identify response; a copy is walked, since a listener may
+		// add or remove listeners in its callback
+		Iterator<WeakReference<OnIdentifyFinishedListener>> it = new ArrayList<WeakReference<OnIdentifyFinishedListener>>(
+				identifyFinishedListeners).iterator();
+		// Cleared references are removed from the list while iterating; live listeners are called
+		// in the order they were added.
 		while (it.hasNext()) {
 			WeakReference<OnIdentifyFinishedListener> idfReference = it.next();
 			OnIdentifyFinishedListener ifl = idfReference.get();
@@ -218,7 +221,7 @@ public class QaIdentifyHandler implements Runnable {
 				ifl.onIdentifyFinished(response);
 			else
 				// Remove references to destroyed listeners from the list
-				it.remove();
+				identifyFinishedListeners.remove(idfReference);
 		}
 	}
 }
