@@ -10,13 +10,17 @@ import at.jaldatec.android.arbeitszeit.Ui;
 
 import com.google.gson.JsonObject;
 import com.norvavo.android.config.Configuration;
+import com.norvavo.android.logic.AbstractClient;
 import com.norvavo.android.logic.MarketClient;
+import com.norvavo.android.session.AbstractSession;
+import com.norvavo.android.variant.Version;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stubs.ReportServer;
 
@@ -63,5 +67,37 @@ public class MarketTest extends QaJob {
         restart(as("tester@example.com"));
         assertTrue(ui.until(10000, () -> !logs("QA").isEmpty()));
         assertEquals(List.of("WARNING:kept before the switch"), logs("QA"));
+    }
+
+    static Configuration market(String url) {
+        return new Configuration.Builder(app()).withAPIKey(PMApp.APP_KEY).withMode(Applause.Mode.MARKET).withServerURL(url).build();
+    }
+
+    @Test
+    public void feedbackSentJustBeforeTheEndStillGoes() throws Exception {
+        ReportServer own = report(0, Map.of()); // its own, so that the other test counts only its own
+        AppStart.launch(timeClock);
+        Ui ui = new Ui();
+        assertTrue(restart(market(own.url())));
+        assertTrue(ui.until(10000, () -> !finished.isEmpty()));
+        AbstractClient client = Applause.getClient();
+        AbstractSession session = client.getActiveSession();
+        synchronized (session) { // the feedback's thread starts when the end is done
+            assertTrue(client.sendFeedback("Sent before the end"));
+            client.finish();
+        }
+        assertTrue(ui.until(10000, () -> own.messages().toString().contains("\"message\":\"Sent before the end\"")));
+        own.stop();
+    }
+
+    @Test
+    public void aLoginCancelledBeforeItsScheduleDoesNotStart() {
+        Ui ui = new Ui();
+        int logins = report.loginBodies().size();
+        MarketClient client = new MarketClient(app(), market(report.url()));
+        client.cancelLogin();
+        client.scheduleLogin(PMApp.APP_KEY, new Version(1, "1.0"), 0);
+        ui.settle(3000);
+        assertEquals(logins, report.loginBodies().size());
     }
 }

@@ -159,6 +159,9 @@ public class MarketClient extends AbstractClient {
         }
 
         saveAppInfo(apiKey, version);
+        // A login cancelled by cancelLogin, before it was scheduled or before an identify result
+        // came, does not start.
+        if (!shouldLogin) return;
         // Always an anonymous login with an empty password, whatever email was cached.
         loginHandler.login(activeSession, "anonymous@apphance.com", "", apiKey, version);
     }
@@ -408,18 +411,21 @@ public class MarketClient extends AbstractClient {
             // True means the text was valid, even if no session was ready to send it.
             result = true;
             if (activeSession != null && activeSession.isInitialized()) {
+                // The session is taken now: finish or a crash may clear the field before the
+                // thread runs.
+                final AbstractSession session = activeSession;
                 Thread t = new Thread() {
                     @Override
                     public void run() {
                         // Locks the session so the queued message and its upload are not
                         // interleaved with another feedback thread.
-                        synchronized (activeSession) {
+                        synchronized (session) {
                             Log.i(TAG, "Reporting feedback to Applause.");
                             IssueMessage crash = new IssueMessage("PROBLEM");
                             crash.setMessage(message);
-                            activeSession.putMessage(crash);
+                            session.putMessage(crash);
                             try {
-                                activeSession.upload();
+                                session.upload();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
