@@ -49,4 +49,21 @@ public class FeedbackTest extends ReportJobs {
         assertEquals(320, upload(feedback.get(0), "screenshot0").getWidth());
         assertTrue(issues("CRASH").isEmpty());
     }
+
+    @Test
+    public void feedbackOverFeedbackIsSentOnce() {
+        Ui ui = start();
+        long watching = watchers();
+        Applause.getClient().sendFeedback(null);
+        assertTrue(ui.until(2000, () -> ui.top() instanceof FeedbackActivity));
+        Applause.getClient().sendFeedback(null); // again, over the feedback screen
+        assertTrue(ui.until(2000, () -> ui.stack.stream().filter(c -> c.get() instanceof FeedbackActivity).count() == 2));
+        ui.settle(500).drag("applause_feedback_rating_bar", 150, 20);
+        ui.type("applause_feedback_message_edit", "Stamping is quick").tap("applause_feedback_btn_next");
+
+        assertTrue(ui.until(10000, () -> issues("FEEDBACK").size() == 1));
+        ui.settle(2500); // the report's watcher ends
+        assertEquals(1, issues("FEEDBACK").size());
+        assertEquals(watching, watchers()); // no listener waits for a next report
+    }
 }

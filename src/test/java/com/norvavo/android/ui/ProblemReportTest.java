@@ -77,4 +77,37 @@ public class ProblemReportTest extends ReportJobs {
             Applause.removeOnProblemReportedListener(listener);
         }
     }
+
+    @Test
+    public void aReportOfTwoScreenshotsIsSentOnceAndListenersMayLeave() {
+        List<String> reported = new CopyOnWriteArrayList<>();
+        OnProblemReportedListener listener = reported::add;
+        OnProblemReportedListener leaving = new OnProblemReportedListener() {
+            public void onProblemReported(String problem) {
+                reported.add("left");
+                Applause.removeOnProblemReportedListener(this);
+            }
+        };
+        Applause.addOnProblemReportedListener(listener);
+        Applause.addOnProblemReportedListener(leaving);
+        try {
+            Ui ui = start();
+            long watching = watchers();
+            Applause.getClient().reportProblem();
+            assertTrue(ui.until(2000, () -> ui.top() instanceof ProblemActivity));
+            pass(ui.tap("applause_problem_next"), 1500); // add another: the screen closes
+            Applause.getClient().reportProblem();
+            assertTrue(ui.until(2000, () -> ui.find("Screenshot 2") != null));
+            ui.type("applause_problem_message_edit", "Stamping in does nothing").tap("applause_problem_btn_next");
+
+            assertTrue(ui.until(10000, () -> uploads().size() == 2 && reported.size() == 2));
+            ui.settle(2500); // the report's watcher ends
+            assertEquals(1, issues("PROBLEM").size());
+            assertEquals(List.of("Stamping in does nothing", "left"), reported);
+            assertEquals(watching, watchers()); // no listener waits for a next report
+        } finally {
+            Applause.removeOnProblemReportedListener(listener);
+            Applause.removeOnProblemReportedListener(leaving);
+        }
+    }
 }

@@ -115,4 +115,10 @@ public abstract class ReportJobs {
         }
         return null;
     }
+
+    /** The threads that watch a report for its screen's changes, one per listener that waits. */
+    static long watchers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(e -> e.getClassName().startsWith("com.norvavo.android.util.InterprocessPreferences"))).count();
+    }
 }
