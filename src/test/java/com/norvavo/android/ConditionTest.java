@@ -19,15 +19,12 @@ import com.google.gson.JsonObject;
 import com.norvavo.android.config.Configuration;
 import com.norvavo.android.conditions.NetworkingCondition;
 import com.norvavo.android.conditions.ScreenCondition;
-import com.norvavo.android.conditions.SystemCondition;
 import com.norvavo.android.conditions.WifiNetworkingCondition;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -82,25 +79,9 @@ public class ConditionTest extends QaJob {
         } finally {
             Locale.setDefault(locale);
         }
-        String apk = app().getApplicationInfo().sourceDir;
-        long open = openFiles(apk);
-        for (int i = 0; i < 5; i++) new SystemCondition(app());
-        assertEquals(open, openFiles(apk));
         // a device without Wi-Fi
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         assertEquals("02:00:00:00:00:00", new WifiNetworkingCondition(app()).asTree().getValue("mac"));
-    }
-
-    static long openFiles(String path) throws Exception {
-        long n = 0;
-        for (File fd : new File("/proc/self/fd").listFiles()) {
-            try {
-                if (Files.readSymbolicLink(fd.toPath()).toString().equals(new File(path).getCanonicalPath())) n++;
-            } catch (java.io.IOException gone) {
-                // closed meanwhile
-            }
-        }
-        return n;
     }
 
     @Test

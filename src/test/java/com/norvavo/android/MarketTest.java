@@ -92,6 +92,7 @@ public class MarketTest extends QaJob {
 
     @Test
     public void aLoginCancelledBeforeItsScheduleDoesNotStart() {
+        AppStart.launch(timeClock);
         Ui ui = new Ui();
         int logins = report.loginBodies().size();
         MarketClient client = new MarketClient(app(), market(report.url()));
