@@ -19,16 +19,21 @@ import com.google.gson.JsonObject;
 import com.norvavo.android.config.Configuration;
 import com.norvavo.android.conditions.NetworkingCondition;
 import com.norvavo.android.conditions.ScreenCondition;
+import com.norvavo.android.conditions.SystemCondition;
 import com.norvavo.android.conditions.WifiNetworkingCondition;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import stubs.ReportServer;
 
@@ -78,6 +83,18 @@ public class ConditionTest extends QaJob {
             assertEquals("mobile", new NetworkingCondition(app()).asTree().getValue("active-interface"));
         } finally {
             Locale.setDefault(locale);
+        }
+        // an app signed without a JAR manifest
+        File apk = File.createTempFile("app", ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+        }
+        String sourceDir = app().getApplicationInfo().sourceDir;
+        app().getApplicationInfo().sourceDir = apk.getPath();
+        try {
+            assertEquals(64, ((String) new SystemCondition(app()).asTree().getValue("environment/uuid")).length());
+        } finally {
+            app().getApplicationInfo().sourceDir = sourceDir;
         }
         // a device without Wi-Fi
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);

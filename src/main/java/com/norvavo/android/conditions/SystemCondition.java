@@ -83,6 +83,9 @@ public class SystemCondition extends Condition {
 			// The jar, and with it the entry stream, is closed at the end of this block, also on
 			// an error; an IOException anywhere in this block keeps the default bytes.
 			ZipEntry zip = jar.getEntry("META-INF/MANIFEST.MF");
+			// An APK signed without a JAR manifest (v2 signing only) has no such entry; its
+			// environment then gets the default bytes' hash too.
+			if (zip == null) throw new IOException("no manifest");
 			InputStream zin = jar.getInputStream(zip);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
