@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.os.Parcel;
 
 import at.jaldatec.android.arbeitszeit.AppStart;
 import at.jaldatec.android.arbeitszeit.PMApp;
@@ -26,13 +27,18 @@ import com.norvavo.android.session.LoginResult;
 import com.norvavo.android.session.QaSession;
 import com.norvavo.android.util.Common;
 import com.norvavo.android.variant.Version;
+import com.norvavo.android.listener.OnLoginFinishedListener;
+import com.norvavo.android.logic.IdentifyResponse;
+import com.norvavo.android.logic.QaIdentifyHandler;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 1: the library's start with the app, its login dialog and the login's outcomes. */
 public class LoginTest extends QaJob {
@@ -142,5 +148,50 @@ public class LoginTest extends QaJob {
         LoginResult result = session.login("lead@example.com", "secret", Common.getCurrentTimestamp(), PMApp.APP_KEY, new Version(1, "1.0"));
         assertEquals(LoginResult.OK, result);
         assertEquals("lead@example.com", report.sessions().get(session.getSessionKey()));
+    }
+
+    @Test
+    public void listenersMayLeaveInTheirCallbacksAndTheIdentifyAnswerParcels() {
+        AppStart.launch(timeClock);
+        Ui ui = new Ui();
+        restart(as("tester@example.com"));
+        List<Object> got = new CopyOnWriteArrayList<>();
+        QaIdentifyHandler handler = ReflectionHelpers.getField(Applause.getClient(), "identifyHandler");
+        QaIdentifyHandler.OnIdentifyFinishedListener once = new QaIdentifyHandler.OnIdentifyFinishedListener() {
+            public void onIdentifyFinished(IdentifyResponse response) {
+                got.add("identified");
+                handler.removeOnIdentifyFinishedListener(this);
+            }
+        };
+        handler.addOnIdentifyFinishedListener(once); // after the client's own
+        Applause.addOnLoginFinishedListener(new OnLoginFinishedListener() { // after the test's own
+            public void onLoginFinished(boolean success) {
+                got.add(success);
+                Applause.removeOnLoginFinishedListener(this);
+            }
+        });
+        assertTrue(ui.until(10000, () -> !finished.isEmpty()));
+        assertEquals(List.of(true), finished);
+        assertEquals(List.of("identified", true), got);
+
+        IdentifyResponse identified = ((QaClient) Applause.getClient()).retrieveIdentifyResponse();
+        Parcel parcel = Parcel.obtain();
+        identified.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        IdentifyResponse back = IdentifyResponse.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("lead@example.com", back.getUsers()[1].getEmail());
+    }
+
+    @Test
+    public void aCancelledLoginDoesNotStart() {
+        AppStart.launch(timeClock);
+        Ui ui = new Ui();
+        int logins = report.loginBodies().size();
+        restart(as("tester@example.com"));
+        ((QaClient) Applause.getClient()).cancelLogin(); // before the identify answer
+        ui.settle(3000);
+        assertEquals(logins, report.loginBodies().size());
+        assertTrue(finished.isEmpty());
     }
 }

@@ -62,4 +62,21 @@ public class FeedbackTest extends ReportJobs {
         assertTrue(ui.settle(300).top() instanceof FeedbackActivity);
         assertNotNull(((ImageView) ((ViewGroup) ui.need("applause_feedback_screenshot")).getChildAt(0)).getDrawable());
     }
+
+    @Test
+    public void feedbackOverFeedbackIsSentOnce() {
+        Ui ui = start();
+        long watching = watchers();
+        Applause.getClient().sendFeedback(null);
+        assertTrue(ui.until(2000, () -> ui.top() instanceof FeedbackActivity));
+        Applause.getClient().sendFeedback(null); // again, over the feedback screen
+        assertTrue(ui.until(2000, () -> ui.stack.stream().filter(c -> c.get() instanceof FeedbackActivity).count() == 2));
+        ui.settle(500).drag("applause_feedback_rating_bar", 150, 20);
+        ui.type("applause_feedback_message_edit", "Stamping is quick").tap("applause_feedback_btn_next");
+
+        assertTrue(ui.until(10000, () -> issues("FEEDBACK").size() == 1));
+        ui.settle(2500); // the report's watcher ends
+        assertEquals(1, issues("FEEDBACK").size());
+        assertEquals(watching, watchers()); // no listener waits for a next report
+    }
 }
