@@ -44,65 +44,67 @@ class FeedbackScreenShotCallback implements ScreenShotCallback {
         preferences.write(report);
         // The listener is registered after the write, so it reacts to later changes rather than to
         // the report written just above.
-        if (!listening) {
-            listening = true;
-            preferences.addOnDataChangedListener(new InterprocessPreferences.OnDataChangedListener() {
-                @Override
-                public void dataChanged(Object data) {
-                    Log.e(TAG, "data changed");
-                    Report newReport = (Report) data;
-                    if (newReport != null) {
-                        // The casts assume the report holds ArrayList instances; another List type
-                        // would throw ClassCastException here.
-                        qaClient.setScreenshotPathList((ArrayList<String>) newReport.screenshots);
-                        qaClient.setOverlayPathList((ArrayList<String>) newReport.overlays);
-                        qaClient.setDescription(newReport.description);
-                        if (newReport.ready) {
-                            Log.e(TAG, "report ready");
-                            IssueMessage feedback = new IssueMessage("FEEDBACK");
-
-                            feedback.setMessage(newReport.description);
-                            feedback.setRating(newReport.rating);
-
-                            // Only the first screenshot is attached, if one could be taken; an empty
-                            // screenshot list throws IndexOutOfBoundsException.
-                            if (newReport.screenshots.get(0) != null) {
-                                File screenshot = new File(newReport.screenshots.get(0));
-                                feedback.addAttachment("screenshot", screenshot);
-
-                                // The report's overlay for this screenshot, or an empty path when
-                                // none was drawn, as in the problem report.
-                                String overlayPath = newReport.overlays.get(0);
-                                File overlay = new File(overlayPath != null ? overlayPath : "");
-                                feedback.addAttachment("overlay", overlay);
-                                Log.e(TAG, "attachment added");
-                            }
-
-                            AbstractSession session = Applause.getClient().getActiveSession();
-                            // With no active session the report is dropped, but the listener is still
-                            // removed and the client state cleared below.
-                            if (session != null) {
-                                session.putMessage(feedback);
-                                Applause.dispatchProblemReport(newReport.description);
-                                Log.e(TAG, "session dispatched");
-                            }
-                            // Removing the listener keeps a later change from sending the same report
-                            // twice.
-                            preferences.removeOnDataChangedListener(this);
-                            listening = false;
-                            qaClient.clearScreenshots();
-                            qaClient.setDescription("");
-                        } else if (newReport.screenshots.isEmpty()) {
-                            // Back on the screen empties the report: it is dropped, and so is this
-                            // listener, which would otherwise send the next report as its own.
-                            preferences.removeOnDataChangedListener(this);
-                            listening = false;
-                        }
-                    }
-
-                }
-            });
+        if (listening) {
+            FeedbackActivity.start(qaClient, qaClient.getActiveSession().isAnonymous());
+            return;
         }
+        listening = true;
+        preferences.addOnDataChangedListener(new InterprocessPreferences.OnDataChangedListener() {
+            @Override
+            public void dataChanged(Object data) {
+                Log.e(TAG, "data changed");
+                Report newReport = (Report) data;
+                if (newReport != null) {
+                    // The casts assume the report holds ArrayList instances; another List type
+                    // would throw ClassCastException here.
+                    qaClient.setScreenshotPathList((ArrayList<String>) newReport.screenshots);
+                    qaClient.setOverlayPathList((ArrayList<String>) newReport.overlays);
+                    qaClient.setDescription(newReport.description);
+                    if (newReport.ready) {
+                        Log.e(TAG, "report ready");
+                        IssueMessage feedback = new IssueMessage("FEEDBACK");
+
+                        feedback.setMessage(newReport.description);
+                        feedback.setRating(newReport.rating);
+
+                        // Only the first screenshot is attached, if one could be taken; an empty
+                        // screenshot list throws IndexOutOfBoundsException.
+                        if (newReport.screenshots.get(0) != null) {
+                            File screenshot = new File(newReport.screenshots.get(0));
+                            feedback.addAttachment("screenshot", screenshot);
+
+                            // The report's overlay for this screenshot, or an empty path when
+                            // none was drawn, as in the problem report.
+                            String overlayPath = newReport.overlays.get(0);
+                            File overlay = new File(overlayPath != null ? overlayPath : "");
+                            feedback.addAttachment("overlay", overlay);
+                            Log.e(TAG, "attachment added");
+                        }
+
+                        AbstractSession session = Applause.getClient().getActiveSession();
+                        // With no active session the report is dropped, but the listener is still
+                        // removed and the client state cleared below.
+                        if (session != null) {
+                            session.putMessage(feedback);
+                            Applause.dispatchProblemReport(newReport.description);
+                            Log.e(TAG, "session dispatched");
+                        }
+                        // Removing the listener keeps a later change from sending the same report
+                        // twice.
+                        preferences.removeOnDataChangedListener(this);
+                        listening = false;
+                        qaClient.clearScreenshots();
+                        qaClient.setDescription("");
+                    } else if (newReport.screenshots.isEmpty()) {
+                        // Back on the screen empties the report: it is dropped, and so is this
+                        // listener, which would otherwise send the next report as its own.
+                        preferences.removeOnDataChangedListener(this);
+                        listening = false;
+                    }
+                }
+
+            }
+        });
 
         FeedbackActivity.start(qaClient, qaClient.getActiveSession().isAnonymous());
     }

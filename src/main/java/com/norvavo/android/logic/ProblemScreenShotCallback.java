@@ -47,80 +47,82 @@ class ProblemScreenShotCallback implements ScreenShotCallback
         // The report is written before the listener and the screen start, so the screen first
         // reads the current lists and description.
         preferences.write(report);
-        if (!listening)
+        if (listening)
         {
-            listening = true;
-            preferences.addOnDataChangedListener(new InterprocessPreferences.OnDataChangedListener()
-            {
-                @Override
-                public void dataChanged(Object object)
-                {
-                    Log.e(TAG, "data changed");
-                    Report newReport = (Report) object;
-                    if (newReport != null)
-                    {
-                        // Changes from the problem screen replace the client's lists, keeping both
-                        // sides in step before ready is checked.
-                        qaClient.setScreenshotPathList((ArrayList<String>) newReport.screenshots);
-                        qaClient.setOverlayPathList((ArrayList<String>) newReport.overlays);
-                        qaClient.setDescription(newReport.description);
-
-                        if (newReport.ready)
-                        {
-                            Log.e(TAG, "report ready");
-                            IssueMessage problem = new IssueMessage("PROBLEM");
-                            problem.setMessage(newReport.description);
-
-                            for (int i = 0; i < newReport.screenshots.size(); i++)
-                            {
-                                String screenshot = newReport.screenshots.get(i);
-                                if (screenshot == null)
-                                {
-                                    // No screenshot could be taken (no window was shown): nothing to
-                                    // attach for it.
-                                    continue;
-                                }
-                                // Relies on overlays being at least as long as screenshots.
-                                String overlay = newReport.overlays.get(i);
-                                if (TextUtils.isEmpty(overlay))
-                                {
-                                    // A missing overlay is still attached as an empty path so every
-                                    // screenshot has a paired overlay.
-                                    overlay = "";
-                                }
-                                File screenshotFile = new File(screenshot);
-                                problem.addAttachment("screenshot", screenshotFile);
-                                problem.addAttachment("overlay", new File(overlay));
-                                Log.e(TAG, "attachment added");
-                            }
-
-                            AbstractSession session = Applause.getClient().getActiveSession();
-                            if (session != null)
-                            {
-                                session.putMessage(problem);
-                                Applause.dispatchProblemReport(newReport.description);
-                                Log.e(TAG, "session dispatched");
-                            }
-                            // The listener removes itself after a ready report even without an active
-                            // session, so the report is dropped then, and the client's screenshots and
-                            // description are reset for the next one.
-                            preferences.removeOnDataChangedListener(this);
-                            listening = false;
-                            qaClient.clearScreenshots();
-                            qaClient.setDescription("");
-                        }
-                        else if (newReport.screenshots.isEmpty())
-                        {
-                            // Back on the screen empties the report: it is dropped, and so is this
-                            // listener, which would otherwise send the next report as its own.
-                            preferences.removeOnDataChangedListener(this);
-                            listening = false;
-                        }
-                    }
-
-                }
-            });
+            ProblemActivity.start(qaClient, qaClient.getActiveSession().isAnonymous());
+            return;
         }
+        listening = true;
+        preferences.addOnDataChangedListener(new InterprocessPreferences.OnDataChangedListener()
+        {
+            @Override
+            public void dataChanged(Object object)
+            {
+                Log.e(TAG, "data changed");
+                Report newReport = (Report) object;
+                if (newReport != null)
+                {
+                    // Changes from the problem screen replace the client's lists, keeping both
+                    // sides in step before ready is checked.
+                    qaClient.setScreenshotPathList((ArrayList<String>) newReport.screenshots);
+                    qaClient.setOverlayPathList((ArrayList<String>) newReport.overlays);
+                    qaClient.setDescription(newReport.description);
+
+                    if (newReport.ready)
+                    {
+                        Log.e(TAG, "report ready");
+                        IssueMessage problem = new IssueMessage("PROBLEM");
+                        problem.setMessage(newReport.description);
+
+                        for (int i = 0; i < newReport.screenshots.size(); i++)
+                        {
+                            String screenshot = newReport.screenshots.get(i);
+                            if (screenshot == null)
+                            {
+                                // No screenshot could be taken (no window was shown): nothing to
+                                // attach for it.
+                                continue;
+                            }
+                            // Relies on overlays being at least as long as screenshots.
+                            String overlay = newReport.overlays.get(i);
+                            if (TextUtils.isEmpty(overlay))
+                            {
+                                // A missing overlay is still attached as an empty path so every
+                                // screenshot has a paired overlay.
+                                overlay = "";
+                            }
+                            File screenshotFile = new File(screenshot);
+                            problem.addAttachment("screenshot", screenshotFile);
+                            problem.addAttachment("overlay", new File(overlay));
+                            Log.e(TAG, "attachment added");
+                        }
+
+                        AbstractSession session = Applause.getClient().getActiveSession();
+                        if (session != null)
+                        {
+                            session.putMessage(problem);
+                            Applause.dispatchProblemReport(newReport.description);
+                            Log.e(TAG, "session dispatched");
+                        }
+                        // The listener removes itself after a ready report even without an active
+                        // session, so the report is dropped then, and the client's screenshots and
+                        // description are reset for the next one.
+                        preferences.removeOnDataChangedListener(this);
+                        listening = false;
+                        qaClient.clearScreenshots();
+                        qaClient.setDescription("");
+                    }
+                    else if (newReport.screenshots.isEmpty())
+                    {
+                        // Back on the screen empties the report: it is dropped, and so is this
+                        // listener, which would otherwise send the next report as its own.
+                        preferences.removeOnDataChangedListener(this);
+                        listening = false;
+                    }
+                }
+
+            }
+        });
 
         ProblemActivity.start(qaClient, qaClient.getActiveSession().isAnonymous());
     }
