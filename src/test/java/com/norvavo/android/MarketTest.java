@@ -101,7 +101,6 @@ public class MarketTest extends QaJob {
         assertEquals("{\"a\":1}", new ConstraintBufferPacket(buffer).read());
     }
 
-    @Test
     static Configuration market(String url) {
         return new Configuration.Builder(app()).withAPIKey(PMApp.APP_KEY).withMode(Applause.Mode.MARKET).withServerURL(url).build();
     }
