@@ -14,7 +14,6 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import at.jaldatec.android.arbeitszeit.AppStart;
-import at.jaldatec.android.arbeitszeit.PMApp;
 import at.jaldatec.android.arbeitszeit.Ui;
 
 import com.google.gson.JsonObject;
@@ -136,8 +135,7 @@ public class ConditionTest extends QaJob {
     public void telephonyLocaleAndMemoryChangesAreWatched() throws Exception {
         ReportServer own = report(0, Map.of(7, "Release 2.1")); // its own, so that the other test counts only its own
         own.configure(true, "VERBOSE", "telephony", "system");
-        Configuration conf = new Configuration.Builder(app()).withAPIKey(PMApp.APP_KEY).withDefaultUser("tester@example.com")
-                .withServerURL(own.url()).build();
+        Configuration conf = as("tester@example.com", own);
         AppStart.launch(timeClock);
         Ui ui = new Ui();
         restart(conf);

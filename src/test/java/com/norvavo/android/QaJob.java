@@ -79,6 +79,11 @@ public abstract class QaJob {
         return new Configuration.Builder(app()).withAPIKey(PMApp.APP_KEY).withDefaultUser(user).build();
     }
 
+    /** The same, with the library's server at the given stand-in. */
+    static Configuration as(String user, ReportServer server) {
+        return new Configuration.Builder(app()).withAPIKey(PMApp.APP_KEY).withDefaultUser(user).withServerURL(server.url()).build();
+    }
+
     /** The next start of the library with the given configuration; listens for its login. */
     boolean restart(Configuration conf) {
         finished.clear();

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import at.jaldatec.android.arbeitszeit.AppStart;
-import at.jaldatec.android.arbeitszeit.PMApp;
 import at.jaldatec.android.arbeitszeit.Ui;
 
-import com.norvavo.android.config.Configuration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +23,14 @@ public class TestCycleTest extends QaJob {
     @BeforeClass
     public static void servers() throws Exception {
         servers(Map.of(7, "Release 2.1", 8, "Hotfix 2.0.3"));
+    }
+
+    /** The library's next start with its own stand-in that has no test cycles: the dialog asks for the cycle's id. */
+    ReportServer withoutCycles(Ui ui) throws Exception {
+        ReportServer none = report(0, Map.of());
+        restart(as("tester@example.com", none));
+        assertTrue(ui.until(10000, () -> ui.find("Select test cycle") != null));
+        return none;
     }
 
     @Test
@@ -52,10 +58,7 @@ public class TestCycleTest extends QaJob {
     public void withoutCyclesTheIdIsTypedAndChecked() throws Exception {
         AppStart.launch(timeClock);
         Ui ui = new Ui();
-        ReportServer none = report(0, Map.of());
-        restart(new Configuration.Builder(app()).withAPIKey(PMApp.APP_KEY).withDefaultUser("tester@example.com")
-                .withServerURL(none.url()).build());
-        assertTrue(ui.until(10000, () -> ui.find("Select test cycle") != null));
+        ReportServer none = withoutCycles(ui);
 
         ui.type("applause_test_cycles_email_edit", "12a").tap("Select test cycle");
         assertEquals("please select test cycle", ShadowToast.getTextOfLatestToast());
@@ -71,10 +74,7 @@ public class TestCycleTest extends QaJob {
     public void theBackKeySkipsTheCycleOnce() throws Exception {
         AppStart.launch(timeClock);
         Ui ui = new Ui();
-        ReportServer none = report(0, Map.of());
-        restart(new Configuration.Builder(app()).withAPIKey(PMApp.APP_KEY).withDefaultUser("tester@example.com")
-                .withServerURL(none.url()).build());
-        assertTrue(ui.until(10000, () -> ui.find("Select test cycle") != null));
+        ReportServer none = withoutCycles(ui);
 
         LoginTest.back(ui.find("Select test cycle").getRootView());
         ui.settle(500);

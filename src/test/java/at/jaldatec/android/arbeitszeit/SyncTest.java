@@ -34,6 +34,15 @@ public class SyncTest extends AppTest {
         return ui.page(1).tap(button).tap("OK").settle(500);
     }
 
+    /** The app with one working time stamped in and out, half a minute before. */
+    Ui oneClosedTime() {
+        Ui ui = AppStart.launch(server).anonymous();
+        stampTime(ui, "Start");
+        stampTime(ui, "Stopp");
+        pass(ui, 30000);
+        return ui;
+    }
+
     @Test
     public void theSyncButtonUploadsTheClosedEntriesWithTheirPositionsAndMarksThemSynced() throws Exception {
         Ui ui = AppStart.launch(server).anonymous();
@@ -109,10 +118,7 @@ public class SyncTest extends AppTest {
     /** An entry closed while the upload is on its way was not sent: it stays unsynced and goes with the next sync. */
     @Test
     public void anEntryClosedWhileTheUploadIsPendingGoesWithTheNextSync() throws Exception {
-        Ui ui = AppStart.launch(server).anonymous();
-        stampTime(ui, "Start");
-        stampTime(ui, "Stopp");
-        pass(ui, 30000);
+        Ui ui = oneClosedTime();
         PMApp.from(RuntimeEnvironment.getApplication()).getSyncProvider().doSync();
         int later = StartupTest.closed(0, false).id;   // before the server's answer is handled
         assertTrue(ui.until(5000, () -> ui.find("Daten erfolgreich synchronisiert.") != null));
@@ -127,10 +133,7 @@ public class SyncTest extends AppTest {
 
     @Test
     public void theDailyAlarmSyncsWhenOnlineAndOtherwiseOnTheNextResume() throws Exception {
-        Ui ui = AppStart.launch(server).anonymous();
-        stampTime(ui, "Start");
-        stampTime(ui, "Stopp");
-        pass(ui, 30000);
+        Ui ui = oneClosedTime();
 
         AppStart.alarm("sync");
         assertTrue(ui.until(5000, () -> server.uploads().size() == 1));
@@ -157,10 +160,7 @@ public class SyncTest extends AppTest {
     /** The reminder check, due at the same time and handled first, leaves the wake lock that the sync alarm took. */
     @Test
     public void theReminderCheckLeavesTheSyncsWakeLock() throws Exception {
-        Ui ui = AppStart.launch(server).anonymous();
-        stampTime(ui, "Start");
-        stampTime(ui, "Stopp");
-        pass(ui, 30000);
+        Ui ui = oneClosedTime();
         AppStart.alarm("reminder");
         AppStart.alarm("sync");
         shadowOf(Looper.getMainLooper()).idle();   // the receiver takes the lock and starts the sync
