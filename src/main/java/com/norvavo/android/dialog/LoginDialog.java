@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -173,7 +172,7 @@ public class LoginDialog extends ApplauseDialog {
             }
         };
 
-        // Dismissing by tapping outside logs in anonymously.
+        // Dismissing by tapping outside or with the back key (once per press) logs in anonymously.
         setOnDismissListener(new PopupWindow.OnDismissListener() {
             public void onDismiss() {
                 performAnonymousLogin();
@@ -269,20 +268,6 @@ public class LoginDialog extends ApplauseDialog {
     private void bindEvents() {
         loginButton.setOnClickListener(loginButtonListener);
         anonLoginButton.setOnClickListener(anonymousLoginButtonListener);
-    }
-
-    @Override
-    public boolean dispatchKeyEvent(final KeyEvent event) {
-        // Back logs in anonymously, once per press (on the key down), and dismisses. It does not go
-        // through the base handling, whose dismiss listener would log in anonymously a second time.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                performAnonymousLogin();
-            }
-            dismiss();
-            return true;
-        }
-        return super.dispatchKeyEvent(event);
     }
 
     private void performManualLogin() {

@@ -41,9 +41,7 @@ public class ConstraintBufferPacket implements Packet {
 			try {
 				String entry = constrainedBuffer.get(index++);
 				messagesData.append((messagesData.length() > 0 ? "," : "") + entry);
-			} catch (IOException e) {
-				LibLog.w(TAG, "Failed to read buffered entry " + (index - 1), e);
-			} catch (ClassNotFoundException e) {
+			} catch (IOException | ClassNotFoundException e) {
 				LibLog.w(TAG, "Failed to read buffered entry " + (index - 1), e);
 			}
 		}

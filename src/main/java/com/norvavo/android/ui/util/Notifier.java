@@ -108,8 +108,7 @@ public final class Notifier {
     private Notification createNotificationObject() {
         int appIconId = System.getApplicationIconId(context, context.getPackageName());
         // A new object each time, kept in no field: the status bar notification is the caller's.
-        Notification newNotification = new Notification(appIconId, null, java.lang.System.currentTimeMillis());
-        return newNotification;
+        return new Notification(appIconId, null, java.lang.System.currentTimeMillis());
     }
 
     private int generateNotificationId() {
