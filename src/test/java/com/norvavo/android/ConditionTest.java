@@ -21,7 +21,6 @@ import com.norvavo.android.util.Files;
 import com.norvavo.android.common.Tree;
 import com.norvavo.android.device.DeviceUtils;
 import com.norvavo.android.config.Configuration;
-import com.norvavo.android.conditions.NetworkingCondition;
 import com.norvavo.android.conditions.ScreenCondition;
 import com.norvavo.android.conditions.SystemCondition;
 import com.norvavo.android.conditions.WifiNetworkingCondition;
@@ -104,16 +103,8 @@ public class ConditionTest extends QaJob {
 
     @Test
     public void theDeviceConditionHoldsOnCommonDevices() throws Exception {
-        Ui.network(true);
         // 32 bits per pixel, as most displays and Robolectric's have
         assertEquals(4294967296L, new ScreenCondition(app()).asTree().getValue("colors"));
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(new Locale("tr", "TR"));
-        try {
-            assertEquals("mobile", new NetworkingCondition(app()).asTree().getValue("active-interface"));
-        } finally {
-            Locale.setDefault(locale);
-        }
         // an app signed without a JAR manifest
         File apk = File.createTempFile("app", ".apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {

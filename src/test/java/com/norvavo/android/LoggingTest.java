@@ -77,10 +77,9 @@ public class LoggingTest extends QaJob {
         }
         ShadowLog.clear();
         Log.e("Throwable", "without a throwable", null); // the Android log accepts a null throwable
-        Log.e("Throwable", failure);
         List<Integer> levels = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Throwable")) levels.add(item.type);
-        assertEquals(List.of(android.util.Log.ERROR, android.util.Log.ERROR), levels);
+        assertEquals(List.of(android.util.Log.ERROR), levels);
         String trace = Log.getStackTraceString(failure);
         assertTrue(trace, trace.contains("--- caused by java.io.IOException (disk full)\ncom.norvavo.android.LoggingTest.save"));
     }

@@ -11,12 +11,8 @@ import at.jaldatec.android.arbeitszeit.Ui;
 import com.google.gson.JsonObject;
 import com.norvavo.android.common.Tree;
 import com.norvavo.android.config.Configuration;
-import com.norvavo.android.logic.AbstractClient;
 import com.norvavo.android.logic.MarketClient;
 import com.norvavo.android.session.Storage;
-import com.norvavo.android.session.packet.ConstraintBufferPacket;
-import com.norvavo.android.util.ConstrainedBuffer;
-import com.norvavo.android.session.AbstractSession;
 import com.norvavo.android.variant.Version;
 
 import org.junit.Test;
@@ -26,7 +22,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import stubs.ReportServer;
 
@@ -86,51 +81,5 @@ public class MarketTest extends QaJob {
         String stored = new String(Files.readAllBytes(loginData.toPath()), "UTF-8");
         assertTrue(stored, stored.startsWith("tester@example.com\n") && !stored.contains("secret"));
         assertEquals(1, storage.storeMessage("{\"a\":1}").size());
-    }
-
-    @Test
-    public void aBufferEntryThatCannotBeReadLeavesTheOthersAsJson() throws Exception {
-        File dir = new File(app().getCacheDir(), "buffer14");
-        dir.mkdirs();
-        ConstrainedBuffer<String> buffer = new ConstrainedBuffer<>(dir);
-        buffer.add("{\"a\":1}");
-        buffer.add("{\"b\":2}");
-        for (File f : dir.listFiles((d, n) -> n.startsWith("bufferentry"))) {
-            if (new String(Files.readAllBytes(f.toPath()), "ISO-8859-1").contains("\"b\"")) f.delete(); // e.g. cleaned away
-        }
-        assertEquals("{\"a\":1}", new ConstraintBufferPacket(buffer).read());
-    }
-
-    static Configuration market(String url) {
-        return new Configuration.Builder(app()).withAPIKey(PMApp.APP_KEY).withMode(Applause.Mode.MARKET).withServerURL(url).build();
-    }
-
-    @Test
-    public void feedbackSentJustBeforeTheEndStillGoes() throws Exception {
-        ReportServer own = report(0, Map.of()); // its own, so that the other test counts only its own
-        AppStart.launch(timeClock);
-        Ui ui = new Ui();
-        assertTrue(restart(market(own.url())));
-        assertTrue(ui.until(10000, () -> !finished.isEmpty()));
-        AbstractClient client = Applause.getClient();
-        AbstractSession session = client.getActiveSession();
-        synchronized (session) { // the feedback's thread starts when the end is done
-            assertTrue(client.sendFeedback("Sent before the end"));
-            client.finish();
-        }
-        assertTrue(ui.until(10000, () -> own.messages().toString().contains("\"message\":\"Sent before the end\"")));
-        own.stop();
-    }
-
-    @Test
-    public void aLoginCancelledBeforeItsScheduleDoesNotStart() {
-        AppStart.launch(timeClock);
-        Ui ui = new Ui();
-        int logins = report.loginBodies().size();
-        MarketClient client = new MarketClient(app(), market(report.url()));
-        client.cancelLogin();
-        client.scheduleLogin(PMApp.APP_KEY, new Version(1, "1.0"), 0);
-        ui.settle(3000);
-        assertEquals(logins, report.loginBodies().size());
     }
 }

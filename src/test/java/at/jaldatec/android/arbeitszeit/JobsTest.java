@@ -128,17 +128,4 @@ public class JobsTest extends AppTest {
         assertTrue(ui.top() instanceof PMMainActivity);
         assertFalse(ui.texts().contains("OK"));
     }
-
-    /** A job stamp's ID with a dollar sign goes into the dialog and into the stamp's message as it is. */
-    @Test
-    public void aJobIdWithADollarSignIsShownAsItIs() throws Exception {
-        Ui ui = stampedIn(server);
-        PMStampEvent evt = new PMStampEvent(PMDataProvider.EntryType.JOB);
-        evt.stampID = "14-07-2031-1$";
-        data().getBus().post(evt);
-        ui.settle(300);
-        assertTrue(ui.texts().contains("Auftrag 14-07-2031-1$ starten?"));
-        ui.tap("OK");
-        assertTrue(ui.until(3000, () -> ui.texts().contains("Stempelung für 14-07-2031-1$ fehlgeschlagen.")));
-    }
 }

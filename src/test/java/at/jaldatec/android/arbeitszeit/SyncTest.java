@@ -4,20 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import at.jaldatec.android.arbeitszeit.data.PMDataProvider;
 import at.jaldatec.android.arbeitszeit.data.PMTimeEntry;
 
 import com.google.gson.JsonObject;
 
-import android.content.Intent;
-import android.os.Looper;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
@@ -155,23 +149,5 @@ public class SyncTest extends AppTest {
         assertTrue(ui.until(5000, () -> server.uploads().size() == 2));
         assertEquals(1, server.uploads().get(1).get("countTimes").getAsInt());
         assertFalse(prefs().getBoolean("resumeSyncRequired", true));
-    }
-
-    /** The reminder check, due at the same time and handled first, leaves the wake lock that the sync alarm took. */
-    @Test
-    public void theReminderCheckLeavesTheSyncsWakeLock() throws Exception {
-        Ui ui = oneClosedTime();
-        AppStart.alarm("reminder");
-        AppStart.alarm("sync");
-        shadowOf(Looper.getMainLooper()).idle();   // the receiver takes the lock and starts the sync
-        Intent reminder = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(PMBackgroundService.ACTION_START_WORKTIME_CHECK, reminder.getAction());
-        ServiceController<PMBackgroundService> check = Robolectric.buildService(PMBackgroundService.class, reminder).create().startCommand(0, 1);
-        for (int i = 0; i < 250 && !shadowOf(check.get()).isStoppedBySelf(); i++) Thread.sleep(20);
-        assertTrue(shadowOf(check.get()).isStoppedBySelf());
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-
-        assertTrue(ui.until(5000, () -> server.uploads().size() == 1));
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

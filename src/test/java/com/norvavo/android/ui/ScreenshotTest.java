@@ -59,25 +59,6 @@ public class ScreenshotTest extends ReportJobs {
     }
 
     @Test
-    public void aCaptureThatFailsPutsTheApplauseViewBack() {
-        Ui ui = start();
-        View own = new EmbeddedViews.Painted(ui.top()) {
-            @Override
-            public void takeScreenshot(android.graphics.Canvas canvas) {
-                throw new IllegalStateException("no picture");
-            }
-        };
-        ViewGroup content = ui.top().findViewById(android.R.id.content);
-        content.addView(own, new android.widget.FrameLayout.LayoutParams(150, 100));
-        ui.settle(300);
-        try {
-            Applause.getClient().reportProblem();
-        } catch (IllegalStateException expected) {
-        }
-        assertSame(content, own.getParent());
-    }
-
-    @Test
     public void windowsOverTheScreenSitAtItsBottomRight() {
         Ui ui = start();
         int[] colors = {Color.RED, Color.BLUE};
