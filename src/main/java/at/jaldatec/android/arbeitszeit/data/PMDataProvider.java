@@ -744,8 +744,8 @@ public class PMDataProvider {
 
     public List<PMTimeConfig> getLastRecentTimes(int amount){
         try {
-            Dao<PMTimeEntry,Integer> jobDao = PMApp.from(mContext).getDatabase().getDao(PMTimeEntry.class);
-            QueryBuilder<PMTimeEntry,Integer> builder = jobDao.queryBuilder();
+            Dao<PMTimeEntry,Integer> timeDao = PMApp.from(mContext).getDatabase().getDao(PMTimeEntry.class);
+            QueryBuilder<PMTimeEntry,Integer> builder = timeDao.queryBuilder();
             // The grouping makes one row per config, and the ordering is meant to show the most
             // recently modified configs first, up to amount.
             builder.groupBy("configEntry_id");
@@ -875,8 +875,8 @@ public class PMDataProvider {
     }
 
     private QueryBuilder<PMJobConfig,String> getJobConfigQueryBuilder() throws SQLException{
-        Dao<PMJobConfig,String> timeConfigDAO = PMApp.from(mContext).getDatabase().getDao(PMJobConfig.class);
-        return timeConfigDAO.queryBuilder();
+        Dao<PMJobConfig,String> jobConfigDAO = PMApp.from(mContext).getDatabase().getDao(PMJobConfig.class);
+        return jobConfigDAO.queryBuilder();
     }
 
     public String getUserID(){
