@@ -445,15 +445,15 @@ public class PMDataProvider {
      *            - check if there is no job running at the moment, if so .. create new one
      *            - if there is a job running, check if it is the same job or not
      *              - if it is the same, close it, else close old and create a new one
-     * @param timeId the job id
+     * @param jobId the job id
      */
     private synchronized void _stampJob(Dao<PMTimeEntry,Integer> timeDAO,
-                           Dao<PMJobEntry, Integer> dao, String timeId, String userID, String location,
+                           Dao<PMJobEntry, Integer> dao, String jobId, String userID, String location,
                            final String comment) throws PMJobWithoutTimeException, SQLException, PMTimeNotFoundException {
 
         // A job stamp needs an open time entry and an id that is in the job config table; both
         // failures become exceptions that the caller turns into an alert.
-        PMJobConfig cfg = getJobConfig(timeId);
+        PMJobConfig cfg = getJobConfig(jobId);
 
         if (cfg == null){
             throw new PMTimeNotFoundException();
@@ -462,8 +462,8 @@ public class PMDataProvider {
             throw new PMJobWithoutTimeException();
         } else if (mCurrentState.currentJob == null) {
             // no job is running atm (but there is a time entry) - create a new job
-            createNewJobEntry(dao, timeId, userID, location, comment, cfg);
-        } else if (mCurrentState.currentJob.configEntry.jobID.equals(timeId)) {
+            createNewJobEntry(dao, jobId, userID, location, comment, cfg);
+        } else if (mCurrentState.currentJob.configEntry.jobID.equals(jobId)) {
             // the current job is the same job as the new one - stamp it and close it
             closeCurrentJobEntry(dao, location);
 
@@ -473,7 +473,7 @@ public class PMDataProvider {
             closeCurrentJobEntry(dao, location);
             // The old job is closed before the new one is made, because createNewJobEntry
             // overwrites currentJob.
-            createNewJobEntry(dao, timeId, userID, location, comment, cfg);
+            createNewJobEntry(dao, jobId, userID, location, comment, cfg);
 
         }
     }
@@ -517,7 +517,7 @@ public class PMDataProvider {
         mCurrentState.currentJob = null;
     }
 
-    private void createNewJobEntry(Dao<PMJobEntry,Integer> dao, String timeId, String userID, String location, String comment, PMJobConfig cfg) throws SQLException {
+    private void createNewJobEntry(Dao<PMJobEntry,Integer> dao, String jobId, String userID, String location, String comment, PMJobConfig cfg) throws SQLException {
         // create new JobEntry for the current time entry
         PMJobEntry newEntry = new PMJobEntry();
         newEntry.startDate = new Date();
@@ -646,11 +646,11 @@ public class PMDataProvider {
         return res;
     }
 
-    public PMJobConfig getJobConfig(String timeId){
+    public PMJobConfig getJobConfig(String jobId){
         PMJobConfig res;
         try {
             QueryBuilder<PMJobConfig,String> builder = getJobConfigQueryBuilder();
-            builder.where().eq("jobID",timeId);
+            builder.where().eq("jobID",jobId);
             res = builder.queryForFirst();
         }catch(SQLException e){
             e.printStackTrace();
