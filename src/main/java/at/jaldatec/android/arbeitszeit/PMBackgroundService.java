@@ -50,9 +50,9 @@ public class PMBackgroundService extends IntentService {
             }
 
             // Jetzt kann der Service gestartet werden und sollte nicht mitten während der Arbeit abgebrochen werden
-            Intent ii = new Intent(context, PMBackgroundService.class);
-            ii.setAction(PMBackgroundService.ACTION_START_AUTOSYNC);
-            context.startService(ii);
+            Intent serviceIntent = new Intent(context, PMBackgroundService.class);
+            serviceIntent.setAction(PMBackgroundService.ACTION_START_AUTOSYNC);
+            context.startService(serviceIntent);
         }
     }
 
