@@ -208,8 +208,7 @@ public class PMBackgroundService extends IntentService {
         // Using request code 0 together with FLAG_UPDATE_CURRENT means every call returns an
         // equivalent PendingIntent, so cancel() in the stop method matches the alarm that was
         // scheduled.
-        PendingIntent pi = PendingIntent.getService(ctx, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getService(ctx, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private static PendingIntent getSyncIntent(Context ctx) {
@@ -217,7 +216,6 @@ public class PMBackgroundService extends IntentService {
         // taken before the service starts.
         Intent alarmIntent = new Intent(ctx, SyncReceiver.class);
         alarmIntent.setAction(PMBackgroundService.ACTION_START_AUTOSYNC);
-        PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getBroadcast(ctx, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
