@@ -75,14 +75,14 @@ public class PMBackgroundService extends IntentService {
                 try {
                     Log.d("SYNC", "sync started");
 
-                    SharedPreferences.Editor sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 
                     if (PMConfig.isNetworkAvailable(getApplicationContext())) {
                         PMApp.from(getApplicationContext()).getSyncProvider().doSync();
                     } else {
                         // Der Sync wird dann im onResume der Activity nachgeholt
-                        sharedPref.putBoolean("resumeSyncRequired", true);
-                        sharedPref.commit();
+                        editor.putBoolean("resumeSyncRequired", true);
+                        editor.commit();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -179,9 +179,9 @@ public class PMSyncProvider {
                                         }
 
 
-                                        SharedPreferences.Editor sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
-                                        sharedPref.putLong("lastSuccSync", (new Date()).getTime());
-                                        sharedPref.commit();
+                                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
+                                        editor.putLong("lastSuccSync", (new Date()).getTime());
+                                        editor.commit();
 
                                         isSyncing = false;
 
