@@ -164,16 +164,12 @@ public class PMSyncProvider {
                                 try {
                                     if (jsonObject.getString("success") != null && jsonObject.getString("success").equals("OK")) {
 
-                                        List<PMJobEntry> goodJobs = jobEntries;
-
-                                        for (PMJobEntry entry : goodJobs) {
+                                        for (PMJobEntry entry : jobEntries) {
                                             entry.isSynched = true;
                                             jobDAO.update(entry);
                                         }
 
-                                        List<PMTimeEntry> goodTimes = timeEntries;
-
-                                        for (PMTimeEntry entry : goodTimes) {
+                                        for (PMTimeEntry entry : timeEntries) {
                                             entry.isSynched = true;
                                             timeDAO.update(entry);
                                         }
