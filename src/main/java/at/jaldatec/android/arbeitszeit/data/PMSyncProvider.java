@@ -119,19 +119,19 @@ public class PMSyncProvider {
                 sendTimes.add(stc);
             }
 
-            for (PMJobEntry te : jobEntries) {
-                if (te.state == PMTimeEntry.State.OPEN || te.state == PMTimeEntry.State.NONE) {
+            for (PMJobEntry je : jobEntries) {
+                if (je.state == PMTimeEntry.State.OPEN || je.state == PMTimeEntry.State.NONE) {
                     continue;
                 }
 
-                PMSendJobConfig stc = new PMSendJobConfig();
-                stc.startTime = dateTimeFormat.format(te.startDate);
-                stc.startLocation = te.startLocation;
-                stc.comment = te.comment;
-                stc.endTime = dateTimeFormat.format(te.endDate);
-                stc.endLocation = te.endLocation;
-                stc.timeID = te.configEntry.jobID;
-                sendJobs.add(stc);
+                PMSendJobConfig sjc = new PMSendJobConfig();
+                sjc.startTime = dateTimeFormat.format(je.startDate);
+                sjc.startLocation = je.startLocation;
+                sjc.comment = je.comment;
+                sjc.endTime = dateTimeFormat.format(je.endDate);
+                sjc.endLocation = je.endLocation;
+                sjc.timeID = je.configEntry.jobID;
+                sendJobs.add(sjc);
             }
 
             Gson gson = new Gson();
