@@ -39,16 +39,16 @@ public class PMJobAdapter extends BaseAdapter implements View.OnClickListener, P
     /**
      * Redraws rows because the info button's visibility depends on whether this listener is set.
      */
-    public void setOnJobClickListener(OnJobClickListener list){
-        mOnJobClickListener= list;
+    public void setOnJobClickListener(OnJobClickListener listener){
+        mOnJobClickListener= listener;
         notifyDataSetChanged();
     }
 
     /**
      * Redraws rows because the start button is only shown while this listener is set.
      */
-    public void setmOnStartClickListener(OnStartClickListener list){
-        mOnStartClickListener = list;
+    public void setmOnStartClickListener(OnStartClickListener listener){
+        mOnStartClickListener = listener;
         notifyDataSetChanged();
     }
     private Activity getActivity(){
