@@ -83,7 +83,7 @@ public class PMJobFragment extends PMDataAwareFragment
                 PMSchemeHelper.startDetailWithJobID(getActivity(), cfg.jobID);
             }
         });
-        mAdapter.setmOnStartClickListener(new PMJobAdapter.OnStartClickListener()
+        mAdapter.setOnStartClickListener(new PMJobAdapter.OnStartClickListener()
         {
             @Override
             public void OnStartClicked(PMJobConfig cfg)

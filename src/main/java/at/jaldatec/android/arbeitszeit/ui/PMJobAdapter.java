@@ -47,7 +47,7 @@ public class PMJobAdapter extends BaseAdapter implements View.OnClickListener, P
     /**
      * Redraws rows because the start button is only shown while this listener is set.
      */
-    public void setmOnStartClickListener(OnStartClickListener listener){
+    public void setOnStartClickListener(OnStartClickListener listener){
         mOnStartClickListener = listener;
         notifyDataSetChanged();
     }
