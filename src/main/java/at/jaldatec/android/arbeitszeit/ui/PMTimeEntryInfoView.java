@@ -94,11 +94,11 @@ public class PMTimeEntryInfoView extends PMTimeView {
         return mTimeEntry;
     }
 
-    public void setTimeEntry(PMTimeEntry mTimeEntry) {
-        this.mTimeEntry = mTimeEntry;
+    public void setTimeEntry(PMTimeEntry timeEntry) {
+        this.mTimeEntry = timeEntry;
         // Both branches keep the view visible; a null entry keeps the previous texts because
         // updateEntry is not called.
-        if(mTimeEntry == null){
+        if(timeEntry == null){
             setVisibility(View.VISIBLE);
         }
         else{
