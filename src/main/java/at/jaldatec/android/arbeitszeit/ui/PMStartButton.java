@@ -36,10 +36,10 @@ public class PMStartButton extends Button {
      */
     public void init() {
 
-        String mFontResource = "fonts/PT_Sans-Web-Bold.ttf";
+        String fontResource = "fonts/PT_Sans-Web-Bold.ttf";
         // A missing or unreadable font asset leaves the default typeface in place.
         try {
-            final Typeface custom_font = Typeface.createFromAsset(getContext().getAssets(), mFontResource);
+            final Typeface custom_font = Typeface.createFromAsset(getContext().getAssets(), fontResource);
 
             if (custom_font != null) {
                 setTypeface(custom_font);
