@@ -314,9 +314,9 @@ public class PMInfoFragment extends PMDataAwareFragment
 
                 holder.rightTopText.setText(rightTopText);
                 holder.rightBottomText.setText(rightBottomText + (entry.isSynched ? "\nsynchronisiert" : ""));
-                ExpandableListView mExpandableListView = (ExpandableListView) viewGroup;
+                ExpandableListView expandableListView = (ExpandableListView) viewGroup;
                 // Expanding during binding keeps each group open even after the user collapses it.
-                mExpandableListView.expandGroup(groupPosition);
+                expandableListView.expandGroup(groupPosition);
             }
 
             return view;
