@@ -123,10 +123,10 @@ public class PMDashboardFragment extends PMDataAwareFragment
         // Same fallback for jobs, independent of the time fallback.
         if (je == null)
         {
-            List<PMJobEntry> tes = data.getLastJobs(1);
-            if (tes.size() > 0)
+            List<PMJobEntry> jes = data.getLastJobs(1);
+            if (jes.size() > 0)
             {
-                je = tes.get(0);
+                je = jes.get(0);
             }
         }
 
