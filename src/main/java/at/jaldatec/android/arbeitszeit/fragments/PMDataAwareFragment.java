@@ -53,7 +53,7 @@ public abstract class PMDataAwareFragment extends Fragment
     {
         super.onPause();
 
-        if (getActivity() == null || this == null) return;
+        if (getActivity() == null) return;
 
         // Unregistering while paused stops background events from updating hidden views; onResume
         // must register again before any updates arrive.
