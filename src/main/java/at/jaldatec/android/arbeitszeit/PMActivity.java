@@ -166,7 +166,7 @@ public class PMActivity extends ActionBarActivity {
      * 23 on, a single denied permission in the list is enough to return true.
      */
     public static boolean arePermissionsMissing(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return  (context.checkSelfPermission( Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                      context.checkSelfPermission( Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                      context.checkSelfPermission( Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED ||
