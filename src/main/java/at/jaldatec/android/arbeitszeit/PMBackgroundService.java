@@ -50,9 +50,9 @@ public class PMBackgroundService extends IntentService {
             }
 
             // Jetzt kann der Service gestartet werden und sollte nicht mitten während der Arbeit abgebrochen werden
-            Intent ii = new Intent(context, PMBackgroundService.class);
-            ii.setAction(PMBackgroundService.ACTION_START_AUTOSYNC);
-            context.startService(ii);
+            Intent serviceIntent = new Intent(context, PMBackgroundService.class);
+            serviceIntent.setAction(PMBackgroundService.ACTION_START_AUTOSYNC);
+            context.startService(serviceIntent);
         }
     }
 
@@ -75,14 +75,14 @@ public class PMBackgroundService extends IntentService {
                 try {
                     Log.d("SYNC", "sync started");
 
-                    SharedPreferences.Editor sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 
                     if (PMConfig.isNetworkAvailable(getApplicationContext())) {
                         PMApp.from(getApplicationContext()).getSyncProvider().doSync();
                     } else {
                         // Der Sync wird dann im onResume der Activity nachgeholt
-                        sharedPref.putBoolean("resumeSyncRequired", true);
-                        sharedPref.commit();
+                        editor.putBoolean("resumeSyncRequired", true);
+                        editor.commit();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -208,8 +208,7 @@ public class PMBackgroundService extends IntentService {
         // Using request code 0 together with FLAG_UPDATE_CURRENT means every call returns an
         // equivalent PendingIntent, so cancel() in the stop method matches the alarm that was
         // scheduled.
-        PendingIntent pi = PendingIntent.getService(ctx, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getService(ctx, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private static PendingIntent getSyncIntent(Context ctx) {
@@ -217,7 +216,6 @@ public class PMBackgroundService extends IntentService {
         // taken before the service starts.
         Intent alarmIntent = new Intent(ctx, SyncReceiver.class);
         alarmIntent.setAction(PMBackgroundService.ACTION_START_AUTOSYNC);
-        PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getBroadcast(ctx, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
