@@ -95,154 +95,154 @@ public class BluetoothDeviceClassMapper
         int minorDeviceClassId = this.bluetoothClass.getDeviceClass();
         switch (minorDeviceClassId)
             {
-            case 256:
+            case BluetoothClass.Device.COMPUTER_UNCATEGORIZED:
                 this.minorClass = "uncategorized";
                 break;
-            case 260:
+            case BluetoothClass.Device.COMPUTER_DESKTOP:
                 this.minorClass = "desktop";
                 break;
-            case 264:
+            case BluetoothClass.Device.COMPUTER_SERVER:
                 this.minorClass = "server";
                 break;
-            case 268:
+            case BluetoothClass.Device.COMPUTER_LAPTOP:
                 this.minorClass = "laptop";
                 break;
-            case 272:
+            case BluetoothClass.Device.COMPUTER_HANDHELD_PC_PDA:
                 this.minorClass = "handheld PC (PDA)";
                 break;
-            case 276:
+            case BluetoothClass.Device.COMPUTER_PALM_SIZE_PC_PDA:
                 this.minorClass = "palm-size PC (PDA)";
                 break;
-            case 280:
+            case BluetoothClass.Device.COMPUTER_WEARABLE:
                 this.minorClass = "wearable";
                 break;
-            case 512:
+            case BluetoothClass.Device.PHONE_UNCATEGORIZED:
                 this.minorClass = "uncategorized";
                 break;
-            case 516:
+            case BluetoothClass.Device.PHONE_CELLULAR:
                 this.minorClass = "cellular";
                 break;
-            case 520:
+            case BluetoothClass.Device.PHONE_CORDLESS:
                 this.minorClass = "cordless";
                 break;
-            case 524:
+            case BluetoothClass.Device.PHONE_SMART:
                 this.minorClass = "smartphone";
                 break;
-            case 528:
+            case BluetoothClass.Device.PHONE_MODEM_OR_GATEWAY:
                 this.minorClass = "modem/gateway";
                 break;
-            case 532:
+            case BluetoothClass.Device.PHONE_ISDN:
                 this.minorClass = "ISDN";
                 break;
-            case 1024:
+            case BluetoothClass.Device.AUDIO_VIDEO_UNCATEGORIZED:
                 this.minorClass = "uncategorized";
                 break;
-            case 1028:
+            case BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET:
                 this.minorClass = "wearable headset";
                 break;
-            case 1032:
+            case BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE:
                 this.minorClass = "hands-free";
                 break;
-            case 1040:
+            case BluetoothClass.Device.AUDIO_VIDEO_MICROPHONE:
                 this.minorClass = "microphone";
                 break;
-            case 1044:
+            case BluetoothClass.Device.AUDIO_VIDEO_LOUDSPEAKER:
                 this.minorClass = "loudspeaker";
                 break;
-            case 1048:
+            case BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES:
                 this.minorClass = "headphones";
                 break;
-            case 1052:
+            case BluetoothClass.Device.AUDIO_VIDEO_PORTABLE_AUDIO:
                 this.minorClass = "portable audio";
                 break;
-            case 1056:
+            case BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO:
                 this.minorClass = "car audio";
                 break;
-            case 1060:
+            case BluetoothClass.Device.AUDIO_VIDEO_SET_TOP_BOX:
                 this.minorClass = "set top box (?)";
                 break;
-            case 1064:
+            case BluetoothClass.Device.AUDIO_VIDEO_HIFI_AUDIO:
                 this.minorClass = "Hi-Fi audio";
                 break;
-            case 1068:
+            case BluetoothClass.Device.AUDIO_VIDEO_VCR:
                 this.minorClass = "VCR";
                 break;
-            case 1072:
+            case BluetoothClass.Device.AUDIO_VIDEO_VIDEO_CAMERA:
                 this.minorClass = "video camera";
                 break;
-            case 1076:
+            case BluetoothClass.Device.AUDIO_VIDEO_CAMCORDER:
                 this.minorClass = "camcorder";
                 break;
-            case 1080:
+            case BluetoothClass.Device.AUDIO_VIDEO_VIDEO_MONITOR:
                 this.minorClass = "video monitor";
                 break;
-            case 1084:
+            case BluetoothClass.Device.AUDIO_VIDEO_VIDEO_DISPLAY_AND_LOUDSPEAKER:
                 this.minorClass = "video display & loudspeaker";
                 break;
-            case 1088:
+            case BluetoothClass.Device.AUDIO_VIDEO_VIDEO_CONFERENCING:
                 this.minorClass = "video conferencing";
                 break;
-            case 1096:
+            case BluetoothClass.Device.AUDIO_VIDEO_VIDEO_GAMING_TOY:
                 this.minorClass = "video gaming toy";
                 break;
-            case 1792:
+            case BluetoothClass.Device.WEARABLE_UNCATEGORIZED:
                 this.minorClass = "uncategorized";
                 break;
-            case 1796:
+            case BluetoothClass.Device.WEARABLE_WRIST_WATCH:
                 this.minorClass = "wrist watch";
                 break;
-            case 1800:
+            case BluetoothClass.Device.WEARABLE_PAGER:
                 this.minorClass = "pager";
                 break;
-            case 1804:
+            case BluetoothClass.Device.WEARABLE_JACKET:
                 this.minorClass = "jacket";
                 break;
-            case 1808:
+            case BluetoothClass.Device.WEARABLE_HELMET:
                 this.minorClass = "helmet";
                 break;
-            case 1812:
+            case BluetoothClass.Device.WEARABLE_GLASSES:
                 this.minorClass = "glasses";
                 break;
-            case 2048:
+            case BluetoothClass.Device.TOY_UNCATEGORIZED:
                 this.minorClass = "uncategorized";
                 break;
-            case 2052:
+            case BluetoothClass.Device.TOY_ROBOT:
                 this.minorClass = "robot";
                 break;
-            case 2056:
+            case BluetoothClass.Device.TOY_VEHICLE:
                 this.minorClass = "vehicle";
                 break;
-            case 2060:
+            case BluetoothClass.Device.TOY_DOLL_ACTION_FIGURE:
                 this.minorClass = "doll action figure";
                 break;
-            case 2064:
+            case BluetoothClass.Device.TOY_CONTROLLER:
                 this.minorClass = "controller";
                 break;
-            case 2068:
+            case BluetoothClass.Device.TOY_GAME:
                 this.minorClass = "game";
                 break;
-            case 2304:
+            case BluetoothClass.Device.HEALTH_UNCATEGORIZED:
                 this.minorClass = "uncategorized";
                 break;
-            case 2308:
+            case BluetoothClass.Device.HEALTH_BLOOD_PRESSURE:
                 this.minorClass = "blood pressure";
                 break;
-            case 2312:
+            case BluetoothClass.Device.HEALTH_THERMOMETER:
                 this.minorClass = "thermometer";
                 break;
-            case 2316:
+            case BluetoothClass.Device.HEALTH_WEIGHING:
                 this.minorClass = "weighing";
                 break;
-            case 2320:
+            case BluetoothClass.Device.HEALTH_GLUCOSE:
                 this.minorClass = "glucose";
                 break;
-            case 2324:
+            case BluetoothClass.Device.HEALTH_PULSE_OXIMETER:
                 this.minorClass = "pulse oximeter";
                 break;
-            case 2328:
+            case BluetoothClass.Device.HEALTH_PULSE_RATE:
                 this.minorClass = "pulse rate";
                 break;
-            case 2332:
+            case BluetoothClass.Device.HEALTH_DATA_DISPLAY:
                 this.minorClass = "data display";
                 break;
             // Gaps inside a group, such as 1036 or 1092, and values outside every group land here.
