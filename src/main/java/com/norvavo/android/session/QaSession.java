@@ -360,7 +360,7 @@ public final class QaSession extends AbstractSession implements Runnable {
 
         // A key starting with "$local$" marks a session never registered with the server, so it
         // must log in again with the stored credentials before its packets can be queued.
-        if (sessionKey != null && !sessionKey.startsWith("$local$")) {
+        if (sessionKey != null && !sessionKey.startsWith(SESSION_LOCAL_PREFIX)) {
             offlineMode = false;
         } else {
             if (null != storage) {
@@ -465,7 +465,7 @@ public final class QaSession extends AbstractSession implements Runnable {
         while (!ending) {
             // Waiting at most 60 seconds lets the loop notice ending and session deactivation
             // without a packet arriving.
-            Packet packet = packets.poll(60L, TimeUnit.SECONDS);
+            Packet packet = packets.poll(PACKET_POLL_TIMEOUT, TimeUnit.SECONDS);
             if (packet == null) {
                 break;
             }

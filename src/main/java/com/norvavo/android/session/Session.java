@@ -239,7 +239,7 @@ public final class Session extends AbstractSession {
     @Override
     public synchronized void switchToOnlineMode() {
         LibLog.v(TAG, "Switching to ONLINE mode");
-        if (sessionKey == null || sessionKey.startsWith("$local$")) {
+        if (sessionKey == null || sessionKey.startsWith(SESSION_LOCAL_PREFIX)) {
             if (storage != null) {
                 JSONObject serverResponse = performLoginRequest(
                         storage.getTimestamp(),
@@ -322,7 +322,7 @@ public final class Session extends AbstractSession {
 
     private void sendQueuedPackets() throws InterruptedException {
         while (true) {
-            Packet p = packets.poll(60L, TimeUnit.SECONDS);
+            Packet p = packets.poll(PACKET_POLL_TIMEOUT, TimeUnit.SECONDS);
             if (p == null) {
                 break;
             }
