@@ -1,5 +1,6 @@
 package com.norvavo.android.session;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.Toast;
@@ -51,9 +52,8 @@ public final class QaSession extends AbstractSession implements Runnable {
     public QaSession(QaClient client)
     {
         super(client);
-        // Mode 0 is MODE_PRIVATE. The cycle is restored only when an id was saved; a missing name
-        // becomes an empty string.
-        SharedPreferences prefs = client.getContext().getSharedPreferences("session", 0);
+        // The cycle is restored only when an id was saved; a missing name becomes an empty string.
+        SharedPreferences prefs = client.getContext().getSharedPreferences("session", Context.MODE_PRIVATE);
         TestCycle testCycle = null;
         if (prefs.contains("testCycleId"))
         {
