@@ -69,12 +69,12 @@ public final class QaSession extends AbstractSession implements Runnable {
     /**
      * Creates session with given session key and test cycle for given client.
      * @param client Client instance
-     * @param skey String containing unique session key
+     * @param sessionKey String containing unique session key
      * @param testCycle testCycle
      */
-    public QaSession(QaClient client, String skey, TestCycle testCycle) {
-        super(client, skey);
-        this.storage = new QaStorage(client, skey, testCycle);
+    public QaSession(QaClient client, String sessionKey, TestCycle testCycle) {
+        super(client, sessionKey);
+        this.storage = new QaStorage(client, sessionKey, testCycle);
         // The bootstrap stored with the session is reused until a login replaces it.
         this.bootstrap = storage.getBootstrap();
 
@@ -106,10 +106,10 @@ public final class QaSession extends AbstractSession implements Runnable {
 
     /** Set value of rating in message Tree, if rating is greater than 0 */
     @Override
-    void addRatingToTree(Tree msg, IssueMessage issu) {
+    void addRatingToTree(Tree msg, IssueMessage issue) {
         // Ratings of zero or less mean no rating and are left out of the message.
-        if (issu.getRating() > 0) {
-            msg.setValue("data/rating", issu.getRating());
+        if (issue.getRating() > 0) {
+            msg.setValue("data/rating", issue.getRating());
         }
     }
 
