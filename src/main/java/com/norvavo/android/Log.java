@@ -360,24 +360,24 @@ public final class Log {
      * "ClassName: message" follows unless the throwable is null, carrying the throwable's stack
      * trace, so one call can produce two entries.
      */
-    private static boolean log(String logLevel, String packageName, String message, Throwable throwable) {
+    private static boolean log(String logLevel, String tag, String message, Throwable throwable) {
         if (ClientConfig.get().isApplauseDisabled()) {
             return false;
         }
         
         if ((message != null) && (message.length() > 0)) {
-            log(logLevel, packageName, message);
+            log(logLevel, tag, message);
         }
 
         if (throwable != null) {
             final String issueText = throwable.getClass().getName() + ": " + throwable.getMessage();
-            log(logLevel, packageName, issueText, DebugInfo.fromThrowable(throwable));
+            log(logLevel, tag, issueText, DebugInfo.fromThrowable(throwable));
         }
         
         return true;
     }
 
-    public static void log(String logLevel, String packageName, String message) {
+    public static void log(String logLevel, String tag, String message) {
         if (ClientConfig.get().isApplauseDisabled()) {
             return;
         }
@@ -402,7 +402,7 @@ public final class Log {
         final StackTraceElement[] st = new StackTraceElement[stacktrace.size()];
         debugInfo = DebugInfo.fromStacktrace(stacktrace.toArray(st));
         
-        log(logLevel, packageName, message, debugInfo);
+        log(logLevel, tag, message, debugInfo);
     }
 
     /**
@@ -410,10 +410,10 @@ public final class Log {
      * when Applause is disabled, and once the client has finished (e.g. after a refused login) and
      * has no session left. The log type is always "DEBUG"; the level is carried separately.
      */
-    public static void log(String logLevel, String packageName, String message, DebugInfo debugInfo) {
+    public static void log(String logLevel, String tag, String message, DebugInfo debugInfo) {
         if (Applause.getClient() != null) {
             try {
-                Applause.getClient().putLog(Common.getCurrentTimestamp(), "DEBUG", logLevel, message, packageName, debugInfo);
+                Applause.getClient().putLog(Common.getCurrentTimestamp(), "DEBUG", logLevel, message, tag, debugInfo);
             } catch (IllegalStateException ex) {
                 // No active session: logging must not crash the application.
             }
