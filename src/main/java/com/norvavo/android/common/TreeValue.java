@@ -84,16 +84,16 @@ final class TreeValue extends TreeItem {
         if (value == null) {
             val = "null";
         } else if (value instanceof String) {
-            String val1 = value.toString();
+            String text = value.toString();
             // Backslashes are escaped first; doing it after the quote step would double the
             // backslashes just added for quotes.
-            val1 = val1.replace("\\", "\\\\");
-            val1 = val1.replace("\"", "\\\"");
+            text = text.replace("\\", "\\\\");
+            text = text.replace("\"", "\\\"");
             // Backslash, quote and newline have short escapes; other control characters such as
             // tabs are written as \\u escapes.
-            val1 = val1.replace("\n", "\\n");
+            text = text.replace("\n", "\\n");
             StringBuilder escaped = new StringBuilder();
-            for (char c : val1.toCharArray()) {
+            for (char c : text.toCharArray()) {
                 escaped.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
             }
             val = "\"" + escaped + "\"";
