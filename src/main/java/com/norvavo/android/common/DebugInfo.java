@@ -168,13 +168,9 @@ public class DebugInfo implements Parcelable {
 
 	private static String stacktraceElementToString(
 			final StackTraceElement ste) {
-		String s;
-
-		String s1 = ste.getClassName() + "." + ste.getMethodName();
-		String s2 = " (" + ste.getFileName() + ":" + ste.getLineNumber() + ")";
-		s = s1 + s2 + "\n";
-
-		return s;
+		String method = ste.getClassName() + "." + ste.getMethodName();
+		String location = " (" + ste.getFileName() + ":" + ste.getLineNumber() + ")";
+		return method + location + "\n";
 	}
 
 	@Override
