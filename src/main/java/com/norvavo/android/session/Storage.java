@@ -778,8 +778,8 @@ public final class Storage implements StorageInterface {
                 final File sessionDir = new File(dir, filename);
                 final String[] msgFiles = sessionDir.list(new FilenameFilter() {
                     @Override
-                    public boolean accept(final File dir1, final String filename1) {
-                        return filename1.startsWith(PACKET_PREFIX);
+                    public boolean accept(final File dir, final String filename) {
+                        return filename.startsWith(PACKET_PREFIX);
                     }
                 });
 
@@ -815,8 +815,8 @@ public final class Storage implements StorageInterface {
                 final File sessionDir = new File(dir, filename);
                 final String[] crashFiles = sessionDir.list(new FilenameFilter() {
                     @Override
-                    public boolean accept(final File dir1, final String filename1) {
-                        return filename1.equals(CRASH_FILE);
+                    public boolean accept(final File dir, final String filename) {
+                        return filename.equals(CRASH_FILE);
                     }
                 });
 
@@ -851,8 +851,8 @@ public final class Storage implements StorageInterface {
                 final File sessionDir = new File(dir, filename);
                 final String[] msgFiles = sessionDir.list(new FilenameFilter() {
                     @Override
-                    public boolean accept(final File dir1, final String filename1) {
-                        return filename1.startsWith(PACKET_PREFIX);
+                    public boolean accept(final File dir, final String filename) {
+                        return filename.startsWith(PACKET_PREFIX);
                     }
                 });
 
