@@ -318,9 +318,9 @@ public final class QaStorage implements StorageInterface {
 		// All lines from the fifth on are joined back with newlines, so a multi-line changelog
 		// written by saveBootstrap round-trips.
 		if (data.length > 4) {
-			String[] temp = new String[ data.length - 4 ];
-			System.arraycopy( data, 4, temp, 0, temp.length );
-			changelog = Strings.join( temp, "\n" );
+			String[] changelogLines = new String[ data.length - 4 ];
+			System.arraycopy( data, 4, changelogLines, 0, changelogLines.length );
+			changelog = Strings.join( changelogLines, "\n" );
 		}
 		// Without an update link the changelog is discarded, matching saveBootstrap, which writes
 		// the changelog only after a link.

@@ -412,9 +412,9 @@ public final class Storage implements StorageInterface {
         String changeLog = null;
 
         if (bs.length > 4) {
-            final String[] cl = new String[bs.length - 4];
-            System.arraycopy(bs, 4, cl, 0, cl.length);
-            changeLog = Strings.join(cl, "\n");
+            final String[] changeLogLines = new String[bs.length - 4];
+            System.arraycopy(bs, 4, changeLogLines, 0, changeLogLines.length);
+            changeLog = Strings.join(changeLogLines, "\n");
         }
 
         return updateLink != null ? new Bootstrap(permissions, currentVersion, updateLink,
