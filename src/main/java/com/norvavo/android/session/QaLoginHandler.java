@@ -170,9 +170,9 @@ public class QaLoginHandler extends Handler implements Runnable {
 
         // Any failure other than bad credentials during an interactive login finishes the client
         // and schedules the session end.
-        boolean bad_login = interactiveLogin
+        boolean keepSession = interactiveLogin
                 && loginResult == LoginResult.BAD_CREDENTIALS;
-        if (!bad_login) {
+        if (!keepSession) {
         	session.getClient().finish();
         	session.scheduleEnd();
             Applause.dispatchLoginFinish(false);
