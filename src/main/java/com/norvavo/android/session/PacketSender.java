@@ -81,7 +81,7 @@ public class PacketSender {
 			res = null;
 		}
 		else {
-			res = "[" + messages.toString() + "]";
+			res = "[" + messages + "]";
 		}
 		return res;
 	}
