@@ -302,8 +302,8 @@ public final class Session extends AbstractSession {
             public void run() {
                 try {
                     sendQueuedPackets();
-                } catch (InterruptedException i) {
-                    i.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 if (!isActive()) {
                     LibLog.v(TAG, "Removing finished non-active session " + getSessionKey());
