@@ -113,17 +113,17 @@ public final class Tree implements android.os.Parcelable {
             if (names != null) {
                 for (int i = 0; i < names.length(); ++i) {
                     String name = names.getString(i);
-                    Object obj = json.get(name);
-                    if (obj instanceof JSONObject) {
+                    Object value = json.get(name);
+                    if (value instanceof JSONObject) {
                         // A nested object becomes a branch by copying its items under name; names
                         // containing the separator are split, so "a/b" lands in branch a, branch
                         // b.
-                        res.attachTree(name, fromJSONObject((JSONObject)obj));
+                        res.attachTree(name, fromJSONObject((JSONObject)value));
                     } else {
                         // Keys containing the separator are likewise split into branches. A key
                         // that names an existing branch makes setValue throw
                         // IllegalArgumentException, which is not caught here.
-                        res.setValue(name, obj);
+                        res.setValue(name, value);
                     }
                 }
             }
