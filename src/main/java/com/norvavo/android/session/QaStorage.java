@@ -652,8 +652,8 @@ public final class QaStorage implements StorageInterface {
 		// Create new package file
 		if ( currentPacketFile == null )
 		{
-			final String packet = Strings.randomString();
-			File packetFile = new File( storageDirectory, MESSAGES_PREFIX + "_" + packet );
+			final String packetId = Strings.randomString();
+			File packetFile = new File( storageDirectory, MESSAGES_PREFIX + "_" + packetId );
 			LibLog.v( TAG, "Starting new package file " + packetFile.getName() );
 			
 			OutputStreamWriter fw;
