@@ -30,10 +30,6 @@ public class AppInjector {
 	static Injector appInjector;
 	
 	public static <T> T getInstance(Class<T> key) {
-		// This check does nothing, so calling before init() throws NullPointerException here, as
-		// every delegate below does.
-		if (appInjector == null) {
-		}
 		return appInjector.getInstance(key);
 	}
 	
