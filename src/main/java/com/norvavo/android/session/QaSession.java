@@ -1,5 +1,6 @@
 package com.norvavo.android.session;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.Toast;
@@ -51,9 +52,8 @@ public final class QaSession extends AbstractSession implements Runnable {
     public QaSession(QaClient client)
     {
         super(client);
-        // Mode 0 is MODE_PRIVATE. The cycle is restored only when an id was saved; a missing name
-        // becomes an empty string.
-        SharedPreferences prefs = client.getContext().getSharedPreferences("session", 0);
+        // The cycle is restored only when an id was saved; a missing name becomes an empty string.
+        SharedPreferences prefs = client.getContext().getSharedPreferences("session", Context.MODE_PRIVATE);
         TestCycle testCycle = null;
         if (prefs.contains("testCycleId"))
         {
@@ -69,12 +69,12 @@ public final class QaSession extends AbstractSession implements Runnable {
     /**
      * Creates session with given session key and test cycle for given client.
      * @param client Client instance
-     * @param skey String containing unique session key
+     * @param sessionKey String containing unique session key
      * @param testCycle testCycle
      */
-    public QaSession(QaClient client, String skey, TestCycle testCycle) {
-        super(client, skey);
-        this.storage = new QaStorage(client, skey, testCycle);
+    public QaSession(QaClient client, String sessionKey, TestCycle testCycle) {
+        super(client, sessionKey);
+        this.storage = new QaStorage(client, sessionKey, testCycle);
         // The bootstrap stored with the session is reused until a login replaces it.
         this.bootstrap = storage.getBootstrap();
 
@@ -106,10 +106,10 @@ public final class QaSession extends AbstractSession implements Runnable {
 
     /** Set value of rating in message Tree, if rating is greater than 0 */
     @Override
-    void addRatingToTree(Tree msg, IssueMessage issu) {
+    void addRatingToTree(Tree msg, IssueMessage issue) {
         // Ratings of zero or less mean no rating and are left out of the message.
-        if (issu.getRating() > 0) {
-            msg.setValue("data/rating", issu.getRating());
+        if (issue.getRating() > 0) {
+            msg.setValue("data/rating", issue.getRating());
         }
     }
 
@@ -360,7 +360,7 @@ public final class QaSession extends AbstractSession implements Runnable {
 
         // A key starting with "$local$" marks a session never registered with the server, so it
         // must log in again with the stored credentials before its packets can be queued.
-        if (sessionKey != null && !sessionKey.startsWith("$local$")) {
+        if (sessionKey != null && !sessionKey.startsWith(SESSION_LOCAL_PREFIX)) {
             offlineMode = false;
         } else {
             if (null != storage) {
@@ -465,7 +465,7 @@ public final class QaSession extends AbstractSession implements Runnable {
         while (!ending) {
             // Waiting at most 60 seconds lets the loop notice ending and session deactivation
             // without a packet arriving.
-            Packet packet = packets.poll(60L, TimeUnit.SECONDS);
+            Packet packet = packets.poll(PACKET_POLL_TIMEOUT, TimeUnit.SECONDS);
             if (packet == null) {
                 break;
             }

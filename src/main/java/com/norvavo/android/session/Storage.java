@@ -412,9 +412,9 @@ public final class Storage implements StorageInterface {
         String changeLog = null;
 
         if (bs.length > 4) {
-            final String[] cl = new String[bs.length - 4];
-            System.arraycopy(bs, 4, cl, 0, cl.length);
-            changeLog = Strings.join(cl, "\n");
+            final String[] changeLogLines = new String[bs.length - 4];
+            System.arraycopy(bs, 4, changeLogLines, 0, changeLogLines.length);
+            changeLog = Strings.join(changeLogLines, "\n");
         }
 
         return updateLink != null ? new Bootstrap(permissions, currentVersion, updateLink,
@@ -778,8 +778,8 @@ public final class Storage implements StorageInterface {
                 final File sessionDir = new File(dir, filename);
                 final String[] msgFiles = sessionDir.list(new FilenameFilter() {
                     @Override
-                    public boolean accept(final File dir1, final String filename1) {
-                        return filename1.startsWith(PACKET_PREFIX);
+                    public boolean accept(final File dir, final String filename) {
+                        return filename.startsWith(PACKET_PREFIX);
                     }
                 });
 
@@ -815,8 +815,8 @@ public final class Storage implements StorageInterface {
                 final File sessionDir = new File(dir, filename);
                 final String[] crashFiles = sessionDir.list(new FilenameFilter() {
                     @Override
-                    public boolean accept(final File dir1, final String filename1) {
-                        return filename1.equals(CRASH_FILE);
+                    public boolean accept(final File dir, final String filename) {
+                        return filename.equals(CRASH_FILE);
                     }
                 });
 
@@ -851,8 +851,8 @@ public final class Storage implements StorageInterface {
                 final File sessionDir = new File(dir, filename);
                 final String[] msgFiles = sessionDir.list(new FilenameFilter() {
                     @Override
-                    public boolean accept(final File dir1, final String filename1) {
-                        return filename1.startsWith(PACKET_PREFIX);
+                    public boolean accept(final File dir, final String filename) {
+                        return filename.startsWith(PACKET_PREFIX);
                     }
                 });
 
