@@ -148,7 +148,7 @@ public class ProblemActivity extends LockedActivity {
 		
 		ViewGroup hsvContent = (ViewGroup) findViewById(R.id.applause_problem_hsv_content);
 		((View)findViewById(R.id.applause_problem_screenshots_layout)).setVisibility(View.VISIBLE);
-		LinearLayout.LayoutParams al2;
+		LinearLayout.LayoutParams thumbnailParams;
 
 		// Thumbnails occupy every second child of the content row
 		for (int i = 0; i < report.screenshots.size(); ++i) {
@@ -213,7 +213,7 @@ public class ProblemActivity extends LockedActivity {
 				} else {
 					overlayBitmaps.add(null);
 				}
-				LinearLayout.LayoutParams a1;
+				LinearLayout.LayoutParams currentParams;
 				
 				// Thumbnails get a longest side of 118 dip in landscape and 140 dip in portrait.
 				// The shorter side keeps the bitmap's aspect ratio.
@@ -228,22 +228,22 @@ public class ProblemActivity extends LockedActivity {
 				// Example: a 1280x720 bitmap in portrait gets width dip(140) and height
 				// dip(140*720/1280 = 78.75). At density 2.0 that is 280 by 158 pixels.
 				if (imageBitmaps.get(i).getWidth() > imageBitmaps.get(i).getHeight()) {
-					a1 = (LinearLayout.LayoutParams) screenshot.getLayoutParams();
-					al2 = new LinearLayout.LayoutParams(
-							(ViewGroup.MarginLayoutParams) a1);
-					al2.width = (int) (dip(size));
-					al2.height = (int) (dip(size * imageBitmaps.get(i).getHeight() / imageBitmaps.get(i).getWidth()));
-					al2.gravity = Gravity.CENTER_VERTICAL;
-					screenshot.setLayoutParams(al2);
+					currentParams = (LinearLayout.LayoutParams) screenshot.getLayoutParams();
+					thumbnailParams = new LinearLayout.LayoutParams(
+							(ViewGroup.MarginLayoutParams) currentParams);
+					thumbnailParams.width = (int) (dip(size));
+					thumbnailParams.height = (int) (dip(size * imageBitmaps.get(i).getHeight() / imageBitmaps.get(i).getWidth()));
+					thumbnailParams.gravity = Gravity.CENTER_VERTICAL;
+					screenshot.setLayoutParams(thumbnailParams);
 					
 				} else {
-					a1 = (LinearLayout.LayoutParams) screenshot.getLayoutParams();
-					al2 = new LinearLayout.LayoutParams(
-							(ViewGroup.MarginLayoutParams) a1);
-					al2.width = (int) (dip(size * imageBitmaps.get(i).getWidth() / imageBitmaps.get(i).getHeight()));
-					al2.height = (int) (dip(size));
-					al2.gravity = Gravity.CENTER_VERTICAL;
-					screenshot.setLayoutParams(al2);
+					currentParams = (LinearLayout.LayoutParams) screenshot.getLayoutParams();
+					thumbnailParams = new LinearLayout.LayoutParams(
+							(ViewGroup.MarginLayoutParams) currentParams);
+					thumbnailParams.width = (int) (dip(size * imageBitmaps.get(i).getWidth() / imageBitmaps.get(i).getHeight()));
+					thumbnailParams.height = (int) (dip(size));
+					thumbnailParams.gravity = Gravity.CENTER_VERTICAL;
+					screenshot.setLayoutParams(thumbnailParams);
 				}
 				
 				// The decoded bitmap is replaced by a copy scaled to the thumbnail's pixel size,
@@ -251,7 +251,7 @@ public class ProblemActivity extends LockedActivity {
 				// original is kept and stays unrecycled.
 				try {
 					Bitmap imageBitmap = imageBitmaps.get(i);
-					imageBitmaps.set(i, Bitmap.createScaledBitmap(imageBitmap, al2.width, al2.height, true));
+					imageBitmaps.set(i, Bitmap.createScaledBitmap(imageBitmap, thumbnailParams.width, thumbnailParams.height, true));
 					imageBitmap.recycle();
 				} catch (OutOfMemoryError e) {
 				}
@@ -263,7 +263,7 @@ public class ProblemActivity extends LockedActivity {
 				if (overlayBitmaps.get(i) != null) {
 					try {
 						Bitmap overlayBitmap = overlayBitmaps.get(i);
-						overlayBitmaps.set(i, Bitmap.createScaledBitmap(overlayBitmap, al2.width, al2.height, true));
+						overlayBitmaps.set(i, Bitmap.createScaledBitmap(overlayBitmap, thumbnailParams.width, thumbnailParams.height, true));
 						overlayBitmap.recycle();
 					} catch (OutOfMemoryError e) {
 					}
@@ -340,25 +340,25 @@ public class ProblemActivity extends LockedActivity {
 		ViewGroup hsvContent = (ViewGroup) findViewById(R.id.applause_problem_hsv_content);
 		for (int j = screenshotIndex; j < report.screenshots.size() - 1; ++j) {
 			final View screenshot = (View) hsvContent.getChildAt(j * 2);
-			LinearLayout.LayoutParams a1;
+			LinearLayout.LayoutParams currentParams;
 			if (imageBitmaps.get(j + 1).getWidth() > imageBitmaps.get(j + 1).getHeight()) {
-				a1 = (LinearLayout.LayoutParams) screenshot.getLayoutParams();
-				LinearLayout.LayoutParams al2 = new LinearLayout.LayoutParams(
-						(ViewGroup.MarginLayoutParams) a1);
-				al2.width = (int) (dip(140F));
+				currentParams = (LinearLayout.LayoutParams) screenshot.getLayoutParams();
+				LinearLayout.LayoutParams thumbnailParams = new LinearLayout.LayoutParams(
+						(ViewGroup.MarginLayoutParams) currentParams);
+				thumbnailParams.width = (int) (dip(140F));
 				// Sizing here uses a fixed 140 dip side and 130 + 10 dip for the other side,
 				// whatever the orientation. This differs from the 118/140 rule in onCreate.
-				al2.height = (int) (dip(130F * imageBitmaps.get(j + 1).getHeight() / imageBitmaps.get(j + 1).getWidth() + 10));
-				al2.gravity = Gravity.CENTER_VERTICAL;
-				screenshot.setLayoutParams(al2);
+				thumbnailParams.height = (int) (dip(130F * imageBitmaps.get(j + 1).getHeight() / imageBitmaps.get(j + 1).getWidth() + 10));
+				thumbnailParams.gravity = Gravity.CENTER_VERTICAL;
+				screenshot.setLayoutParams(thumbnailParams);
 			} else {
-				a1 = (LinearLayout.LayoutParams) screenshot.getLayoutParams();
-				LinearLayout.LayoutParams al2 = new LinearLayout.LayoutParams(
-						(ViewGroup.MarginLayoutParams) a1);
-				al2.width = (int) (dip(130F * imageBitmaps.get(j + 1).getWidth() / imageBitmaps.get(j + 1).getHeight() + 10));
-				al2.height = (int) (dip(140F));
-				al2.gravity = Gravity.CENTER_VERTICAL;
-				screenshot.setLayoutParams(al2);
+				currentParams = (LinearLayout.LayoutParams) screenshot.getLayoutParams();
+				LinearLayout.LayoutParams thumbnailParams = new LinearLayout.LayoutParams(
+						(ViewGroup.MarginLayoutParams) currentParams);
+				thumbnailParams.width = (int) (dip(130F * imageBitmaps.get(j + 1).getWidth() / imageBitmaps.get(j + 1).getHeight() + 10));
+				thumbnailParams.height = (int) (dip(140F));
+				thumbnailParams.gravity = Gravity.CENTER_VERTICAL;
+				screenshot.setLayoutParams(thumbnailParams);
 			}
 			
 			imgScreenshots.get(j).setImageBitmap(imageBitmaps.get(j + 1));
