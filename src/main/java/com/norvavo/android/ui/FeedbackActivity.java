@@ -225,7 +225,7 @@ public class FeedbackActivity extends LockedActivity {
 		// Rating is stored as an int, so fractions are lost across recreation.
 		out.putInt("rating", (int) ratingBar.getRating());
 		CheckBox checkBox = (CheckBox) findViewById(R.id.applause_feedback_include_screenshot_check_box);
-		out.putBoolean("sendScreenshot", (boolean) checkBox.isChecked());
+		out.putBoolean("sendScreenshot", checkBox.isChecked());
 	}
 
 	@Override
@@ -379,7 +379,7 @@ public class FeedbackActivity extends LockedActivity {
 	 */
 	private void hideScreenshotEditor() {
 
-		final View big = (View) previewLayout;
+		final View big = previewLayout;
 		final ViewGroup small = (ViewGroup) findViewById(R.id.applause_feedback_screenshot);
 		
 			// Scale from large image to small image size
@@ -455,7 +455,7 @@ public class FeedbackActivity extends LockedActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		final View big = (View) previewLayout;
+		final View big = previewLayout;
 		// 4 is View.INVISIBLE: the preview keeps its layout size, which the scale ratios divide
 		// by, but is not shown.
 		big.setVisibility(4);

@@ -147,7 +147,7 @@ public class ProblemActivity extends LockedActivity {
 		((EditText)findViewById(R.id.applause_problem_message_edit)).setText(report.description);
 		
 		ViewGroup hsvContent = (ViewGroup) findViewById(R.id.applause_problem_hsv_content);
-		((View)findViewById(R.id.applause_problem_screenshots_layout)).setVisibility(View.VISIBLE);
+		findViewById(R.id.applause_problem_screenshots_layout).setVisibility(View.VISIBLE);
 		LinearLayout.LayoutParams thumbnailParams;
 
 		// Thumbnails occupy every second child of the content row
@@ -231,8 +231,8 @@ public class ProblemActivity extends LockedActivity {
 					currentParams = (LinearLayout.LayoutParams) screenshot.getLayoutParams();
 					thumbnailParams = new LinearLayout.LayoutParams(
 							(ViewGroup.MarginLayoutParams) currentParams);
-					thumbnailParams.width = (int) (dip(size));
-					thumbnailParams.height = (int) (dip(size * imageBitmaps.get(i).getHeight() / imageBitmaps.get(i).getWidth()));
+					thumbnailParams.width = dip(size);
+					thumbnailParams.height = dip(size * imageBitmaps.get(i).getHeight() / imageBitmaps.get(i).getWidth());
 					thumbnailParams.gravity = Gravity.CENTER_VERTICAL;
 					screenshot.setLayoutParams(thumbnailParams);
 					
@@ -240,8 +240,8 @@ public class ProblemActivity extends LockedActivity {
 					currentParams = (LinearLayout.LayoutParams) screenshot.getLayoutParams();
 					thumbnailParams = new LinearLayout.LayoutParams(
 							(ViewGroup.MarginLayoutParams) currentParams);
-					thumbnailParams.width = (int) (dip(size * imageBitmaps.get(i).getWidth() / imageBitmaps.get(i).getHeight()));
-					thumbnailParams.height = (int) (dip(size));
+					thumbnailParams.width = dip(size * imageBitmaps.get(i).getWidth() / imageBitmaps.get(i).getHeight());
+					thumbnailParams.height = dip(size);
 					thumbnailParams.gravity = Gravity.CENTER_VERTICAL;
 					screenshot.setLayoutParams(thumbnailParams);
 				}
@@ -281,16 +281,16 @@ public class ProblemActivity extends LockedActivity {
 		// child itself. With 2 screenshots and 11 children, indices 4 to 9 are hidden and index 10
 		// stays visible.
 		for (int i = report.screenshots.size() * 2 ; i < hsvContent.getChildCount() - 1 ; ++ i) {
-			final View screenshot = (View) hsvContent.getChildAt(i);
+			final View screenshot = hsvContent.getChildAt(i);
 			screenshot.setVisibility(View.GONE);
 		}
 		
-		final View addScreenshot = (View)findViewById(R.id.applause_problem_next);
+		final View addScreenshot = findViewById(R.id.applause_problem_next);
 		addScreenshot.setOnClickListener(buttonsListener);
 		// With exactly 5 screenshots, the last child (add another) is hidden as well, so 5 is the
 		// most a report can hold from this screen.
 		if (report.screenshots.size() == 5) {
-			final View screenshot = (View) hsvContent.getChildAt(hsvContent.getChildCount()-1);
+			final View screenshot = hsvContent.getChildAt(hsvContent.getChildCount()-1);
 			screenshot.setVisibility(View.GONE);
 		}
 		
@@ -339,24 +339,24 @@ public class ProblemActivity extends LockedActivity {
 	private void deleteScreenshot(int screenshotIndex) {
 		ViewGroup hsvContent = (ViewGroup) findViewById(R.id.applause_problem_hsv_content);
 		for (int j = screenshotIndex; j < report.screenshots.size() - 1; ++j) {
-			final View screenshot = (View) hsvContent.getChildAt(j * 2);
+			final View screenshot = hsvContent.getChildAt(j * 2);
 			LinearLayout.LayoutParams currentParams;
 			if (imageBitmaps.get(j + 1).getWidth() > imageBitmaps.get(j + 1).getHeight()) {
 				currentParams = (LinearLayout.LayoutParams) screenshot.getLayoutParams();
 				LinearLayout.LayoutParams thumbnailParams = new LinearLayout.LayoutParams(
 						(ViewGroup.MarginLayoutParams) currentParams);
-				thumbnailParams.width = (int) (dip(140F));
+				thumbnailParams.width = dip(140F);
 				// Sizing here uses a fixed 140 dip side and 130 + 10 dip for the other side,
 				// whatever the orientation. This differs from the 118/140 rule in onCreate.
-				thumbnailParams.height = (int) (dip(130F * imageBitmaps.get(j + 1).getHeight() / imageBitmaps.get(j + 1).getWidth() + 10));
+				thumbnailParams.height = dip(130F * imageBitmaps.get(j + 1).getHeight() / imageBitmaps.get(j + 1).getWidth() + 10);
 				thumbnailParams.gravity = Gravity.CENTER_VERTICAL;
 				screenshot.setLayoutParams(thumbnailParams);
 			} else {
 				currentParams = (LinearLayout.LayoutParams) screenshot.getLayoutParams();
 				LinearLayout.LayoutParams thumbnailParams = new LinearLayout.LayoutParams(
 						(ViewGroup.MarginLayoutParams) currentParams);
-				thumbnailParams.width = (int) (dip(130F * imageBitmaps.get(j + 1).getWidth() / imageBitmaps.get(j + 1).getHeight() + 10));
-				thumbnailParams.height = (int) (dip(140F));
+				thumbnailParams.width = dip(130F * imageBitmaps.get(j + 1).getWidth() / imageBitmaps.get(j + 1).getHeight() + 10);
+				thumbnailParams.height = dip(140F);
 				thumbnailParams.gravity = Gravity.CENTER_VERTICAL;
 				screenshot.setLayoutParams(thumbnailParams);
 			}
@@ -375,12 +375,12 @@ public class ProblemActivity extends LockedActivity {
 		}
 		overlayBitmaps.remove(screenshotIndex);
 		for (int j = report.screenshots.size() * 2 ; j < hsvContent.getChildCount() - 1 ; ++ j) {
-			final View screenshot = (View) hsvContent.getChildAt(j);
+			final View screenshot = hsvContent.getChildAt(j);
 			screenshot.setVisibility(View.GONE);
 		}
 		// After a deletion there are at most 4 screenshots, so the add-screenshot child is always
 		// made visible again.
-		View addScreenshot = (View)hsvContent.getChildAt(hsvContent.getChildCount()-1);
+		View addScreenshot = hsvContent.getChildAt(hsvContent.getChildCount()-1);
 		addScreenshot.setVisibility(View.VISIBLE);
 		hsvContent.invalidate();
 	}
