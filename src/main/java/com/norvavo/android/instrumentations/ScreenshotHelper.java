@@ -227,7 +227,7 @@ public class ScreenshotHelper {
 	}
 
 	private void prepareOpenGLViewWrapper(GLSurfaceView glSurfaceView) {
-		View view = (View) glSurfaceView;
+		View view = glSurfaceView;
 		OpenGLViewWrapper viewWrapper = new OpenGLViewWrapper(view.getContext());
 		viewWrapper.layout(view.getLeft(), view.getTop(), view.getRight(),
 				view.getBottom());
@@ -410,7 +410,7 @@ public class ScreenshotHelper {
 	}
 
 	private void removeApplauseViewWrapper(CustomViewWrapper viewWrapper) {
-		View view = (View) viewWrapper;
+		View view = viewWrapper;
 		ViewGroup viewGroup = (ViewGroup) view.getParent();
 		for (int i = 0; i < viewGroup.getChildCount(); i++) {
 			View child = viewGroup.getChildAt(i);
@@ -436,7 +436,7 @@ public class ScreenshotHelper {
 	}
 
 	private void removeOpenGLViewWrapper(OpenGLViewWrapper viewWrapper) {
-		View view = (View) viewWrapper;
+		View view = viewWrapper;
 		ViewGroup viewGroup = (ViewGroup) view.getParent();
 		for (int i = 0; i < viewGroup.getChildCount(); i++) {
 			View child = viewGroup.getChildAt(i);
