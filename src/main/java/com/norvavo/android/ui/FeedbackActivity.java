@@ -456,9 +456,9 @@ public class FeedbackActivity extends LockedActivity {
 	protected void onResume() {
 		super.onResume();
 		final View big = previewLayout;
-		// 4 is View.INVISIBLE: the preview keeps its layout size, which the scale ratios divide
+		// INVISIBLE, not GONE: the preview keeps its layout size, which the scale ratios divide
 		// by, but is not shown.
-		big.setVisibility(4);
+		big.setVisibility(View.INVISIBLE);
 		big.setAnimation(null);
 		big.setPadding(0, 0, 0, 0);
 	}

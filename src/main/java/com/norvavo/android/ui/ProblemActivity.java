@@ -402,7 +402,7 @@ public class ProblemActivity extends LockedActivity {
 		boolean result = true;
 		// Item id 1 clears the drawing, but only while the editor is showing. Otherwise the menu
 		// falls through to the default handling.
-		if (item.getItemId() == 1 && overlayLayout.getContentView().getVisibility() == View.VISIBLE) {
+		if (item.getItemId() == Menu.FIRST && overlayLayout.getContentView().getVisibility() == View.VISIBLE) {
 			overlayLayout.clear();
 		} else {
 			result = super.onMenuItemSelected(featureId, item);
