@@ -352,7 +352,7 @@ public class ScreenshotHelper {
 			// On API levels above 18 the mViews field holds a List; on 18 and below it holds a
 			// View array. The branch has to match the field's runtime type, otherwise the cast
 			// throws ClassCastException, which is not caught here.
-			if (Build.VERSION.SDK_INT > 18) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				List<View> list = (List<View>) mViewsField.get(windowGlobal);
 				mViews = list.toArray(new View[list.size()]);
 			} else {
