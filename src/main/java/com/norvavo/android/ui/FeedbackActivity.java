@@ -173,14 +173,14 @@ public class FeedbackActivity extends LockedActivity {
 				// 1280x720 in portrait gives 140 by 140*720/1280 = 78.75 dip before conversion.
 				params = (RelativeLayout.LayoutParams) screenshot.getLayoutParams();
 				RelativeLayout.LayoutParams snapShotLayoutParams = new RelativeLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
-				snapShotLayoutParams.width=toDips(defaultScale);
-				snapShotLayoutParams.height=toDips(defaultScale*bitmap.getHeight()/bitmap.getWidth());
+				snapShotLayoutParams.width=dip(defaultScale);
+				snapShotLayoutParams.height=dip(defaultScale*bitmap.getHeight()/bitmap.getWidth());
 				screenshot.setLayoutParams(snapShotLayoutParams);
 			} else { //similarly for tall images
 				params = (RelativeLayout.LayoutParams) screenshot.getLayoutParams();
 				RelativeLayout.LayoutParams snapShotLayoutParams = new RelativeLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
-				snapShotLayoutParams.width = toDips(defaultScale*bitmap.getWidth()/bitmap.getHeight());
-				snapShotLayoutParams.height = toDips(defaultScale);
+				snapShotLayoutParams.width = dip(defaultScale*bitmap.getWidth()/bitmap.getHeight());
+				snapShotLayoutParams.height = dip(defaultScale);
 				screenshot.setLayoutParams(snapShotLayoutParams);
 			}
 			img.setBackgroundColor(Color.BLACK);
@@ -212,8 +212,8 @@ public class FeedbackActivity extends LockedActivity {
 	/**
 	 * Converts a dip value to pixels, rounding to nearest; at density 1.5, 140 becomes 210.
 	 */
-	protected int toDips(final float px) {
-		return (int) (displayMetrics.density * px + 0.5f);
+	protected int dip(final float dips) {
+		return (int) (displayMetrics.density * dips + 0.5f);
 	}
 	
 	@Override
