@@ -402,10 +402,10 @@ public class ScreenshotHelper {
 	private void removeCustomWrappers(View view) {
 		customWrappers.clear();
 
-		List<View> customViews = com.norvavo.android.util.System.findViewsByClass(view, CustomViewWrapper.class);
-		for (View v : customViews) {
-			CustomViewWrapper applauseView = (CustomViewWrapper) v;
-			removeApplauseViewWrapper(applauseView);
+		List<View> wrappers = com.norvavo.android.util.System.findViewsByClass(view, CustomViewWrapper.class);
+		for (View v : wrappers) {
+			CustomViewWrapper viewWrapper = (CustomViewWrapper) v;
+			removeApplauseViewWrapper(viewWrapper);
 		}
 	}
 
@@ -428,10 +428,10 @@ public class ScreenshotHelper {
 	private void removeOpenGLWrappers(View view) {
 		openGLWrappers.clear();
 
-		List<View> customViews = com.norvavo.android.util.System.findViewsByClass(view, OpenGLViewWrapper.class);
-		for (View v : customViews) {
-			OpenGLViewWrapper applauseView = (OpenGLViewWrapper) v;
-			removeOpenGLViewWrapper(applauseView);
+		List<View> wrappers = com.norvavo.android.util.System.findViewsByClass(view, OpenGLViewWrapper.class);
+		for (View v : wrappers) {
+			OpenGLViewWrapper viewWrapper = (OpenGLViewWrapper) v;
+			removeOpenGLViewWrapper(viewWrapper);
 		}
 	}
 
