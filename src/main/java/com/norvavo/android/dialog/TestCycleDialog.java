@@ -44,11 +44,11 @@ public class TestCycleDialog extends ApplauseDialog {
     private ViewFlipper flipper;
 
     private TextView txvAppVersion;
-    private EditText etxEmail;
+    private EditText etxCycleId;
     private Button loginButton;
     private final TestCycle[] testCycles;
     private boolean quickCycles;
-    private ListView usersList;
+    private ListView cyclesList;
 
     public TestCycleDialog(final Context context, final Version appVersion, final TestCycle[] testCycles) {
         super(context, R.layout.applause_testcycles);
@@ -65,11 +65,11 @@ public class TestCycleDialog extends ApplauseDialog {
 
         flipper = (ViewFlipper) findViewById(R.id.applause_test_cycles_layouts_flipper);
 
-        usersList = (ListView) findViewById(R.id.applause_testcycles_users_list);
+        cyclesList = (ListView) findViewById(R.id.applause_testcycles_users_list);
 
         txvAppVersion = (TextView) findViewById(R.id.applause_test_cycles_app_version);
 
-        etxEmail = (EditText) findViewById(R.id.applause_test_cycles_email_edit);
+        etxCycleId = (EditText) findViewById(R.id.applause_test_cycles_email_edit);
 
         loginButton = (Button) findViewById(R.id.applause_test_cycles_select_cycle_btn);
 
@@ -78,8 +78,8 @@ public class TestCycleDialog extends ApplauseDialog {
 
         if (quickCycles) {
             final TestCycleListAdapter adapter = new TestCycleListAdapter(testCycles);
-            usersList.setAdapter(adapter);
-            usersList.setOnItemClickListener(usersListItemClickListener);
+            cyclesList.setAdapter(adapter);
+            cyclesList.setOnItemClickListener(cyclesListItemClickListener);
             flipper.setDisplayedChild(QUICK_LOGIN);
         } else {
             flipper.setDisplayedChild(MANUAL_LOGIN);
@@ -176,9 +176,9 @@ public class TestCycleDialog extends ApplauseDialog {
             try {
                 // The first parse only checks the text. A non-number, such as "12a" or "", throws
                 // and shows the toast instead of storing anything.
-                Integer.parseInt(etxEmail.getText().toString());
+                Integer.parseInt(etxCycleId.getText().toString());
                 Applause.getClient().getActiveSession().getStorage()
-                        .setTestCycle(new TestCycle(Integer.parseInt(etxEmail.getText().toString()), ""));
+                        .setTestCycle(new TestCycle(Integer.parseInt(etxCycleId.getText().toString()), ""));
                 Applause.getClient().getActiveSession().getStorage()
                         .updateSessionInfo(Applause.getClient().getActiveSession().getStorage().getSessionInfo());
                 TestCycleDialog.this.dismiss();
@@ -190,7 +190,7 @@ public class TestCycleDialog extends ApplauseDialog {
         }
     };
 
-    private final AdapterView.OnItemClickListener usersListItemClickListener = new AdapterView.OnItemClickListener() {
+    private final AdapterView.OnItemClickListener cyclesListItemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(final AdapterView<?> listView, final View itemView, final int position,
                                 final long id) {
             final TestCycle cycle = (TestCycle) listView.getAdapter().getItem(position);
