@@ -51,8 +51,8 @@ public class TestCycleListAdapter extends BaseAdapter {
         // A new row is inflated on every call; convertView is never reused.
         View view = inflater.inflate(R.layout.applause_testcycle, null);
         
-        TextView userName = (TextView) view.findViewById(R.id.applause_test_cycle_user_name);
-        userName.setText(cycles[position].getName());
+        TextView cycleName = (TextView) view.findViewById(R.id.applause_test_cycle_user_name);
+        cycleName.setText(cycles[position].getName());
         
         return view;
     }
