@@ -125,8 +125,7 @@ public class ApplauseDialog extends FrameLayout {
     }
 
     protected Bundle saveState() {
-        Bundle b = new Bundle();
-        return b;
+        return new Bundle();
     }
 
     protected void restoreState(final Bundle state) {

@@ -113,9 +113,8 @@ public class LoginDialog extends ApplauseDialog {
             // Bad credentials keep the dialog open and unlock touch input. CANT_RUN keeps it open
             // and leaves loggingIn true.
             if (loginResult == LoginResult.BAD_CREDENTIALS) {
-                Toast t = Toast.makeText(getContext(), R.string.applause_toast_bad_credentials,
-                        Toast.LENGTH_SHORT);
-                t.show();
+                Toast.makeText(getContext(), R.string.applause_toast_bad_credentials,
+                        Toast.LENGTH_SHORT).show();
                 loggingIn = false;
             } else if (loginResult != LoginResult.CANT_RUN) {
                 dismiss();

@@ -184,8 +184,7 @@ public class TestCycleDialog extends ApplauseDialog {
                 TestCycleDialog.this.dismiss();
                 Applause.dispatchLoginFinish(true);
             } catch (final Exception e) {
-                final Toast t = Toast.makeText(getContext(), "please select test cycle", Toast.LENGTH_SHORT);
-                t.show();
+                Toast.makeText(getContext(), "please select test cycle", Toast.LENGTH_SHORT).show();
             }
         }
     };
