@@ -54,9 +54,7 @@ public final class Files {
       }
     }
     // An empty stream gives an empty array, not null.
-    String[] linesArr = new String[lines.size()];
-    linesArr = lines.toArray(linesArr);
-    return linesArr;
+    return lines.toArray(new String[lines.size()]);
   }
 
   public static String[] readLines(File file) {
@@ -314,8 +312,6 @@ public final class Files {
     prefix = prefix == null ? "" : prefix;
     extension = extension == null ? "" : extension;
 
-    String str = Strings.randomString();
-
-    return prefix + str + extension;
+    return prefix + Strings.randomString() + extension;
   }
 }

@@ -80,29 +80,25 @@ public final class Network {
     }
     
     public static JSONObject sendRequest(String target, String data) throws IOException {
-        JSONObject object = null;
         URL url;
         try {
             url = new URL(getURL(target));
         } catch (MalformedURLException e) {
             // A target that does not form a valid URL yields null instead of an exception; callers
             // must handle null.
-            return object;
+            return null;
         }
-        object = sendRequest(url, data, null, null);
-        return object;
+        return sendRequest(url, data, null, null);
     }
     
     public static JSONObject sendRequest(String target, String data, String login, String password) throws IOException {
-        JSONObject object = null;
         URL url;
         try {
             url = new URL(getURL(target));
         } catch (MalformedURLException e) {
-            return object;
+            return null;
         }
-        object = sendRequest(url, data, login, password);
-        return object;
+        return sendRequest(url, data, login, password);
     }
     
     public static JSONObject sendRequest(URL url, Tree data) throws IOException {
@@ -121,11 +117,10 @@ public final class Network {
         // their defaults.
         if (conn instanceof HttpURLConnection) {
             HttpURLConnection httpConn = (HttpURLConnection) conn;
-            JSONObject object = null;
             try {
                 httpConn.setRequestMethod("POST");
             } catch (ProtocolException e) {
-                return object;
+                return null;
             }
             httpConn.setDoInput(true);
             httpConn.setDoOutput(true);
