@@ -38,12 +38,12 @@ public final class Common {
   public static <T> int indexOf(T[] array, T item) {
     // A null element throws NullPointerException here, since equals is called on the element, not
     // on the item.
-    int res = 0;
-    for (T obj : array) {
-      if (obj.equals(item)) {
-        return res;
+    int index = 0;
+    for (T element : array) {
+      if (element.equals(item)) {
+        return index;
       }
-      res++;
+      index++;
     }
     return -1;
   }

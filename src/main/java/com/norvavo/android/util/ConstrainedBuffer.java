@@ -158,8 +158,8 @@ public class ConstrainedBuffer<Type extends Serializable>
     File parent = storageFile.getParentFile();
     parent.list();
     File tempFile = File.createTempFile("bufferentry", null, parent);
-    String ff = tempFile.getPath();
-    BufferEntry entry = new BufferEntry(ff, bufferSize, java.lang.System.currentTimeMillis());
+    String entryPath = tempFile.getPath();
+    BufferEntry entry = new BufferEntry(entryPath, bufferSize, java.lang.System.currentTimeMillis());
 
     // ***** Check constraints and remove until satisfied
     // Size
@@ -197,7 +197,7 @@ public class ConstrainedBuffer<Type extends Serializable>
     size += bufferSize;
     // The data file is written before the index, so a failed write leaves the entry in memory
     // only.
-    FileOutputStream fo = new FileOutputStream(ff);
+    FileOutputStream fo = new FileOutputStream(entryPath);
     fo.write(buffer);
     fo.close();
     saveEntries();
@@ -207,9 +207,9 @@ public class ConstrainedBuffer<Type extends Serializable>
   {
     BufferEntry entry = entries.remove(0);
     size -= entry.size;
-    File ff = new File(entry.file);
+    File entryFile = new File(entry.file);
     // The index file is not rewritten here; add saves it once after all removals.
-    ff.delete();
+    entryFile.delete();
   }
 
   /** Returns entry by base index */
@@ -240,19 +240,19 @@ public class ConstrainedBuffer<Type extends Serializable>
   }
 
   /**Set the listener to be notified when a time constraint is violated */
-  public synchronized void setTimeListener(TimeConstraintViolatedListener in)
+  public synchronized void setTimeListener(TimeConstraintViolatedListener listener)
   {
-    timeListener = in;
+    timeListener = listener;
   }
 
-  public synchronized void setNumberListener(NumberConstraintViolatedListener in)
+  public synchronized void setNumberListener(NumberConstraintViolatedListener listener)
   {
-    numberListener = in;
+    numberListener = listener;
   }
 
-  public synchronized void setSizeListener(SizeConstraintViolatedListener in)
+  public synchronized void setSizeListener(SizeConstraintViolatedListener listener)
   {
-    sizeListener = in;
+    sizeListener = listener;
   }
 
   public synchronized File getStorageFile()

@@ -86,10 +86,10 @@ public final class Files {
       bufferedReader = new BufferedReader(new FileReader(file), buf.length);
       // The offset counts characters, not bytes, and skip may skip fewer than asked.
       bufferedReader.skip(offset);
-      int readBytes;
+      int readChars;
       // Loops until read returns -1; a read of zero characters just appends nothing.
-      while ((readBytes = bufferedReader.read(buf)) >= 0) {
-        stringBuilder.append(String.valueOf(buf, 0, readBytes));
+      while ((readChars = bufferedReader.read(buf)) >= 0) {
+        stringBuilder.append(String.valueOf(buf, 0, readChars));
       }
     } catch (IOException e) {
       // ignored
