@@ -89,10 +89,10 @@ public class FeedbackActivity extends LockedActivity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		displayMetrics = getResources().getDisplayMetrics();
-		View problem = getLayoutInflater().inflate(R.layout.applause_feedback,
+		View feedback = getLayoutInflater().inflate(R.layout.applause_feedback,
 				null);
-		setContentView(problem);
-		messageEdit = (EditText) problem.findViewById(R.id.applause_feedback_message_edit);
+		setContentView(feedback);
+		messageEdit = (EditText) feedback.findViewById(R.id.applause_feedback_message_edit);
 		messageEdit.setText(report.description);
 		
 		messageEdit.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -120,7 +120,7 @@ public class FeedbackActivity extends LockedActivity {
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
 		
-		final ViewGroup screenshot = (ViewGroup) problem
+		final ViewGroup screenshot = (ViewGroup) feedback
 		.findViewById(R.id.applause_feedback_screenshot);
 		btnNext = (ImageButton) findViewById(R.id.applause_feedback_btn_next);		
 		etxMessage = (EditText) findViewById(R.id.applause_feedback_message_edit);
