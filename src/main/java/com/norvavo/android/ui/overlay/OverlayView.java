@@ -214,14 +214,14 @@ public class OverlayView extends View {
         // Spray stamps only on move, from the previous point towards the new one.
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
             Random random = new Random(System.currentTimeMillis());
-            int triangleHeight = 30;
+            int stampHalfSize = 30;
             
             paint.setAntiAlias(false);
             
             float curLength = (float) Math.hypot(mX - actualPoint[0], mY - actualPoint[1]);
             // One 60x60 stamp per 30 px of travel, at least one; e.g. 75 px gives ceil(2.5) = 3
             // stamps.
-            float steps = (float) Math.ceil(Math.max(1, curLength / triangleHeight));
+            float steps = (float) Math.ceil(Math.max(1, curLength / stampHalfSize));
             
             // Stamp a freshly randomized gray noise patch along the segment from the previous point
             for (int i = 0; i < steps; i++) {
@@ -238,8 +238,8 @@ public class OverlayView extends View {
                 
                 bitmapCanvas.drawBitmap(noiseBitmap,
                     new Rect(0, 0, noiseBitmap.getWidth() - 1, noiseBitmap.getHeight() - 1),
-                    new RectF(drawX - triangleHeight, drawY - triangleHeight,
-                        drawX + triangleHeight, drawY + triangleHeight), paint);
+                    new RectF(drawX - stampHalfSize, drawY - stampHalfSize,
+                        drawX + stampHalfSize, drawY + stampHalfSize), paint);
             }
 
             invalidate();
