@@ -227,7 +227,7 @@ public class ScreenshotHelper {
 	}
 
 	private void prepareOpenGLViewWrapper(GLSurfaceView glSurfaceView) {
-		View view = (View) glSurfaceView;
+		View view = glSurfaceView;
 		OpenGLViewWrapper viewWrapper = new OpenGLViewWrapper(view.getContext());
 		viewWrapper.layout(view.getLeft(), view.getTop(), view.getRight(),
 				view.getBottom());
@@ -352,7 +352,7 @@ public class ScreenshotHelper {
 			// On API levels above 18 the mViews field holds a List; on 18 and below it holds a
 			// View array. The branch has to match the field's runtime type, otherwise the cast
 			// throws ClassCastException, which is not caught here.
-			if (Build.VERSION.SDK_INT > 18) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				List<View> list = (List<View>) mViewsField.get(windowGlobal);
 				mViews = list.toArray(new View[list.size()]);
 			} else {
@@ -402,15 +402,15 @@ public class ScreenshotHelper {
 	private void removeCustomWrappers(View view) {
 		customWrappers.clear();
 
-		List<View> customViews = com.norvavo.android.util.System.findViewsByClass(view, CustomViewWrapper.class);
-		for (View v : customViews) {
-			CustomViewWrapper applauseView = (CustomViewWrapper) v;
-			removeApplauseViewWrapper(applauseView);
+		List<View> wrappers = com.norvavo.android.util.System.findViewsByClass(view, CustomViewWrapper.class);
+		for (View v : wrappers) {
+			CustomViewWrapper viewWrapper = (CustomViewWrapper) v;
+			removeApplauseViewWrapper(viewWrapper);
 		}
 	}
 
 	private void removeApplauseViewWrapper(CustomViewWrapper viewWrapper) {
-		View view = (View) viewWrapper;
+		View view = viewWrapper;
 		ViewGroup viewGroup = (ViewGroup) view.getParent();
 		for (int i = 0; i < viewGroup.getChildCount(); i++) {
 			View child = viewGroup.getChildAt(i);
@@ -428,15 +428,15 @@ public class ScreenshotHelper {
 	private void removeOpenGLWrappers(View view) {
 		openGLWrappers.clear();
 
-		List<View> customViews = com.norvavo.android.util.System.findViewsByClass(view, OpenGLViewWrapper.class);
-		for (View v : customViews) {
-			OpenGLViewWrapper applauseView = (OpenGLViewWrapper) v;
-			removeOpenGLViewWrapper(applauseView);
+		List<View> wrappers = com.norvavo.android.util.System.findViewsByClass(view, OpenGLViewWrapper.class);
+		for (View v : wrappers) {
+			OpenGLViewWrapper viewWrapper = (OpenGLViewWrapper) v;
+			removeOpenGLViewWrapper(viewWrapper);
 		}
 	}
 
 	private void removeOpenGLViewWrapper(OpenGLViewWrapper viewWrapper) {
-		View view = (View) viewWrapper;
+		View view = viewWrapper;
 		ViewGroup viewGroup = (ViewGroup) view.getParent();
 		for (int i = 0; i < viewGroup.getChildCount(); i++) {
 			View child = viewGroup.getChildAt(i);

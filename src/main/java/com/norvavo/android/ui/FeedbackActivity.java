@@ -89,10 +89,10 @@ public class FeedbackActivity extends LockedActivity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		displayMetrics = getResources().getDisplayMetrics();
-		View problem = getLayoutInflater().inflate(R.layout.applause_feedback,
+		View feedback = getLayoutInflater().inflate(R.layout.applause_feedback,
 				null);
-		setContentView(problem);
-		messageEdit = (EditText) problem.findViewById(R.id.applause_feedback_message_edit);
+		setContentView(feedback);
+		messageEdit = (EditText) feedback.findViewById(R.id.applause_feedback_message_edit);
 		messageEdit.setText(report.description);
 		
 		messageEdit.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -120,7 +120,7 @@ public class FeedbackActivity extends LockedActivity {
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
 		
-		final ViewGroup screenshot = (ViewGroup) problem
+		final ViewGroup screenshot = (ViewGroup) feedback
 		.findViewById(R.id.applause_feedback_screenshot);
 		btnNext = (ImageButton) findViewById(R.id.applause_feedback_btn_next);		
 		etxMessage = (EditText) findViewById(R.id.applause_feedback_message_edit);
@@ -173,14 +173,14 @@ public class FeedbackActivity extends LockedActivity {
 				// 1280x720 in portrait gives 140 by 140*720/1280 = 78.75 dip before conversion.
 				params = (RelativeLayout.LayoutParams) screenshot.getLayoutParams();
 				RelativeLayout.LayoutParams snapShotLayoutParams = new RelativeLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
-				snapShotLayoutParams.width=toDips(defaultScale);
-				snapShotLayoutParams.height=toDips(defaultScale*bitmap.getHeight()/bitmap.getWidth());
+				snapShotLayoutParams.width=dip(defaultScale);
+				snapShotLayoutParams.height=dip(defaultScale*bitmap.getHeight()/bitmap.getWidth());
 				screenshot.setLayoutParams(snapShotLayoutParams);
 			} else { //similarly for tall images
 				params = (RelativeLayout.LayoutParams) screenshot.getLayoutParams();
 				RelativeLayout.LayoutParams snapShotLayoutParams = new RelativeLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
-				snapShotLayoutParams.width = toDips(defaultScale*bitmap.getWidth()/bitmap.getHeight());
-				snapShotLayoutParams.height = toDips(defaultScale);
+				snapShotLayoutParams.width = dip(defaultScale*bitmap.getWidth()/bitmap.getHeight());
+				snapShotLayoutParams.height = dip(defaultScale);
 				screenshot.setLayoutParams(snapShotLayoutParams);
 			}
 			img.setBackgroundColor(Color.BLACK);
@@ -212,8 +212,8 @@ public class FeedbackActivity extends LockedActivity {
 	/**
 	 * Converts a dip value to pixels, rounding to nearest; at density 1.5, 140 becomes 210.
 	 */
-	protected int toDips(final float px) {
-		return (int) (displayMetrics.density * px + 0.5f);
+	protected int dip(final float dips) {
+		return (int) (displayMetrics.density * dips + 0.5f);
 	}
 	
 	@Override
@@ -225,7 +225,7 @@ public class FeedbackActivity extends LockedActivity {
 		// Rating is stored as an int, so fractions are lost across recreation.
 		out.putInt("rating", (int) ratingBar.getRating());
 		CheckBox checkBox = (CheckBox) findViewById(R.id.applause_feedback_include_screenshot_check_box);
-		out.putBoolean("sendScreenshot", (boolean) checkBox.isChecked());
+		out.putBoolean("sendScreenshot", checkBox.isChecked());
 	}
 
 	@Override
@@ -379,7 +379,7 @@ public class FeedbackActivity extends LockedActivity {
 	 */
 	private void hideScreenshotEditor() {
 
-		final View big = (View) previewLayout;
+		final View big = previewLayout;
 		final ViewGroup small = (ViewGroup) findViewById(R.id.applause_feedback_screenshot);
 		
 			// Scale from large image to small image size
@@ -455,10 +455,10 @@ public class FeedbackActivity extends LockedActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		final View big = (View) previewLayout;
-		// 4 is View.INVISIBLE: the preview keeps its layout size, which the scale ratios divide
+		final View big = previewLayout;
+		// INVISIBLE, not GONE: the preview keeps its layout size, which the scale ratios divide
 		// by, but is not shown.
-		big.setVisibility(4);
+		big.setVisibility(View.INVISIBLE);
 		big.setAnimation(null);
 		big.setPadding(0, 0, 0, 0);
 	}

@@ -54,9 +54,7 @@ public final class Files {
       }
     }
     // An empty stream gives an empty array, not null.
-    String[] linesArr = new String[lines.size()];
-    linesArr = lines.toArray(linesArr);
-    return linesArr;
+    return lines.toArray(new String[lines.size()]);
   }
 
   public static String[] readLines(File file) {
@@ -88,10 +86,10 @@ public final class Files {
       bufferedReader = new BufferedReader(new FileReader(file), buf.length);
       // The offset counts characters, not bytes, and skip may skip fewer than asked.
       bufferedReader.skip(offset);
-      int readBytes;
+      int readChars;
       // Loops until read returns -1; a read of zero characters just appends nothing.
-      while ((readBytes = bufferedReader.read(buf)) >= 0) {
-        stringBuilder.append(String.valueOf(buf, 0, readBytes));
+      while ((readChars = bufferedReader.read(buf)) >= 0) {
+        stringBuilder.append(String.valueOf(buf, 0, readChars));
       }
     } catch (IOException e) {
       // ignored
@@ -314,8 +312,6 @@ public final class Files {
     prefix = prefix == null ? "" : prefix;
     extension = extension == null ? "" : extension;
 
-    String str = Strings.randomString();
-
-    return prefix + str + extension;
+    return prefix + Strings.randomString() + extension;
   }
 }
