@@ -183,9 +183,7 @@ public class WifiNetworkingCondition extends Condition {
         if (wifiConfiguration.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.SHARED))
             authAlgorithmsList.add("SHARED");
 
-        // Index 2 is the LEAP bit in allowedAuthAlgorithms; it is read by number rather than by
-        // named constant.
-        if (wifiConfiguration.allowedAuthAlgorithms.get(2))
+        if (wifiConfiguration.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.LEAP))
             authAlgorithmsList.add("LEAP");
 
         return authAlgorithmsList.toArray(new String[authAlgorithmsList.size()]);
