@@ -149,7 +149,7 @@ public class LocationCondition extends Condition {
 
         // The array is copied, so later changes by the caller do not affect this condition; a null
         // array throws here.
-        this.locations = (Object[])locations.clone();
+        this.locations = locations.clone();
         formatLocations();
     }
 
