@@ -55,11 +55,11 @@ public class TelephonyCondition extends Condition {
 
 		// This reads the phone type, not the network type, so only CDMA or GSM are named and
 		// anything else is recorded with its number.
-		int networkType = telephonyManager.getPhoneType();
+		int phoneType = telephonyManager.getPhoneType();
 		String networkMedium = null;
 
-		// parse network type
-		switch (networkType) {
+		// parse phone type
+		switch (phoneType) {
 		case TelephonyManager.PHONE_TYPE_CDMA:
 			networkMedium = "CDMA";
 			break;
@@ -67,7 +67,7 @@ public class TelephonyCondition extends Condition {
 			networkMedium = "GSM";
 			break;
 		default:
-			networkMedium = "unidentified (" + networkType + ")";
+			networkMedium = "unidentified (" + phoneType + ")";
 		}
 
 		// store the network medium into the info tree
@@ -139,9 +139,9 @@ public class TelephonyCondition extends Condition {
 
 	private int fetchSimCardState() {
 		String simCardState = null;
-		int networkState = telephonyManager.getSimState();
+		int simState = telephonyManager.getSimState();
 
-		switch (networkState) {
+		switch (simState) {
 		case TelephonyManager.SIM_STATE_ABSENT:
 			simCardState = "absent";
 			break;
@@ -161,12 +161,12 @@ public class TelephonyCondition extends Condition {
 			simCardState = "unknown";
 			break;
 		default:
-			simCardState = "unidentified (" + networkState + ")";
+			simCardState = "unidentified (" + simState + ")";
 		}
 
 		resultTree.setValue("sim/state", simCardState);
 
-		return networkState;
+		return simState;
 	}
 
 	private void fetchReadySimCardInfo() {
