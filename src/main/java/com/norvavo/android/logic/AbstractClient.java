@@ -90,9 +90,8 @@ public abstract class AbstractClient {
      * @param value value to be cached
      */
     public void cacheValue( String key, String value ) {
-        // Mode 0 is a private preferences file; the same "applause" file is shared by the cache,
-        // uncache and delete methods.
-        SharedPreferences sp = context.getSharedPreferences ( "applause", 0 );
+        // The same "applause" file is shared by the cache, uncache and delete methods.
+        SharedPreferences sp = context.getSharedPreferences ( "applause", Context.MODE_PRIVATE );
         SharedPreferences.Editor spe = sp.edit ( );
         spe.putString ( key, value );
         // commit writes synchronously, so the value is stored before this method returns.
@@ -107,7 +106,7 @@ public abstract class AbstractClient {
      * @return the cached value, or the default value if nothing is cached
      */
     public String uncacheValue( String key, String value ) {
-        SharedPreferences sp = context.getSharedPreferences ( "applause", 0 );
+        SharedPreferences sp = context.getSharedPreferences ( "applause", Context.MODE_PRIVATE );
         // Returns the given default when the key has never been cached or was deleted.
         return sp.getString ( key, value );
     }
@@ -119,7 +118,7 @@ public abstract class AbstractClient {
      * @param key keys to identify the cached object
      */
     public void deleteCachedValue( String key ) {
-        SharedPreferences sp = context.getSharedPreferences ( "applause", 0 );
+        SharedPreferences sp = context.getSharedPreferences ( "applause", Context.MODE_PRIVATE );
         SharedPreferences.Editor spe = sp.edit ( );
         spe.remove ( key );
         // commit writes synchronously, so the key is gone before this method returns.
