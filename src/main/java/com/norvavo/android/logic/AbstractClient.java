@@ -102,13 +102,13 @@ public abstract class AbstractClient {
      * Uncaching cached value and return the cached variable back
      *
      * @param key   key of the cached value
-     * @param value will be the default value to be returned
+     * @param defaultValue will be the default value to be returned
      * @return the cached value, or the default value if nothing is cached
      */
-    public String uncacheValue( String key, String value ) {
+    public String uncacheValue( String key, String defaultValue ) {
         SharedPreferences sp = context.getSharedPreferences ( "applause", Context.MODE_PRIVATE );
         // Returns the given default when the key has never been cached or was deleted.
-        return sp.getString ( key, value );
+        return sp.getString ( key, defaultValue );
     }
 
     /**
