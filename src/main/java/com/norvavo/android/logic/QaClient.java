@@ -306,8 +306,8 @@ public class QaClient extends AbstractClient {
         Map<String, AbstractSession> knownSessions = new HashMap<String, AbstractSession>();
         // Iterates a copy because new sessions are added to the live list in the loop below.
         ArrayList<AbstractSession> sessionsCopy = new ArrayList<AbstractSession>(sessions);
-        for (AbstractSession _s : sessionsCopy)
-            knownSessions.put(_s.getSessionKey(), _s);
+        for (AbstractSession session : sessionsCopy)
+            knownSessions.put(session.getSessionKey(), session);
 
         // Unknown sessions => create session dispatchers for them, they will take care of automatic
         // retrying
@@ -349,8 +349,8 @@ public class QaClient extends AbstractClient {
     @SuppressWarnings("unused")
     private synchronized void uploadCrashedSessions() {
         Map<String, AbstractSession> knownSessions = new HashMap<String, AbstractSession>();
-        for (AbstractSession _s : sessions) {
-            knownSessions.put(_s.getSessionKey(), _s);
+        for (AbstractSession session : sessions) {
+            knownSessions.put(session.getSessionKey(), session);
         }
 
         for (String key : QaStorage.listCrashedSessions(this)) {
@@ -387,14 +387,14 @@ public class QaClient extends AbstractClient {
      * join retried, so this can wait indefinitely.
      */
     public void waitForCrashedSessions() {
-        for (AbstractSession _s : sessions) {
-            if (_s.getStorage().hasCrashed()) {
+        for (AbstractSession session : sessions) {
+            if (session.getStorage().hasCrashed()) {
                 // Keep waiting for the upload thread to finish, even if interrupted
                 while (true) {
                     try {
-                        LibLog.v(TAG, "Waiting for crashed session " + _s.getSessionKey() + " to upload...");
-                        _s.getUploadThread().join();
-                        LibLog.d(TAG, "Crashed session " + _s.getSessionKey() + " uploaded successfully");
+                        LibLog.v(TAG, "Waiting for crashed session " + session.getSessionKey() + " to upload...");
+                        session.getUploadThread().join();
+                        LibLog.d(TAG, "Crashed session " + session.getSessionKey() + " uploaded successfully");
                         break;
                     } catch (InterruptedException e) {
                         // continue
@@ -424,8 +424,8 @@ public class QaClient extends AbstractClient {
         sessions.remove(activeSession);
         activeSession = null;
 
-        for (AbstractSession _s : sessions)
-            _s.getUploadThread().interrupt();
+        for (AbstractSession session : sessions)
+            session.getUploadThread().interrupt();
         sessions.clear();
 
         LibLog.d(TAG, "Finished work for Applause client");
@@ -715,8 +715,8 @@ public class QaClient extends AbstractClient {
         return description;
     }
 
-    public void setDescription(String string) {
-        description = string;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     @Override
