@@ -117,8 +117,7 @@ public class MarketClient extends AbstractClient {
         Strings.getNameFromEmail(prefetchEmail);
 
         // The timestamp is passed on but login does not use it.
-        double tmp = Common.getCurrentTimestamp();
-        login(tmp, apiKey, version);
+        login(Common.getCurrentTimestamp(), apiKey, version);
     }
 
     public void cancelLogin() {
@@ -146,8 +145,7 @@ public class MarketClient extends AbstractClient {
      */
     public void login(String apiKey, Version version) {
         saveAppInfo(apiKey, version);
-        double tmp = Common.getCurrentTimestamp();
-        login(tmp, apiKey, version);
+        login(Common.getCurrentTimestamp(), apiKey, version);
     }
 
     void login(double timestamp, String apiKey, Version version) {
