@@ -192,12 +192,12 @@ public class MarketClient extends AbstractClient {
      */
     public synchronized void uploadStoredSessions() {
         // Keys of sessions already held, so a stored session is never wrapped twice.
-        Map<String, AbstractSession> ss = new HashMap<String, AbstractSession>();
+        Map<String, AbstractSession> knownSessions = new HashMap<String, AbstractSession>();
         for (AbstractSession s : sessions) {
-            ss.put(s.getSessionKey(), s);
+            knownSessions.put(s.getSessionKey(), s);
         }
         for (String key : Storage.listCurrentSessions(this)) {
-            if ((activeSession == null || !key.equals(activeSession.getSessionKey())) && !ss.containsKey(key)) {
+            if ((activeSession == null || !key.equals(activeSession.getSessionKey())) && !knownSessions.containsKey(key)) {
                 sessions.add(new Session(this, key));
                 LibLog.d(TAG, "Starting upload of offline session " + key);
             }
@@ -208,12 +208,12 @@ public class MarketClient extends AbstractClient {
      * Same de-duplication as uploadStoredSessions but over crashed sessions.
      */
     private synchronized void uploadCrashedSessions() {
-        Map<String, AbstractSession> ss = new HashMap<String, AbstractSession>();
+        Map<String, AbstractSession> knownSessions = new HashMap<String, AbstractSession>();
         for (AbstractSession s : sessions) {
-            ss.put(s.getSessionKey(), s);
+            knownSessions.put(s.getSessionKey(), s);
         }
         for (String key : Storage.listCrashedSessions(this)) {
-            if ((activeSession == null || !key.equals(activeSession.getSessionKey())) && !ss.containsKey(key)) {
+            if ((activeSession == null || !key.equals(activeSession.getSessionKey())) && !knownSessions.containsKey(key)) {
                 AbstractSession s = new Session(this, key);
                 sessions.add(s);
                 LibLog.d(TAG, "Starting upload of crashed session " + key);
@@ -368,14 +368,14 @@ public class MarketClient extends AbstractClient {
         activeSession.putMessage(msg);
     }
 
-    public void putCondition(double timestamp, Tree context) {
+    public void putCondition(double timestamp, Tree data) {
         if (null == activeSession) {
             throw new IllegalStateException("No active session.");
         }
-        if (null == context) {
+        if (null == data) {
             throw new IllegalArgumentException("Condition data cannot be null.");
         }
-        ConditionMessage msg = new ConditionMessage(context);
+        ConditionMessage msg = new ConditionMessage(data);
         msg.setTimestamp(timestamp);
         activeSession.putMessage(msg);
     }
@@ -419,9 +419,9 @@ public class MarketClient extends AbstractClient {
                         // interleaved with another feedback thread.
                         synchronized (session) {
                             Log.i(TAG, "Reporting feedback to Applause.");
-                            IssueMessage crash = new IssueMessage("PROBLEM");
-                            crash.setMessage(message);
-                            session.putMessage(crash);
+                            IssueMessage feedback = new IssueMessage("PROBLEM");
+                            feedback.setMessage(message);
+                            session.putMessage(feedback);
                             try {
                                 session.upload();
                             } catch (InterruptedException e) {
