@@ -46,8 +46,7 @@ class IdentifyFinishedListener implements QaIdentifyHandler.OnIdentifyFinishedLi
         }
     }
 
-    private void displayLoginActivity(String login) {
-        String email = login;
+    private void displayLoginActivity(String email) {
         String password = "";
         LoginDialog loginDialog = new LoginDialog(qaClient, email, password, qaClient.appInfo.getApiKey(),
                 qaClient.appInfo.getVersion());
