@@ -113,14 +113,14 @@ public class QaIdentifyHandler implements Runnable {
 	}
 
 	private JSONObject sendRequest(Tree request) {
-		JSONObject object;
+		JSONObject jsonResponse;
 		try {
-			object = Network.sendRequest("device/identify", request);
+			jsonResponse = Network.sendRequest("device/identify", request);
 		} catch (IOException e) {
 			LibLog.e(TAG, "I/O error while sending identify request");
-			object = null;
+			jsonResponse = null;
 		}
-		return object;
+		return jsonResponse;
 	}
 
 	private IdentifyResponse processResponse(JSONObject response) {
