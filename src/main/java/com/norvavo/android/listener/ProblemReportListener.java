@@ -47,9 +47,9 @@ public class ProblemReportListener {
      * This method will iterate over all listeners on the main thread and call onProblemReported()
      * declared in OnProblemReportedListener.java; null entries are removed.
      *
-     * @param prm String that holds the information about the problem that have reported.
+     * @param problemMessage String that holds the information about the problem that have reported.
      */
-    public void dispatchProblemReport( final String prm ) {
+    public void dispatchProblemReport( final String problemMessage ) {
         // The handler is bound to the main looper, so callbacks always run on the UI thread,
         // whichever thread calls dispatch.
         Handler handler = new Handler ( Looper.getMainLooper ( ) );
@@ -65,7 +65,7 @@ public class ProblemReportListener {
                 while ( it.hasNext ( ) ) {
                     OnProblemReportedListener prl = it.next ( );
                     if ( prl != null ) {
-                        prl.onProblemReported ( prm );
+                        prl.onProblemReported ( problemMessage );
                     } else {
                         // Removed from the list itself: the snapshot's iterator cannot remove.
                         problemReportedListeners.remove ( prl );
