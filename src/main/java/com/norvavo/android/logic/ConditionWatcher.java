@@ -456,14 +456,14 @@ public class ConditionWatcher {
         applicationContext.registerReceiver ( networkBroadcastReceiver,
                 new IntentFilter ( ConnectivityManager.CONNECTIVITY_ACTION ) );
         applicationContext.registerReceiver ( networkBroadcastReceiver,
-                new IntentFilter ( "android.net.wifi.RSSI_CHANGED" ) );
+                new IntentFilter ( WifiManager.RSSI_CHANGED_ACTION ) );
 
         // for ApiLevel 5 (2.0, Eclair) support for Bluetooth tracking
         if ( DeviceUtils.supportsApiVersion ( 5 ) ) {
             applicationContext.registerReceiver ( networkBroadcastReceiver,
-                    new IntentFilter ( "android.bluetooth.adapter.action.STATE_CHANGED" ) );
+                    new IntentFilter ( BluetoothAdapter.ACTION_STATE_CHANGED ) );
             applicationContext.registerReceiver ( networkBroadcastReceiver,
-                    new IntentFilter ( "android.bluetooth.device.action.BOND_STATE_CHANGED" ) );
+                    new IntentFilter ( BluetoothDevice.ACTION_BOND_STATE_CHANGED ) );
         }
     }
 
