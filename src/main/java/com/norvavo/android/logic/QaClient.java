@@ -203,8 +203,7 @@ public class QaClient extends AbstractClient {
         // Keep the key and version in storage
         saveAppInfo(apiKey, version);
         notifier.addStatusBarNotification();
-        String text = getContext().getString(R.string.applause_notification_text_login);
-        notifier.setText(text);
+        notifier.setText(getContext().getString(R.string.applause_notification_text_login));
 
         login(Common.getCurrentTimestamp(), apiKey, version);
     }
