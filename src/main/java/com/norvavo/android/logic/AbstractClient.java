@@ -168,9 +168,9 @@ public abstract class AbstractClient {
 
     abstract void reportConditionChange( Tree diff, ConditionFilters.Filter filter );
 
-    abstract public void putLog( double timestamp, String level, String tag, String message, String debug, DebugInfo debugInfo );
+    abstract public void putLog( double timestamp, String type, String level, String message, String tag, DebugInfo debugInfo );
 
-    abstract public void putIssue( double timestamp, String title, String tag, DebugInfo metadata );
+    abstract public void putIssue( double timestamp, String type, String message, DebugInfo debugInfo );
 
     abstract public AbstractSession getActiveSession( );
 
