@@ -182,13 +182,13 @@ public abstract class AbstractClient {
 
     abstract public void setReportOnShakeEnabled( boolean isEnabled );
 
-    abstract public void reportCrash( Throwable exception, String tag );
+    abstract public void reportCrash( Throwable exception, String message );
 
     abstract public ShakeDetector getShakeDetector( );
 
     abstract public Version getClientVersion( );
 
-    abstract public void scheduleLogin( String appId, Version appVersion, long time );
+    abstract public void scheduleLogin( String apiKey, Version appVersion, long time );
 
     abstract public void finalizeLogin( );
 
