@@ -35,18 +35,18 @@ class IdentifyFinishedListener implements QaIdentifyHandler.OnIdentifyFinishedLi
         // an empty email.
         if (!ClientConfig.get().isInAnonymousMode() && configuration.defaultUser == null) {
             addLoginNotification();
-            displayLoginActivity("");
+            displayLoginDialog("");
         } else if (!ClientConfig.get().isInAnonymousMode() && configuration.defaultUser != null && quickLogin) {
             qaClient.login(qaClient.appInfo.getApiKey(), qaClient.appInfo.getVersion());
         } else if (!ClientConfig.get().isInAnonymousMode() && configuration.defaultUser != null && !quickLogin) {
             addLoginNotification();
-            displayLoginActivity(configuration.defaultUser);
+            displayLoginDialog(configuration.defaultUser);
         } else {
             qaClient.login(qaClient.appInfo.getApiKey(), qaClient.appInfo.getVersion());
         }
     }
 
-    private void displayLoginActivity(String email) {
+    private void displayLoginDialog(String email) {
         String password = "";
         LoginDialog loginDialog = new LoginDialog(qaClient, email, password, qaClient.appInfo.getApiKey(),
                 qaClient.appInfo.getVersion());
