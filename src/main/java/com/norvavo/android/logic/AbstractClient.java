@@ -90,9 +90,8 @@ public abstract class AbstractClient {
      * @param value value to be cached
      */
     public void cacheValue( String key, String value ) {
-        // Mode 0 is a private preferences file; the same "applause" file is shared by the cache,
-        // uncache and delete methods.
-        SharedPreferences sp = context.getSharedPreferences ( "applause", 0 );
+        // The same "applause" file is shared by the cache, uncache and delete methods.
+        SharedPreferences sp = context.getSharedPreferences ( "applause", Context.MODE_PRIVATE );
         SharedPreferences.Editor spe = sp.edit ( );
         spe.putString ( key, value );
         // commit writes synchronously, so the value is stored before this method returns.
@@ -103,13 +102,13 @@ public abstract class AbstractClient {
      * Uncaching cached value and return the cached variable back
      *
      * @param key   key of the cached value
-     * @param value will be the default value to be returned
+     * @param defaultValue will be the default value to be returned
      * @return the cached value, or the default value if nothing is cached
      */
-    public String uncacheValue( String key, String value ) {
-        SharedPreferences sp = context.getSharedPreferences ( "applause", 0 );
+    public String uncacheValue( String key, String defaultValue ) {
+        SharedPreferences sp = context.getSharedPreferences ( "applause", Context.MODE_PRIVATE );
         // Returns the given default when the key has never been cached or was deleted.
-        return sp.getString ( key, value );
+        return sp.getString ( key, defaultValue );
     }
 
     /**
@@ -119,7 +118,7 @@ public abstract class AbstractClient {
      * @param key keys to identify the cached object
      */
     public void deleteCachedValue( String key ) {
-        SharedPreferences sp = context.getSharedPreferences ( "applause", 0 );
+        SharedPreferences sp = context.getSharedPreferences ( "applause", Context.MODE_PRIVATE );
         SharedPreferences.Editor spe = sp.edit ( );
         spe.remove ( key );
         // commit writes synchronously, so the key is gone before this method returns.
@@ -169,9 +168,9 @@ public abstract class AbstractClient {
 
     abstract void reportConditionChange( Tree diff, ConditionFilters.Filter filter );
 
-    abstract public void putLog( double timestamp, String level, String tag, String message, String debug, DebugInfo debugInfo );
+    abstract public void putLog( double timestamp, String type, String level, String message, String tag, DebugInfo debugInfo );
 
-    abstract public void putIssue( double timestamp, String title, String tag, DebugInfo metadata );
+    abstract public void putIssue( double timestamp, String type, String message, DebugInfo debugInfo );
 
     abstract public AbstractSession getActiveSession( );
 
@@ -183,13 +182,13 @@ public abstract class AbstractClient {
 
     abstract public void setReportOnShakeEnabled( boolean isEnabled );
 
-    abstract public void reportCrash( Throwable exception, String tag );
+    abstract public void reportCrash( Throwable exception, String message );
 
     abstract public ShakeDetector getShakeDetector( );
 
     abstract public Version getClientVersion( );
 
-    abstract public void scheduleLogin( String appId, Version appVersion, long time );
+    abstract public void scheduleLogin( String apiKey, Version appVersion, long time );
 
     abstract public void finalizeLogin( );
 
