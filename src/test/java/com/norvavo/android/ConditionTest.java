@@ -132,7 +132,7 @@ public class ConditionTest extends QaJob {
         restart(conf);
         assertTrue(ui.until(10000, () -> !finished.isEmpty()));
         FileObserver memory = ReflectionHelpers.getField(Applause.getClient().getConditionWatcher(), "memoryObserver");
-        assertTrue(ReflectionHelpers.getField(Shadow.extract(memory), "watcherRunnable") != null); // watching
+        assertTrue(ui.until(3000, () -> ReflectionHelpers.getField(Shadow.extract(memory), "watcherRunnable") != null)); // watching, hooked after the listeners ran
 
         ServiceState state = new ServiceState();
         state.setOperatorName("Carrier One", "C1", "00101");
