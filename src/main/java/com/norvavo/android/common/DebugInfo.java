@@ -143,9 +143,7 @@ public class DebugInfo implements Parcelable {
 			stacktrace.append("--- caused by "
 					+ cause.getClass().getName() + " ("
 					+ cause.getMessage() + ")\n");
-			for (StackTraceElement ste : cause.getStackTrace()) {
-				stacktrace.append(stacktraceElementToString(ste));
-			}
+			stacktrace.append(stacktraceToString(cause.getStackTrace()));
 			cause = cause.getCause();
 		}
 
